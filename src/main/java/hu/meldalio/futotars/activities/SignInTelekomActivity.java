@@ -1,0 +1,24 @@
+package hu.meldalio.futotars.activities;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+import hdopen.vivicitta.R;
+
+import hu.meldalio.futotars.fragments.OperatorSignInFragment;
+import hu.meldalio.futotars.util.UiHelper;
+
+public class SignInTelekomActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isSubScreen = true;
+        setContentView(R.layout.activity_base);
+        setToolbarColor(UiHelper.resolveThemeColor((Context) this, com.fendavan.sdk.R.attr.colorAccent), false);
+        FragmentTransaction trans = getSupportFragmentManager().a();
+        trans.b(R.id.content, new OperatorSignInFragment(), "SignInTelekomFragment");
+        trans.c();
+    }
+}
