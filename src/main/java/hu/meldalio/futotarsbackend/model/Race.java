@@ -1,6 +1,6 @@
 package hu.meldalio.futotarsbackend.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
@@ -9,38 +9,38 @@ import java.util.Objects;
  * null and every getter can return null.
  */
 public class Race {
-    @c(a = "details")
+    @SerializedName("details")
     private String details = null;
 
-    @c(a = "endDate")
+    @SerializedName("endDate")
     private Long endDate = null;
 
-    @c(a = "highlightedDescription")
+    @SerializedName("highlightedDescription")
     private String highlightedDescription = null;
 
-    @c(a = "id")
+    @SerializedName("id")
     private Long id = null;
 
     /**
      * This is Boolean, not boolean, so an unset value is null. Unboxing it, as in if
      * (race.getIsSupported()), throws NullPointerException.
      */
-    @c(a = "isSupported")
+    @SerializedName("isSupported")
     private Boolean isSupported = null;
 
-    @c(a = "link")
+    @SerializedName("link")
     private String link = null;
 
-    @c(a = "name")
+    @SerializedName("name")
     private String name = null;
 
-    @c(a = "sportId")
+    @SerializedName("sportId")
     private Long sportId = null;
 
-    @c(a = "startDate")
+    @SerializedName("startDate")
     private Long startDate = null;
 
-    @c(a = "subtitle")
+    @SerializedName("subtitle")
     private String subtitle = null;
 
 

@@ -1,6 +1,6 @@
 package hu.meldalio.futotarsbackend.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
@@ -10,35 +10,35 @@ import java.util.Objects;
  * it.
  */
 public class Settings {
-    @c(a = "announceAverageSpeed")
+    @SerializedName("announceAverageSpeed")
     private Boolean announceAverageSpeed = null;
 
-    @c(a = "announceDistance")
+    @SerializedName("announceDistance")
     private Boolean announceDistance = null;
 
-    @c(a = "announcePaceChange")
+    @SerializedName("announcePaceChange")
     private Boolean announcePaceChange = null;
 
-    @c(a = "announceSpeed")
+    @SerializedName("announceSpeed")
     private Boolean announceSpeed = null;
 
-    @c(a = "announceTime")
+    @SerializedName("announceTime")
     private Boolean announceTime = null;
 
     /**
      * Gets or Sets announcementFrequencyKmsEnum
      */
     public enum AnnouncementFrequencyKmsEnumEnum {
-        @c(a = "Off")
+        @SerializedName("Off")
         OFF("Off"),
 
-        @c(a = "KM1")
+        @SerializedName("KM1")
         KM1("KM1"),
 
-        @c(a = "KM5")
+        @SerializedName("KM5")
         KM5("KM5"),
 
-        @c(a = "KM10")
+        @SerializedName("KM10")
         KM10("KM10");
 
         private String value;
@@ -49,7 +49,7 @@ public class Settings {
 
         @Override
         public String toString() {
-            // This returns the spelling given to the constructor, which matches the @c string
+            // This returns the spelling given to the constructor, which matches the @SerializedName string
             // rather than the constant name. OFF prints as "Off" and KM1 as "KM1". valueOf still
             // expects the constant name, so valueOf("Off") throws IllegalArgumentException.
             return value;
@@ -60,57 +60,57 @@ public class Settings {
      * Null here is not the same as OFF. OFF is a declared constant, while null means no value was
      * set. A switch on a null enum value throws NullPointerException.
      */
-    @c(a = "announcementFrequencyKmsEnum")
+    @SerializedName("announcementFrequencyKmsEnum")
     private AnnouncementFrequencyKmsEnumEnum announcementFrequencyKmsEnum = null;
 
     /**
      * Gets or Sets announcementFrequencyMinutesEnum
      */
     public enum AnnouncementFrequencyMinutesEnumEnum {
-        @c(a = "Off")
+        @SerializedName("Off")
         OFF("Off"),
 
-        @c(a = "M1")
+        @SerializedName("M1")
         M1("M1"),
 
-        @c(a = "M2")
+        @SerializedName("M2")
         M2("M2"),
 
-        @c(a = "M3")
+        @SerializedName("M3")
         M3("M3"),
 
-        @c(a = "M4")
+        @SerializedName("M4")
         M4("M4"),
 
-        @c(a = "M5")
+        @SerializedName("M5")
         M5("M5"),
 
-        @c(a = "M6")
+        @SerializedName("M6")
         M6("M6"),
 
-        @c(a = "M7")
+        @SerializedName("M7")
         M7("M7"),
 
-        @c(a = "M8")
+        @SerializedName("M8")
         M8("M8"),
 
-        @c(a = "M9")
+        @SerializedName("M9")
         M9("M9"),
 
-        @c(a = "M10")
+        @SerializedName("M10")
         M10("M10"),
 
         /**
          * This is the only constant here not named M plus a number. It is declared between M10 and
          * M15, so values() and ordinal() place it there.
          */
-        @c(a = "Cooper")
+        @SerializedName("Cooper")
         COOPER("Cooper"),
 
-        @c(a = "M15")
+        @SerializedName("M15")
         M15("M15"),
 
-        @c(a = "M30")
+        @SerializedName("M30")
         M30("M30");
 
         private String value;
@@ -127,23 +127,23 @@ public class Settings {
         }
     }
 
-    @c(a = "announcementFrequencyMinutesEnum")
+    @SerializedName("announcementFrequencyMinutesEnum")
     private AnnouncementFrequencyMinutesEnumEnum announcementFrequencyMinutesEnum = null;
 
     /**
      * No range is enforced. The setter stores any Integer, including negative values or null.
      */
-    @c(a = "announcementVolume")
+    @SerializedName("announcementVolume")
     private Integer announcementVolume = null;
 
     /**
      * Gets or Sets audioPlaybackWhenDuckingEnum
      */
     public enum AudioPlaybackWhenDuckingEnumEnum {
-        @c(a = "TurnDown")
+        @SerializedName("TurnDown")
         TURNDOWN("TurnDown"),
 
-        @c(a = "Suspend")
+        @SerializedName("Suspend")
         SUSPEND("Suspend");
 
         private String value;
@@ -161,32 +161,32 @@ public class Settings {
     /**
      * Null means unset and is distinct from both TURNDOWN and SUSPEND.
      */
-    @c(a = "audioPlaybackWhenDuckingEnum")
+    @SerializedName("audioPlaybackWhenDuckingEnum")
     private AudioPlaybackWhenDuckingEnumEnum audioPlaybackWhenDuckingEnum = null;
 
     /**
      * Gets or Sets countdownEnum
      */
     public enum CountdownEnumEnum {
-        @c(a = "Off")
+        @SerializedName("Off")
         OFF("Off"),
 
-        @c(a = "S5")
+        @SerializedName("S5")
         S5("S5"),
 
-        @c(a = "S10")
+        @SerializedName("S10")
         S10("S10"),
 
-        @c(a = "S15")
+        @SerializedName("S15")
         S15("S15"),
 
-        @c(a = "S20")
+        @SerializedName("S20")
         S20("S20"),
 
-        @c(a = "S25")
+        @SerializedName("S25")
         S25("S25"),
 
-        @c(a = "S30")
+        @SerializedName("S30")
         S30("S30");
 
         private String value;
@@ -204,39 +204,39 @@ public class Settings {
         }
     }
 
-    @c(a = "countdownEnum")
+    @SerializedName("countdownEnum")
     private CountdownEnumEnum countdownEnum = null;
 
-    @c(a = "delayBeforeTraining")
+    @SerializedName("delayBeforeTraining")
     private Boolean delayBeforeTraining = null;
 
-    @c(a = "disableMeasurementOnIdle")
+    @SerializedName("disableMeasurementOnIdle")
     private Boolean disableMeasurementOnIdle = null;
 
-    @c(a = "hideTips")
+    @SerializedName("hideTips")
     private Boolean hideTips = null;
 
     /**
      * id and userId take part in equals and hashCode. Two objects with identical options but a
      * different id or userId are not equal.
      */
-    @c(a = "id")
+    @SerializedName("id")
     private Long id = null;
 
     /**
      * Gets or Sets raceReminderEnum
      */
     public enum RaceReminderEnumEnum {
-        @c(a = "Off")
+        @SerializedName("Off")
         OFF("Off"),
 
-        @c(a = "Day")
+        @SerializedName("Day")
         DAY("Day"),
 
-        @c(a = "Week")
+        @SerializedName("Week")
         WEEK("Week"),
 
-        @c(a = "Month")
+        @SerializedName("Month")
         MONTH("Month");
 
         private String value;
@@ -254,20 +254,20 @@ public class Settings {
         }
     }
 
-    @c(a = "raceReminderEnum")
+    @SerializedName("raceReminderEnum")
     private RaceReminderEnumEnum raceReminderEnum = null;
 
     /**
      * Gets or Sets shareToEnum
      */
     public enum ShareToEnumEnum {
-        @c(a = "Me")
+        @SerializedName("Me")
         ME("Me"),
 
-        @c(a = "Friends")
+        @SerializedName("Friends")
         FRIENDS("Friends"),
 
-        @c(a = "All")
+        @SerializedName("All")
         ALL("All");
 
         private String value;
@@ -285,20 +285,20 @@ public class Settings {
         }
     }
 
-    @c(a = "shareToEnum")
+    @SerializedName("shareToEnum")
     private ShareToEnumEnum shareToEnum = null;
 
     /**
      * Gets or Sets sharedDataEnum
      */
     public enum SharedDataEnumEnum {
-        @c(a = "Fact")
+        @SerializedName("Fact")
         FACT("Fact"),
 
-        @c(a = "TimeDistance")
+        @SerializedName("TimeDistance")
         TIMEDISTANCE("TimeDistance"),
 
-        @c(a = "Detailed")
+        @SerializedName("Detailed")
         DETAILED("Detailed");
 
         private String value;
@@ -316,29 +316,29 @@ public class Settings {
         }
     }
 
-    @c(a = "sharedDataEnum")
+    @SerializedName("sharedDataEnum")
     private SharedDataEnumEnum sharedDataEnum = null;
 
-    @c(a = "soundsOff")
+    @SerializedName("soundsOff")
     private Boolean soundsOff = null;
 
     /**
      * The value is stored as given. No time format is checked here, so an empty or malformed
      * string is kept unchanged.
      */
-    @c(a = "trainingReminderWeekdaysTime")
+    @SerializedName("trainingReminderWeekdaysTime")
     private String trainingReminderWeekdaysTime = null;
 
-    @c(a = "trainingReminderWeekendsTime")
+    @SerializedName("trainingReminderWeekendsTime")
     private String trainingReminderWeekendsTime = null;
 
-    @c(a = "updatedContentPush")
+    @SerializedName("updatedContentPush")
     private Boolean updatedContentPush = null;
 
-    @c(a = "userId")
+    @SerializedName("userId")
     private Long userId = null;
 
-    @c(a = "wifiOnlySync")
+    @SerializedName("wifiOnlySync")
     private Boolean wifiOnlySync = null;
 
 

@@ -1,6 +1,6 @@
 package hu.meldalio.futotarsbackend.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
@@ -9,29 +9,29 @@ import java.util.Objects;
  * return null.
  */
 public class TrainingPlan {
-    @c(a = "goal")
+    @SerializedName("goal")
     private String goal = null;
 
-    @c(a = "id")
+    @SerializedName("id")
     private Long id = null;
 
-    @c(a = "name")
+    @SerializedName("name")
     private String name = null;
 
     /**
      * Gets or Sets trainingPlanLevelEnum
      */
     public enum TrainingPlanLevelEnumEnum {
-        @c(a = "NoTraining")
+        @SerializedName("NoTraining")
         NOTRAINING("NoTraining"),
 
-        @c(a = "Easy")
+        @SerializedName("Easy")
         EASY("Easy"),
 
-        @c(a = "Intermediate")
+        @SerializedName("Intermediate")
         INTERMEDIATE("Intermediate"),
 
-        @c(a = "Advanced")
+        @SerializedName("Advanced")
         ADVANCED("Advanced");
 
         private String value;
@@ -53,10 +53,10 @@ public class TrainingPlan {
     /**
      * Null means unset and is distinct from NOTRAINING, which is a declared constant.
      */
-    @c(a = "trainingPlanLevelEnum")
+    @SerializedName("trainingPlanLevelEnum")
     private TrainingPlanLevelEnumEnum trainingPlanLevelEnum = null;
 
-    @c(a = "trainingPlanTypeId")
+    @SerializedName("trainingPlanTypeId")
     private Long trainingPlanTypeId = null;
 
 
