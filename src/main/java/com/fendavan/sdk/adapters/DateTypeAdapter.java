@@ -2,13 +2,13 @@ package com.fendavan.sdk.adapters;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.u;
+import com.google.gson.TypeAdapter;
 import com.fendavan.sdk.tools.RokoTimeTools;
 
 import java.io.IOException;
 import java.util.Date;
 
-public class DateTypeAdapter extends u<Date> {
+public class DateTypeAdapter extends TypeAdapter<Date> {
 
     @Override
     public void write(JsonWriter out, Date value) throws IOException {

@@ -450,7 +450,7 @@ public class RokoLogger {
                             return;
                         // The type follows the same choice: notification gives an overlay,
                         // promoCampaign gives a promo.
-                        @InAppType.Types int type
+                        InAppType type
                                 = eAction.notification != null ? InAppType.TYPE_OVERLAY :
                                 InAppType.TYPE_PROMO;
                         InApp.show(data.data.overlay.objectId, type);

@@ -1,8 +1,8 @@
 package com.fendavan.sdk.json;
 
-import com.google.gson.b.a_2;
-import com.google.gson.e;
-import com.google.gson.internal.f;
+import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -18,9 +18,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class Json {
 
-	private final static e gson = new e();
+	private final static Gson gson = new Gson();
 	private final static Type
-			paramsType = new a_2<f<String, Object>>() {
+			paramsType = new TypeToken<LinkedTreeMap<String, Object>>() {
 			}.getType();
 	/**
 	 * Field lists cached per runtime class and shared by all instances. Two threads may build the
@@ -28,18 +28,18 @@ public class Json {
 	 */
 	private final static Map<Class, Field[]> fields = new ConcurrentHashMap<>();
 
-	private Map<String, Serializable> params = new f<>();
+	private Map<String, Serializable> params = new LinkedTreeMap<>();
 
 	public Json() {
 	}
 
 	public Json(Serializable object) {
-		String json = gson.a(object);
-		this.params = gson.a(json, paramsType);
+		String json = gson.toJson(object);
+		this.params = gson.fromJson(json, paramsType);
 	}
 
 	public Json(String json) {
-		params = gson.a(json, paramsType);
+		params = gson.fromJson(json, paramsType);
 	}
 
 	public Json put(String key, Serializable value) {
@@ -49,7 +49,7 @@ public class Json {
 
 	@Override
 	public String toString() {
-		return gson.a(asMap());
+		return gson.toJson(asMap());
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class Json {
 	 * Converts through toString(), so field values are included in the result.
 	 */
 	public <T extends Serializable> T as(Class<T> type) {
-		return gson.a(toString(), type);
+		return gson.fromJson(toString(), type);
 	}
 
 	public static Json from(String jsonData) {
@@ -112,10 +112,10 @@ public class Json {
 	}
 
 	public static String serialize(Object source) {
-		return gson.a(source);
+		return gson.toJson(source);
 	}
 
 	public static <T> T parse(String json, Class<T> classOfT) {
-		return gson.a(json, classOfT);
+		return gson.fromJson(json, classOfT);
 	}
 }

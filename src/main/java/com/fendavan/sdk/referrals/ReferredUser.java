@@ -1,6 +1,6 @@
 package com.fendavan.sdk.referrals;
 
-import com.google.gson.a.b_2;
+import com.google.gson.annotations.JsonAdapter;
 import com.fendavan.sdk.adapters.DateTypeAdapter;
 
 import java.util.Date;
@@ -8,7 +8,7 @@ import java.util.Date;
 public class ReferredUser {
     public String userName;
 
-    @b_2(a = DateTypeAdapter.class)
+    @JsonAdapter(DateTypeAdapter.class)
     public Date redeemDiscountDate;
 
     /**

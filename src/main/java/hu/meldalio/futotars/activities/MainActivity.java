@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements WorkoutListener, Versi
     // onDataLoaded(VersionConfig).
     VersionChecker.from(this).notifyCallback(this);
     VersionChecker.from(this).check();
-    getDependencies().init(this);
+    getDependencies().startRoko(this);
   }
 
   @Override
@@ -394,11 +394,11 @@ public class MainActivity extends BaseActivity implements WorkoutListener, Versi
     privacyConfig = versionConfig;
     onInstantStart();
     onBackPressed2();
-    getDependencies().updateVersionConfig(this, privacyConfig);
+    getDependencies().configure(this, privacyConfig);
     if (this.trainingSummary != null) {
-      getDependencies().updateTraining(this, trainingSummary.training);
+      getDependencies().reportTrainingCount(this, trainingSummary.count);
     }
-    getDependencies().updateLocations(this, DataManager.getInstance().getLocationDao().getAll());
+    getDependencies().reportAppTrainingCount(this, DataManager.getInstance().getLocationDao().getPlannedSessionCount());
   }
 
   /**

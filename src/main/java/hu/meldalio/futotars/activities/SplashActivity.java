@@ -140,7 +140,7 @@ public class SplashActivity extends AppCompatActivity implements VersionChecker.
         // The version config is passed on only when the application object is a BaseApplication.
         // Otherwise it is dropped.
         if (getApplicationContext() instanceof BaseApplication) {
-            ((BaseApplication) getApplicationContext()).getServiceHub().handleVersionConfig(this, config);
+            ((BaseApplication) getApplicationContext()).getServiceHub().configure(this, config);
         }
     }
 }

@@ -97,7 +97,7 @@ public class UserProfileActivity extends BaseActivity implements GoogleApiClient
     public void onLogout() {
         UserManager.getInstance().logout(this, googleApiClient);
         // Dependencies are reset after logout, and MainActivity replaces this screen.
-        getDependencies().reset();
+        getDependencies().resetCounters();
         replaceScreen(MainActivity.class);
         AnalyticsTracker.getInstance().trackEvent("user", "logout");
     }

@@ -193,12 +193,10 @@ public class RequestExecutorFragment extends Fragment {
                             @Override
                             public void run() {
 
-                                if (recycler != null) {
-                                    if (scrollListeners.containsKey(recycler) && scrollListeners.get(recycler).isVisible(position)) {
-                                        imageView.setImageBitmap(bitmap);
-                                    } else {
-                                        recycler.getAdapter().notifyItemChanged(position);
-                                    }
+                                if (recycler == null || scrollListeners.containsKey(recycler) && scrollListeners.get(recycler).isVisible(position)) {
+                                    imageView.setImageBitmap(bitmap);
+                                } else {
+                                    recycler.getAdapter().notifyItemChanged(position);
                                 }
                             }
                         });

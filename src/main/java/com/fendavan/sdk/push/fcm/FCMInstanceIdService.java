@@ -17,7 +17,7 @@ public class FCMInstanceIdService extends FirebaseInstanceIdService {
 	@Override
 	public void onTokenRefresh() {
 		// Get updated InstanceID token.
-		final String refreshedToken = FirebaseInstanceId.a().d();
+		final String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 		Log.d("ROKO_PUSH", "Refreshed token: " + refreshedToken);
 
 		// The token is saved before registration, so it is kept even when registration is skipped

@@ -17,16 +17,16 @@ public class FCMMessagingService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		// Messages with an empty data map are ignored entirely.
-		if(remoteMessage.b().isEmpty()) return;
+		if(remoteMessage.getData().isEmpty()) return;
 
-		Log.d("ROKO_PUSH", "From: " + remoteMessage.a());
+		Log.d("ROKO_PUSH", "From: " + remoteMessage.getFrom());
 
-		final Map<String, String> data = remoteMessage.b();
+		final Map<String, String> data = remoteMessage.getData();
 
 		// The data map is modified in place; "payload" is serialized last, so it includes "from"
 		// and "collapse_key" but not itself.
-		data.put("from", remoteMessage.a());
-		data.put("collapse_key", remoteMessage.c());
+		data.put("from", remoteMessage.getFrom());
+		data.put("collapse_key", remoteMessage.getCollapseKey());
 		data.put("payload", Json.serialize(data));
 
 		// Every entry, including the JSON "payload", is copied as a string into the bundle given
