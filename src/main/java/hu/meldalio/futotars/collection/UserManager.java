@@ -1,9 +1,14 @@
 package hu.meldalio.futotars.collection;
 
 import android.content.Context;
+import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
 import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 import hu.meldalio.futotars.AppContext;
@@ -27,7 +32,7 @@ public class UserManager {
      * forces a reread from the store.
      */
     private Long activeUserId;
-    private android.support.v4.f.g<Long, UserSession> userCache = new android.support.v4.f.g<>(3);
+    private LruCache<Long, UserSession> userCache = new LruCache<>(3);
 
     /**
      * Holder idiom: the instance is built on the first getInstance call. Class initialization
@@ -56,13 +61,13 @@ public class UserManager {
 
             // A session already cached under this id, for example one put there by getUser, is
             // kept instead of the one just loaded.
-            if (userCache.a(activeUserId) == null) {
-                userCache.a(activeUserId, user);
+            if (userCache.get(activeUserId) == null) {
+                userCache.put(activeUserId, user);
             }
 
-            BackendHelper.storeCredentials(user.getProfile().getEmail(), user.getAccessToken(AppContext.getInstance().getContext()));
+            BackendHelper.storeCredentials(user.getProfile().getEmail(), user.getSessionId(AppContext.getInstance().getContext()));
         }
-        return userCache.a(activeUserId);
+        return userCache.get(activeUserId);
     }
 
     /**
@@ -70,21 +75,21 @@ public class UserManager {
      * is looked up in the store again on every call.
      */
     public UserSession getUser(long userId) {
-        if (userCache.a(userId) == null) {
+        if (userCache.get(userId) == null) {
             AppLogger.logInfo("UserManager", " get id: ", userId);
 
             UserSession user = DataManager.getInstance().getSettingsDao().findUserById(userId);
             // Only id 0 falls back to an empty session when nothing is stored.
             if (user == null && userId == 0) {
-                user = UserSession.createEmpty();
+                user = UserSession.createDefault();
             }
 
             if (user != null) {
-                userCache.a(userId, user);
+                userCache.put(userId, user);
             }
         }
 
-        return userCache.a(userId);
+        return userCache.get(userId);
     }
 
     /**
@@ -94,7 +99,7 @@ public class UserManager {
     public void clearCache(long userId) {
         AppLogger.logInfo("UserManager", " clearCache id: ", userId);
 
-        userCache.b(userId);
+        userCache.remove(userId);
         activeUserId = null;
     }
 
@@ -125,7 +130,7 @@ public class UserManager {
         if (settingsFromServer == null) {
             // Gender and birth year are copied from the local profile only when the local user id
             // is 0, and only if they are non-null.
-            if (userForUpdate.getLocalUserId() == 0L) {
+            if (userForUpdate.getUserId() == 0L) {
                 if (profileLocalOrEmpty.getGenderEnum() != null) {
                     userProfileForUpdate.setGenderEnum(profileLocalOrEmpty.getGenderEnum());
                 }
@@ -177,39 +182,39 @@ public class UserManager {
         // Login runs before credentials are stored and data is migrated. Sync is scheduled only if
         // an access token exists once login is done.
         UserSession newUser = getActiveUser();
-        newUser.login(context, clientToken, loginType);
+        newUser.saveSession(context, clientToken, loginType);
 
-        BackendHelper.storeCredentials(newUser.getProfile().getEmail(), newUser.getAccessToken(AppContext.getInstance().getContext()));
+        BackendHelper.storeCredentials(newUser.getProfile().getEmail(), newUser.getSessionId(AppContext.getInstance().getContext()));
 
         UserMigrator.migrate(newUser);
 
-        if (newUser.getAccessToken(context) != null) {
+        if (newUser.getSessionId(context) != null) {
             NetworkGcmTaskService.scheduleUserDataSync(context);
         }
     }
 
-    public void logout(Context context, com.google.android.gms.common.api.c googleApiClient) {
+    public void logout(Context context, GoogleApiClient googleApiClient) {
         UserSession user = getActiveUser();
         // The login type is read before clearLogin and user.logout run, because the provider
         // branches below depend on it.
-        int loginType = user.getLoginType(context);
+        int loginType = user.getLoginProvider(context);
 
         DataManager.getInstance().getSettingsDao().clearLogin(user.getUserId());
-        user.logout(context);
+        user.clearSession(context);
 
         // Google login
         if (loginType == 1) {
-            if (googleApiClient.i()) {
-                com.google.android.gms.auth.api.a_2.k.c(googleApiClient).a(new com.google.android.gms.common.api.g<Status>() {
+            if (googleApiClient.isConnected()) {
+                Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
-                    public void a(Status status) {
+                    public void onResult(Status status) {
                         AppLogger.logInfo("Google revokeAccess status", status);
                     }
                 });
 
-                com.google.android.gms.auth.api.a_2.k.b(googleApiClient).a(new com.google.android.gms.common.api.g<Status>() {
+                Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
-                    public void a(Status status) {
+                    public void onResult(Status status) {
                         AppLogger.logInfo("Google signOut status", status);
                     }
                 });
@@ -221,9 +226,9 @@ public class UserManager {
 
         // Facebook login
         if (loginType == 0) {
-            AccessToken accessToken = AccessToken.a();
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
             if (accessToken != null) {
-                com.facebook.login.g.c().d();
+                LoginManager.getInstance().logOut();
             }
 
             AppLogger.logInfo("Facebook logout token:", accessToken);

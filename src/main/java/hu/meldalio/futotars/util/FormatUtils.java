@@ -190,6 +190,14 @@ public class FormatUtils {
     }
 
     /**
+     * A stored duration (total_time of session and lap rows) in milliseconds; rows hold
+     * milliseconds (the legacy migration converts its seconds), a negative value reads as 0.
+     */
+    public static long normalizeDuration(long durationMs) {
+        return durationMs > 0 ? durationMs : 0;
+    }
+
+    /**
      * Converts meter value to rounded kilometer value (e.g. 12.345km to 12.000km, or 12.521km  to
      * 13.000km etc.)
      *

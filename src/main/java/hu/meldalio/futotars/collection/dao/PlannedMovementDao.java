@@ -53,13 +53,13 @@ public class PlannedMovementDao extends BaseDao {
         if (plan != null) {
             // set details
             TrainingPlanDetails details =
-                    DataManager.getInstance().getStatsDao().getTrainingPlanDetails(db, plan.getTrainingPlanId());
+                    DataManager.getInstance().getStatsDao().queryPlanById(db, plan.getTrainingPlanId());
             // Without details the plan is returned as is, with no end check.
             if ( details != null ) {
                 plan.setTrainingPlan(details);
                 // attach the plan's sessions
                 details.attachSessions(DataManager.getInstance().getLocationDao()
-                        .getSessionsForPlan(db, details.getId(), plan.getStartDatetime()));
+                        .querySessionsByPlan(db, details.getId(), plan.getStartDatetime()));
 
                 // Example: with weekCount 8, current week 9 is still returned and week 10 is
                 // dropped.

@@ -3,7 +3,7 @@ package hu.meldalio.futotars.collection.dao;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.f.f;
+import android.support.v4.util.LongSparseArray;
 
 import hu.meldalio.futotars.collection.model.plan.TrainingPlanDayDetails;
 import hu.meldalio.futotars.collection.model.plan.TrainingPlanDetails;
@@ -297,16 +297,16 @@ public class TrainingPlanDao extends BaseDao {
         return unit;
     }
 
-    public f<Integer> getWeekNumbers(final long planId) {
+    public LongSparseArray<Integer> getWeekNumbers(final long planId) {
         final SQLiteDatabase db = databaseManager.openDatabase();
-        final f<Integer> weekNumbers = queryWeekNumbers(db, planId);
+        final LongSparseArray<Integer> weekNumbers = queryWeekNumbers(db, planId);
         databaseManager.closeDatabase();
         return weekNumbers;
     }
 
     // maps the id of each non-rest day to its running number within its week
-    public f<Integer> queryWeekNumbers(final SQLiteDatabase db, final long planId) {
-        final f<Integer> weekNumbers = new f<>();
+    public LongSparseArray<Integer> queryWeekNumbers(final SQLiteDatabase db, final long planId) {
+        final LongSparseArray<Integer> weekNumbers = new LongSparseArray<>();
         int realDayNumber;
         boolean isRestDay;
         int weekNumber = 0;
@@ -334,7 +334,7 @@ public class TrainingPlanDao extends BaseDao {
                 } else {
                     dayNumber++;
                 }
-                weekNumbers.b(cursor.getLong(cursor.getColumnIndex("id")), dayNumber);
+                weekNumbers.put(cursor.getLong(cursor.getColumnIndex("id")), dayNumber);
             }
         }
 

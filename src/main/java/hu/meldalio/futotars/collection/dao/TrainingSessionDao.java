@@ -93,18 +93,18 @@ public class TrainingSessionDao extends BaseDao {
         // returned is used.
         session = loadSession(db, search.getSessionId());
         if (session == null) {
-            session = loadSessionByStartTime(db, search.getSummary2().getStart());
+            session = loadSessionByStartTime(db, search.getSummary2().getStartTime());
         }
 
         return session;
     }
 
     public List<FeedItem> getSessionsBetween(long startTime, long endTime) {
-        SQLiteDatabase db = dataManager.openDatabase();
+        SQLiteDatabase db = databaseManager.openDatabase();
 
         List<FeedItem> sessions = querySessionsBetween(startTime, endTime, db);
 
-        dataManager.closeDatabase();
+        databaseManager.closeDatabase();
 
         return sessions;
     }
@@ -112,7 +112,7 @@ public class TrainingSessionDao extends BaseDao {
     public List<FeedItem> querySessionsBetween(long startTime, long endTime, SQLiteDatabase db) {
         List<FeedItem> sessions = null;
         UserSession user = UserManager.getInstance().getActiveUser();
-        long userId = (user == null ? 0 : user.getId());
+        long userId = (user == null ? 0 : user.getUserId());
 
         // Half-open range: started_on >= startTime and < endTime. With no active user, user id 0
         // is used.
@@ -135,11 +135,11 @@ public class TrainingSessionDao extends BaseDao {
     public WorkoutMetrics getSportStats(UserSession user, int sportId) {
         WorkoutMetrics stats = null;
 
-        SQLiteDatabase db = dataManager.openDatabase();
+        SQLiteDatabase db = databaseManager.openDatabase();
 
-        stats = querySportStats(db, user.getId(), sportId);
+        stats = querySportStats(db, user.getUserId(), sportId);
 
-        dataManager.closeDatabase();
+        databaseManager.closeDatabase();
 
         return stats;
     }
@@ -176,11 +176,11 @@ public class TrainingSessionDao extends BaseDao {
 
         UserSession user = UserManager.getInstance().getActiveUser();
 
-        SQLiteDatabase db = dataManager.openDatabase();
+        SQLiteDatabase db = databaseManager.openDatabase();
 
-        stats = queryTotalStats(db, user.getId(), sportId, startTime, endTime);
+        stats = queryTotalStats(db, user.getUserId(), sportId, startTime, endTime);
 
-        dataManager.closeDatabase();
+        databaseManager.closeDatabase();
 
         return stats;
     }
@@ -229,7 +229,7 @@ public class TrainingSessionDao extends BaseDao {
                     .getColumnIndex("num"));
             stats.totalDistance = c.getFloat(c
                     .getColumnIndex("total_distance"));
-            stats.totalTime = c.getFloat(c
+            stats.totalTime = c.getLong(c
                     .getColumnIndex("total_time"));
             stats.avgSpeed = c.getFloat(c
                     .getColumnIndex("total_speed"));
@@ -256,11 +256,11 @@ public class TrainingSessionDao extends BaseDao {
 
         UserSession user = UserManager.getInstance().getActiveUser();
 
-        SQLiteDatabase db = dataManager.openDatabase();
+        SQLiteDatabase db = databaseManager.openDatabase();
 
-        planned = countPlannedSessions(db, user.getId());
+        planned = countPlannedSessions(db, user.getUserId());
 
-        dataManager.closeDatabase();
+        databaseManager.closeDatabase();
 
         return planned;
     }
@@ -368,17 +368,17 @@ public class TrainingSessionDao extends BaseDao {
             // is null when the session has no plan day. valueOf throws for a stored level that is
             // not an enum constant name.
             if (c.getColumnIndex("plan_level") >= 0 && c.getString(c.getColumnIndex("plan_level")) != null) {
-                item.setPlanName(c.getString(c.getColumnIndex("plan_name")));
-                item.setPlanLevel(TrainingPlan.TrainingPlanLevelEnumEnum.valueOf(c.getString(c.getColumnIndex("plan_level"))));
+                item.setCustomTitle(c.getString(c.getColumnIndex("plan_name")));
+                item.setLevel(TrainingPlan.TrainingPlanLevelEnumEnum.valueOf(c.getString(c.getColumnIndex("plan_level"))));
                 long plan_id = c.getInt(c.getColumnIndex("plan_id"));
 
                 long plan_day_id = c.getInt(c.getColumnIndex("plan_day_id"));
 
-                int[] calduplicate = TrainingCalendarUtils.getPlanWeekAndDay(c.getInt(c.getColumnIndex("plan_day_position")),
+                int[] calduplicate = TrainingCalendarUtils.buildDayKeys(c.getInt(c.getColumnIndex("plan_day_position")),
                         plan_id, plan_day_id);
 
-                item.setPlanWeek((int) calduplicate[0]);
-                item.setPlanDay((int) calduplicate[1]);
+                item.setWeek((int) calduplicate[0]);
+                item.setDay((int) calduplicate[1]);
 
             }
 
@@ -391,11 +391,11 @@ public class TrainingSessionDao extends BaseDao {
     public SummaryDistance[] getLapDistances(long sessionId) {
         SummaryDistance[] laps = null;
 
-        SQLiteDatabase db = dataManager.openDatabase();
+        SQLiteDatabase db = databaseManager.openDatabase();
 
         laps = queryLapDistances(db, sessionId);
 
-        dataManager.closeDatabase();
+        databaseManager.closeDatabase();
 
         return laps;
     }
@@ -540,7 +540,7 @@ public class TrainingSessionDao extends BaseDao {
                 // then kept as the time offset and reset to 0, so later toSessionValues calls use
                 // the current time instead of this stale key.
                 response.sessionKey = sessionUpdated;
-                context.getContentResolver().insert(TrainingProvider.TRAINING_SESSION_URI, toSessionValues(request, response));
+                context.getContentResolver().insert(TrainingProvider.SESSION_URI, toSessionValues(request, response));
                 response.setTimeOffset(response.sessionKey);
                 response.sessionKey = 0;
 
@@ -553,7 +553,7 @@ public class TrainingSessionDao extends BaseDao {
                 SummaryDistance[] correctedLaps = laps;
                 // Laps are trimmed only for manual entries. For recorded sessions correctedLaps is
                 // laps itself, and the deletion loop below runs zero times.
-                if (response.getState().isManualEntry()) {
+                if (response.isManualEntry()) {
                     correctedLaps = SummaryDistance.trimLaps(response, laps);
                 }
                 AppLogger.logInfo("corrected laps, laps.length:", laps.length, "correctedlaps.lenght", correctedLaps.length);
@@ -579,9 +579,9 @@ public class TrainingSessionDao extends BaseDao {
                 // therefore be unchanged from the value stored earlier.
                 for (int i = correctedLaps.length; i < laps.length; i++) {
                     // cancel deleted laps
-                    AppLogger.logInfo("lap deleted>", laps[i].getStart());
+                    AppLogger.logInfo("lap deleted>", laps[i].getStartTime());
                     context.getContentResolver().delete(TrainingProvider.LAP_URI, "training_session_id = ? AND start = ?",
-                            new String[]{String.valueOf(sessionId), String.valueOf(laps[i].getStart())});
+                            new String[]{String.valueOf(sessionId), String.valueOf(laps[i].getStartTime())});
 
                     laps[i].setUpdated(laps[i].pendingUpdated);
                     laps[i].pendingUpdated = 0L;
@@ -673,11 +673,11 @@ public class TrainingSessionDao extends BaseDao {
     public List<FeedItem> getSessionsSince(long updated) {
         UserSession user = UserManager.getInstance().getActiveUser();
 
-        SQLiteDatabase db = dataManager.openDatabase();
+        SQLiteDatabase db = databaseManager.openDatabase();
 
-        List<FeedItem> sessions = getChangedSessions(db, user.getId(), updated);
+        List<FeedItem> sessions = getChangedSessions(db, user.getUserId(), updated);
 
-        dataManager.closeDatabase();
+        databaseManager.closeDatabase();
 
         return sessions;
     }
@@ -693,7 +693,7 @@ public class TrainingSessionDao extends BaseDao {
         if (user == null) {
             summaries = new ArrayList<>();
         } else {
-            summaries = queryMonthlySummaries(db, user.getId());
+            summaries = queryMonthlySummaries(db, user.getUserId());
         }
 
         DataManager.getInstance().closeDatabase();
@@ -806,15 +806,15 @@ public class TrainingSessionDao extends BaseDao {
         cv.put("id", rq.getSessionId());
 
         // user_id, start coordinates and movement type are written only when they are present.
-        if (rq.getUserProfile() != null) {
-            cv.put("user_id", rq.getUserProfile().getId());
+        if (rq.getUser() != null) {
+            cv.put("user_id", rq.getUser().getId());
         }
         cv.put("sport_id", rq.getSportId());
         cv.put("is_manual_entry", ss.isManualEntry() ? 1 : 0);
-        cv.put("started_on", sumdata.getStart());
-        cv.put("completed_on", sumdata.getEnd());
+        cv.put("started_on", sumdata.getStartTime());
+        cv.put("completed_on", sumdata.getStopTime());
 
-        LatLng startLatLng = rq.getStartLatLng();
+        LatLng startLatLng = rq.getStartLocation();
         if (startLatLng != null) {
             cv.put("start_lat", startLatLng.latitude);
             cv.put("start_long", startLatLng.longitude);
@@ -832,7 +832,7 @@ public class TrainingSessionDao extends BaseDao {
         cv.put("total_time", sumdata.getTotalTime());
         cv.put("avg_speed", sumdata.getAvgSpeed());
         cv.put("max_speed", sumdata.getMaxSpeed());
-        cv.put("elevation", sumdata.getElevation());
+        cv.put("elevation", sumdata.getTotalAscent());
         cv.put("calories", sumdata.getCalories());
 
         cv.put("user_comment", ss.getUserComment());
@@ -844,7 +844,7 @@ public class TrainingSessionDao extends BaseDao {
 
     public void deleteLap(SQLiteDatabase db, long sessionId, Summary lap) {
         db.delete("lap", "training_session_id = ? AND start = ?",
-                new String[]{String.valueOf(sessionId), String.valueOf(lap.getStart())});
+                new String[]{String.valueOf(sessionId), String.valueOf(lap.getStartTime())});
     }
 
     public void saveLap(SQLiteDatabase db, long sessionId, Summary lap) {
@@ -879,10 +879,10 @@ public class TrainingSessionDao extends BaseDao {
 
         ContentValues cv = new ContentValues();
         cv.put("training_session_id", sessionId);
-        cv.put("start", summ.getStart());
+        cv.put("start", summ.getStartTime());
         cv.put("total_time", summ.getTotalTime());
         cv.put("distance", summ.getDistance());
-        cv.put("end", summ.getEnd());
+        cv.put("end", summ.getStopTime());
 
         // A pending stamp set by the save methods wins. Without one, the current time is used.
         cv.put("updated", summ.pendingUpdated > 0L ? summ.pendingUpdated : System.currentTimeMillis());
@@ -924,12 +924,12 @@ public class TrainingSessionDao extends BaseDao {
         cv.put("training_session_id", sessionId);
         cv.put("timestamp", cache.timestamp);
         // Without a location, the latitude and longitude columns are not written.
-        if (cache.location != null) {
-            cv.put("latitude", cache.location.latitude);
-            cv.put("longitude", cache.location.longitude);
+        if (cache.position != null) {
+            cv.put("latitude", cache.position.latitude);
+            cv.put("longitude", cache.position.longitude);
         }
         cv.put("altitude", cache.altitude);
-        cv.put("type", cache.type);
+        cv.put("type", cache.poiType);
 
         cv.put("updated", cache.pendingUpdated > 0L ? cache.pendingUpdated : System.currentTimeMillis());
 
@@ -943,12 +943,12 @@ public class TrainingSessionDao extends BaseDao {
 
         LatLng latLng = new LatLng(c.getDouble(c.getColumnIndex("start_lat")), c.getDouble(c.getColumnIndex("start_long")));
         SessionState ss = new SessionState(c.getLong(c.getColumnIndex("id")), c.getInt(c.getColumnIndex("sport_id")), userInfo);
-        ss.setStartedOn(c.getLong(c.getColumnIndex("started_on")));
+        ss.setCreatedOn(c.getLong(c.getColumnIndex("started_on")));
         ss.setCompletedOn(c.getLong(c.getColumnIndex("completed_on")));
 
 
-        ss.setTotalTime(FormatUtils.normalizeDuration(c.getLong(c.getColumnIndex("total_time"))));
-        ss.setStartLatLng(latLng);
+        ss.setAccumulatedTime(FormatUtils.normalizeDuration(c.getLong(c.getColumnIndex("total_time"))));
+        ss.setStartLocation(latLng);
         ss.setTrainingPlanDayId(c.getLong(c.getColumnIndex("training_plan_day_id")));
         ss.setCustomTrainingId(c.getLong(c.getColumnIndex("custom_training_id")));
         ss.setRaceId(c.getLong(c.getColumnIndex("race_id")));
@@ -959,13 +959,13 @@ public class TrainingSessionDao extends BaseDao {
         }
 
         Summary sumdata = new Summary();
-        sumdata.setStart(ss.getStartedOn());
-        sumdata.setEnd(ss.getCompletedOn());
-        sumdata.setTotalTime(ss.getTotalTime());
+        sumdata.setStartTime(ss.getCreatedOn());
+        sumdata.setStopTime(ss.getCompletedOn());
+        sumdata.setTotalTime(ss.getElapsedTime());
         sumdata.setDistance(c.getFloat(c.getColumnIndex("distance")));
         sumdata.setAvgSpeed(c.getFloat(c.getColumnIndex("avg_speed")));
         sumdata.setMaxSpeed(c.getFloat(c.getColumnIndex("max_speed")));
-        sumdata.setElevation(c.getFloat(c.getColumnIndex("elevation")));
+        sumdata.setTotalAscent(c.getFloat(c.getColumnIndex("elevation")));
         sumdata.setCalories(c.getFloat(c.getColumnIndex("calories")));
 
         sumdata.setUpdated(c.getLong(c.getColumnIndex("updated")));
@@ -982,8 +982,8 @@ public class TrainingSessionDao extends BaseDao {
 
     private SummaryDistance readLap(Cursor c) {
         SummaryDistance sumdata = new SummaryDistance();
-        // Laps keep no speed values in the table, so both are read back as zero.
-        sumdata.setData(
+        // Laps keep no altitude values in the table, so both are read back as zero.
+        sumdata.appendSegment(
                 c.getLong(c.getColumnIndex("start")),
                 c.getLong(c.getColumnIndex("end")),
                 FormatUtils.normalizeDuration(c.getLong(c.getColumnIndex("total_time"))),
@@ -1026,21 +1026,21 @@ public class TrainingSessionDao extends BaseDao {
         // Each session is marked in its own open/close cycle. A failure on one is logged, and the
         // rest are still processed.
         for (Map.Entry<Long, SessionTracker> entry : mapdata.entrySet()) {
-            SQLiteDatabase db = dataManager.openDatabase();
+            SQLiteDatabase db = databaseManager.openDatabase();
 
             try {
                 markSessionDeleted(db, entry.getValue().getSessionId());
             } catch (Exception e) {
                 AppLogger.logException(e);
             } finally {
-                dataManager.closeDatabase();
+                databaseManager.closeDatabase();
             }
         }
     }
 
     public boolean fixIncompleteSessions() {
         boolean working = false;
-        SQLiteDatabase db = dataManager.openDatabase();
+        SQLiteDatabase db = databaseManager.openDatabase();
 
         try {
             // A session that is unfinished and was updated within the last 20000 ms (20 s) is
@@ -1070,7 +1070,7 @@ public class TrainingSessionDao extends BaseDao {
         } catch (Exception e) {
             AppLogger.logException(e);
         } finally {
-            dataManager.closeDatabase();
+            databaseManager.closeDatabase();
         }
 
         return working;
@@ -1083,7 +1083,7 @@ public class TrainingSessionDao extends BaseDao {
      */
     public Map<Long, SessionTracker> querySessionsByPlan(SQLiteDatabase db, long trainingPlan, long startTime) {
 
-        long userId = UserManager.getInstance().getActiveUser().getId();
+        long userId = UserManager.getInstance().getActiveUser().getUserId();
 
         Map<Long, SessionTracker> sessionsMap = new HashMap<>();
 
@@ -1114,11 +1114,11 @@ public class TrainingSessionDao extends BaseDao {
     public Map<Long, SessionTracker> getSessionsByPlan(long trainingPlan, long startTime) {
         Map<Long, SessionTracker> sessionsMap;
 
-        SQLiteDatabase db = dataManager.openDatabase();
+        SQLiteDatabase db = databaseManager.openDatabase();
 
         sessionsMap = querySessionsByPlan(db, trainingPlan, startTime);
 
-        dataManager.closeDatabase();
+        databaseManager.closeDatabase();
 
         return sessionsMap;
     }

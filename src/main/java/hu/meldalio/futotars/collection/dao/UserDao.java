@@ -107,14 +107,14 @@ public class UserDao extends BaseDao {
         final UserSession session = new UserSession();
         final Gson gson = new Gson();
         // todo - basic fields could be in one data holder object
-        session.setId(cursor.getLong(cursor.getColumnIndex("id")));
+        session.setUserId(cursor.getLong(cursor.getColumnIndex("id")));
         // profile and settings could be refactored
         final String profileString = cursor.getString(cursor.getColumnIndex("profile"));
         if (profileString != null && !profileString.isEmpty()) {
             final UserProfileModel userProfileModel = gson.fromJson(profileString, UserProfileModel.class);
             session.setProfile(userProfileModel);
             // The row id overrides whatever id the stored JSON carried.
-            session.getProfile().setId(session.getId());
+            session.getProfile().setId(session.getUserId());
         } else {
             // A null or empty column gives an empty model, so getProfile is never null.
             session.setProfile(new UserProfileModel());
@@ -150,7 +150,7 @@ public class UserDao extends BaseDao {
             // Once a real id is known, the id-0 placeholder row is removed.
             if (id != 0) {
                 deleteRow(db, "user", "id", 0L);
-                DataManager.getInstance().getLocationDao().updateSync(db, id, 0L);
+                DataManager.getInstance().getLocationDao().updateSessionUser(db, id, 0L);
             }
             // insert new, or update current user data if some session data exists
             final ContentValues cv = new ContentValues();

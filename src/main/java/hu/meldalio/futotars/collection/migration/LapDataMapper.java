@@ -36,7 +36,7 @@ public class LapDataMapper {
         lapValues.put("start", startTimeStamp);
         row.timeInSeconds = cursor.getLong(cursor.getColumnIndex("time_in_seconds"));
         long totalTime = row.timeInSeconds - lastTimeInSeconds;
-        lapValues.put("total_time", totalTime);
+        lapValues.put("total_time", totalTime * 1000);
         row.distance = cursor.getFloat(cursor.getColumnIndex("distance_in_meters"));
         float distance = row.distance - lastDistance;
         lapValues.put("distance", distance);

@@ -21,8 +21,8 @@ public class UserMigrator {
         }
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         migrateData(database, currentUserKey, user);
-        if (user.getUser().getId() != 0) {
-            String userId = DatabaseManager.getInstance().getUserIdLookup().findUserId(database, user.getUser().getEmail());
+        if (user.getProfile().getId() != 0) {
+            String userId = DatabaseManager.getInstance().getUserIdLookup().findUserId(database, user.getProfile().getEmail());
             if (userId != null) {
                 migrateData(database, userId, user);
             }
@@ -41,8 +41,8 @@ public class UserMigrator {
         }
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         String legacyUserId = null;
-        if (user.getUser().getId() != 0) {
-            legacyUserId = DatabaseManager.getInstance().getUserIdLookup().findUserId(database, user.getUser().getEmail());
+        if (user.getProfile().getId() != 0) {
+            legacyUserId = DatabaseManager.getInstance().getUserIdLookup().findUserId(database, user.getProfile().getEmail());
         }
         DatabaseManager.getInstance().closeDatabase();
         boolean safe = true;

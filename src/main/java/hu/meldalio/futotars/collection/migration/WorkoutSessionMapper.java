@@ -32,8 +32,8 @@ public class WorkoutSessionMapper {
         // the negated finish date serves as the session key
         long finishDate = cursor.getLong(cursor.getColumnIndex("finish_date"));
         row.finishKey = (long) -1 * finishDate;
-        values.put("", row.finishKey);
-        values.put("user_id", user.getUser().getId());
+        values.put("id", row.finishKey);
+        values.put("user_id", user.getProfile().getId());
         values.put("sport_id", cursor.getInt(cursor.getColumnIndex("sport_type")));
         values.put("is_manual_entry", cursor.isNull(cursor.getColumnIndex("manual_entry")) ? 0 : cursor.getInt(cursor.getColumnIndex("manual_entry")));
         long startTimestamp = cursor.getLong(cursor.getColumnIndex("start_date"));
@@ -56,7 +56,7 @@ public class WorkoutSessionMapper {
         }
         values.put("movement_type_enum", movementTypeOf(cursor.getInt(cursor.getColumnIndex("workout_type"))).name());
         values.put("distance", cursor.getFloat(cursor.getColumnIndex("distance_taken")));
-        values.put("total_time", totalTime);
+        values.put("total_time", totalTime * 1000);
         values.put("avg_speed", cursor.getFloat(cursor.getColumnIndex("avg_speed")));
         values.put("max_speed", cursor.getFloat(cursor.getColumnIndex("max_speed")));
         values.put("calories", cursor.getFloat(cursor.getColumnIndex("calories_burned")));
@@ -70,7 +70,7 @@ public class WorkoutSessionMapper {
             values.put("deleted", cursor.getInt(cursor.getColumnIndex("locally_deleted")));
         }
         row.values = values;
-        row.rowId = cursor.getLong(cursor.getColumnIndex(""));
+        row.rowId = cursor.getLong(cursor.getColumnIndex("_id"));
 
         return row;
     }

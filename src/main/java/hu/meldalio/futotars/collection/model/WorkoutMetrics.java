@@ -6,6 +6,10 @@ package hu.meldalio.futotars.collection.model;
 public class WorkoutMetrics {
 
     public int count;
+    public long sportId;
+    public float totalDistance;
+    public float totalCalories;
+    public long lastDate;
     public long totalTime;
 
     public long calories;

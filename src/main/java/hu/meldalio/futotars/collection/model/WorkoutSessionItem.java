@@ -49,7 +49,7 @@ public class WorkoutSessionItem extends SessionTracker implements FeedItem {
 
     @Override
     public long getItemId() {
-        return state != null ? state.getId() : 0;
+        return state != null ? state.getSessionId() : 0;
     }
 
     @Override
@@ -57,11 +57,11 @@ public class WorkoutSessionItem extends SessionTracker implements FeedItem {
         // A race link wins over a plan link, and a plan level other than intermediate or advanced
         // maps to 5.
         if (state.getRaceId() > 0) return 4;
-        else if (state.getTrainingPlanId() > 0) {
+        else if (state.getTrainingPlanDayId() > 0) {
             if (this.level == TrainingPlan.TrainingPlanLevelEnumEnum.INTERMEDIATE) return 6;
             else if (this.level == TrainingPlan.TrainingPlanLevelEnumEnum.ADVANCED) return 7;
             else return 5;
-        } else switch (state.getSportType()) {
+        } else switch (state.getSportId()) {
             case 2:
                 return 2;
             case 3:
@@ -78,12 +78,12 @@ public class WorkoutSessionItem extends SessionTracker implements FeedItem {
     public String getSummary() {
         // The plan week/day text needs both week and day set above zero; otherwise distance and
         // elapsed time are shown.
-        if (state.getTrainingPlanId() > 0 && week > 0 && day > 0) {
+        if (state.getTrainingPlanDayId() > 0 && week > 0 && day > 0) {
             return AppContext.getInstance().getContext()
                     .getString(R.string.training_plan_week_training, week, day);
         } else {
             return AppContext.getInstance().getContext().getString(R.string.training_result_summary_short,
-                    FormatUtils.metersToKm(summary.getDistance()), FormatUtils.formatSignedElapsed(summary.getDuration()));
+                    FormatUtils.metersToKm(summary.getDistance()), FormatUtils.formatSignedElapsed(summary.getTotalTimeSeconds()));
         }
     }
 
@@ -96,7 +96,7 @@ public class WorkoutSessionItem extends SessionTracker implements FeedItem {
     public String getSubtitle2() {
         // The custom title applies only to plan sessions; custom workouts always use the generic
         // label.
-        if (state.getTrainingPlanId() > 0) {
+        if (state.getTrainingPlanDayId() > 0) {
             if (customTitle != null) return customTitle;
             return AppContext.getInstance().getContext().getString(R.string.training_plan);
         } else return AppContext.getInstance().getContext().getString(R.string.training_custom);
@@ -106,7 +106,7 @@ public class WorkoutSessionItem extends SessionTracker implements FeedItem {
     public String getTitle() {
         // A null state or unknown sport type falls back to the run label.
         if (getState() != null)
-            switch (getState().getSportType()) {
+            switch (getState().getSportId()) {
                 case 1:
                     return AppContext.getInstance().getContext().getString(R.string.sport_type_run);
                 case 2:

@@ -20,6 +20,9 @@ public class UserSession implements Serializable {
     private String sessionId;
     private long expiry;
     private long lastSync;
+    private String status;
+    private long login;
+    private long updated;
 
     public long getUserId() {
         return userId;
@@ -90,6 +93,18 @@ public class UserSession implements Serializable {
     public String getSessionId(Context context) {
         initPreferences(context);
         return this.preferences.getString("SESSION_ID", null);
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setLogin(long login) {
+        this.login = login;
+    }
+
+    public void setUpdated(long updated) {
+        this.updated = updated;
     }
 
     public long getExpiry() {

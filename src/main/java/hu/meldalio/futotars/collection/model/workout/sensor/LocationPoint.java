@@ -46,6 +46,11 @@ public class LocationPoint implements Parcelable {
      * Az elozo location pont; null, ha nincs.
      */
     public LocationPoint previous;
+    /**
+     * Save-time stamps: pendingUpdated while a save is in progress, updated once it is stored.
+     */
+    public long pendingUpdated;
+    public long updated;
 
     public LocationPoint(long timestamp, LatLng position, double altitude, String poiType) {
         this.timestamp = timestamp;

@@ -77,6 +77,8 @@ public class SessionTracker {
 
     protected long durationOffset;
 
+    protected long deleted;
+
     /**
      * Sets only state and summary. Points, the lists, distance and plan stay null.
      */
@@ -385,6 +387,10 @@ public class SessionTracker {
 
     public void setTimeOffset(long timeOffset) {
         this.timeOffset = timeOffset;
+    }
+
+    public void setDeleted(long deleted) {
+        this.deleted = deleted;
     }
 
     public long getSortValue() {

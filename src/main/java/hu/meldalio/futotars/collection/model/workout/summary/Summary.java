@@ -26,6 +26,11 @@ public class Summary implements Parcelable {
      * parceling.
      */
     public long localId;
+    /**
+     * Save-time stamps: pendingUpdated while a save is in progress, updated once it is stored.
+     */
+    public long pendingUpdated;
+    protected long updated;
 
     // transient values
     /**
@@ -530,6 +535,14 @@ public class Summary implements Parcelable {
 
     public void setStopTime(long stopTime) {
         this.stopTime = stopTime;
+    }
+
+    public void setUpdated(long updated) {
+        this.updated = updated;
+    }
+
+    public long getUpdated() {
+        return updated;
     }
 
     public void setTotalTime(long totalTime) {

@@ -62,7 +62,7 @@ public class CalorieCalculator {
         UserSession user = UserManager.getInstance().getActiveUser();
 
         recentPoints = new ArrayList<>();
-        loadCalorieTable(context, sportId, user.getUser().getGenderEnum(), user.getUser().getWeight());
+        loadCalorieTable(context, sportId, user.getProfile().getGenderEnum(), user.getProfile().getWeight());
     }
 
     public CalorieCalculator(Context context, int sportId, User.GenderEnumEnum genger, int weight) {
