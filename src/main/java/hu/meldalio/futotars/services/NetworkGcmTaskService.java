@@ -116,7 +116,7 @@ public class NetworkGcmTaskService extends GcmTaskService {
         .setService(NetworkGcmTaskService.class)
         .setTag(tag)
         .setRequiredNetwork(0)
-        .a(false)
+        .setPersisted(false)
         .build();
   }
 
@@ -126,7 +126,7 @@ public class NetworkGcmTaskService extends GcmTaskService {
         .setTag(tag)
         .setExtras(extras)
         .setRequiredNetwork(0)
-        .a(false)
+        .setPersisted(false)
         .build();
   }
 
@@ -169,8 +169,8 @@ public class NetworkGcmTaskService extends GcmTaskService {
     // GcmNetworkManager.
     synchronized (LOCK) {
       try {
-        AppLogger.logInfo("TAG", taskParams.a());
-        switch (taskParams.a()) {
+        AppLogger.logInfo("TAG", taskParams.getTag());
+        switch (taskParams.getTag()) {
           case "core_data":
             success = CoreDataSyncTask.syncCoreData();
             break;
@@ -180,12 +180,12 @@ public class NetworkGcmTaskService extends GcmTaskService {
           case "upload_training_data":
             // Needs the "sessionid" extra. Without it the exception is caught below and the task
             // is rescheduled.
-            success = AddTrainingDataTask.uploadTrainingData(taskParams.b().getLong("sessionid"));
+            success = AddTrainingDataTask.uploadTrainingData(taskParams.getExtras().getLong("sessionid"));
             break;
 
           default:
             // An unknown tag leaves success true, so it is never retried.
-            AppLogger.logError("Unknown network task tag: " + taskParams.a());
+            AppLogger.logError("Unknown network task tag: " + taskParams.getTag());
             break;
         }
       } catch (Throwable e) {

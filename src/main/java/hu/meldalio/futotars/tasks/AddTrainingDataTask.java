@@ -141,9 +141,9 @@ public class AddTrainingDataTask {
     private static String toCsv(String[] headers, List<Object[]> rows) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         OutputStreamWriter osw = new OutputStreamWriter(bos);
-        com.b.a.b.d csvWriter = new com.b.a.b.d(osw, new com.b.a.b.e());
-        csvWriter.a(headers);
-        csvWriter.a(rows);
+        com.univocity.parsers.csv.CsvWriter csvWriter = new com.univocity.parsers.csv.CsvWriter(osw, new com.univocity.parsers.csv.CsvWriterSettings());
+        csvWriter.writeHeaders(headers);
+        csvWriter.writeRowsAndClose(rows);
         return bos.toString();
     }
 }

@@ -57,7 +57,7 @@ public class UserDataSyncTask {
         // With no active user this throws before the request is built, and the finally still
         // closes the database.
         try {
-            userId = userSession.getUser().getId();
+            userId = userSession.getProfile().getId();
             sync = UserPrefs.getUserDataSync(userId);
 
             AppLogger.logInfo("UserDataSyncTask run start", sync);
@@ -99,8 +99,8 @@ public class UserDataSyncTask {
                     // Only trackers that already had a server id when loaded are marked here.
                     // Server entries carrying a client id get their sync time in
                     // saveTrainingSession instead.
-                    if (ts.getSessionData().getServerId() > 0) {
-                        DataManager.getInstance().getLocationDao().setSyncTime(db, ts.getSessionData().getServerId(), System.currentTimeMillis());
+                    if (ts.getState().getSessionId() > 0) {
+                        DataManager.getInstance().getLocationDao().updateSessionSync(db, ts.getState().getSessionId(), System.currentTimeMillis());
                     }
                 }
 
@@ -109,10 +109,10 @@ public class UserDataSyncTask {
                 // Server deletions and locally flagged purges go through the same purge, after the
                 // server's sessions have been saved.
                 deletedIds.addAll(response.getDeletedTrainingSessions());
-                deletedIds.addAll(DataManager.getInstance().getLocationDao().getSessionIdsToPurge(db));
+                deletedIds.addAll(DataManager.getInstance().getLocationDao().getDeletedLocalSessionIds(db));
 
                 for (long deletedId : deletedIds) {
-                    DataManager.getInstance().getLocationDao().purgeSession(db, deletedId);
+                    DataManager.getInstance().getLocationDao().deleteSessionCascade(db, deletedId);
                 }
 
                 // Save new plans from server
@@ -123,13 +123,13 @@ public class UserDataSyncTask {
                 // Update local plans for saved server items
                 for (PlannedMovement pm : plannedMovements) {
                     if (pm.getId() != null && pm.getId() > 0) {
-                        DataManager.getInstance().getProfileDao().setSyncTime(db, pm.getId(), System.currentTimeMillis());
+                        DataManager.getInstance().getProfileDao().updateSync(db, pm.getId(), System.currentTimeMillis());
                     }
                 }
 
                 // Delete local plans for deleted server items
                 for (long deletedId : response.getDeletedPlannedMovements()) {
-                    DataManager.getInstance().getProfileDao().deleteMovement(db, deletedId);
+                    DataManager.getInstance().getProfileDao().deleteById(db, deletedId);
                 }
 
                 // Save user data from server
@@ -139,7 +139,7 @@ public class UserDataSyncTask {
 
                 // Update user data for saved server items
                 if (userSettingsId != null) {
-                    DataManager.getInstance().getSettingsDao().setSyncTime(db, userSettingsId, System.currentTimeMillis());
+                    DataManager.getInstance().getSettingsDao().updateSync(db, userSettingsId, System.currentTimeMillis());
                 }
 
                 // Save successful transaction
@@ -172,7 +172,7 @@ public class UserDataSyncTask {
     private static SessionTracker[] loadTrainingSessions(SQLiteDatabase db, UserDataSyncRequest request) {
 
         TrainingSessionDao dao = DataManager.getInstance().getLocationDao();
-        SessionTracker[] trainingSessions = dao.getUnsyncedSessions(db);
+        SessionTracker[] trainingSessions = dao.getCompletedUnsyncedSessions(db);
 
         List<TrainingSession> _trainingSessions = new ArrayList<>();
         for (SessionTracker ts : trainingSessions) {
@@ -202,11 +202,11 @@ public class UserDataSyncTask {
             // details and extras get the server id and are marked synced. A zero client id means
             // the session is new to this device and is inserted.
             if (session.getClientId() != 0L) {
-                dao.updateServerId(db, session.getId(), session.getClientId());
-                dao.updateDetailsServerId(db, session.getId(), session.getClientId());
-                dao.updateExtrasServerId(db, session.getId(), session.getClientId());
+                dao.updateSessionId(db, session.getId(), session.getClientId());
+                dao.updateLapSessionId(db, session.getId(), session.getClientId());
+                dao.updateLocationSessionId(db, session.getId(), session.getClientId());
 
-                dao.setSyncTime(db, session.getId(), System.currentTimeMillis());
+                dao.updateSessionSync(db, session.getId(), System.currentTimeMillis());
 
                 // A training data upload is scheduled only for sessions not entered by hand.
                 if (!session.getIsManualEntry()) {
@@ -215,8 +215,8 @@ public class UserDataSyncTask {
                 }
             } else {
                 SessionTracker st = new SessionTracker(session);
-                dao.insertSession(db, st.getSessionData(), st);
-                dao.setSyncTime(db, session.getId(), System.currentTimeMillis());
+                dao.replaceSession(db, st.getState(), st);
+                dao.updateSessionSync(db, session.getId(), System.currentTimeMillis());
             }
 
             db.setTransactionSuccessful();
@@ -237,11 +237,11 @@ public class UserDataSyncTask {
      */
     private static PlannedMovement[] loadPlannedMovements(SQLiteDatabase db, UserDataSyncRequest request) {
         PlannedMovementDao dao = DataManager.getInstance().getProfileDao();
-        PlannedMovement[] plannedMovements = dao.getUnsyncedMovements(db);
+        PlannedMovement[] plannedMovements = dao.getUnsynced(db);
 
         // Arrays.asList gives a fixed-size list backed by the same array that run later iterates.
         request.setPlannedMovements(Arrays.asList(plannedMovements));
-        request.setDeletedPlannedMovements(dao.getDeletedMovementIds(db));
+        request.setDeletedPlannedMovements(dao.getDeletedIds(db));
         return plannedMovements;
     }
 
@@ -257,12 +257,12 @@ public class UserDataSyncTask {
             // Same client id rule as for sessions. The sync time is set afterwards in both cases,
             // keyed by the server id.
             if (pm.getClientId() != 0L) {
-                dao.updateServerId(db, pm.getId(), pm.getClientId());
+                dao.updateIdByClientId(db, pm.getId(), pm.getClientId());
             } else {
-                dao.insertMovement(db, pm);
+                dao.save(db, pm);
             }
 
-            dao.setSyncTime(db, pm.getId(), System.currentTimeMillis());
+            dao.updateSync(db, pm.getId(), System.currentTimeMillis());
 
             db.setTransactionSuccessful();
             return true;
@@ -282,10 +282,10 @@ public class UserDataSyncTask {
      */
     private static Long loadUser(SQLiteDatabase db, UserDataSyncRequest request) {
         UserDao dao = DataManager.getInstance().getSettingsDao();
-        UserSession userSession = dao.getUnsyncedUser(db);
+        UserSession userSession = dao.queryUnsyncedUser(db);
 
         if (userSession != null) {
-            request.setUser(userSession.getUser());
+            request.setUser(userSession.getProfile());
             request.setSettings(userSession.getSettings());
             // A non-null id tells run to mark the settings synced once a reply arrives. Null means
             // no local user change was pending.
@@ -303,13 +303,13 @@ public class UserDataSyncTask {
             // Either part may be null, and the sync time is keyed by the user id in both branches.
             // Unlike the other save methods, this one opens no nested transaction.
             if (user != null) {
-                dao.saveUser(db, user);
-                dao.setSyncTime(db, user.getId(), System.currentTimeMillis());
+                dao.upsertUser(db, user);
+                dao.updateSync(db, user.getId(), System.currentTimeMillis());
             }
 
             if (settings != null) {
-                dao.saveSettings(db, settings);
-                dao.setSyncTime(db, settings.getUserId(), System.currentTimeMillis());
+                dao.upsertSettings(db, settings);
+                dao.updateSync(db, settings.getUserId(), System.currentTimeMillis());
             }
             saved = true;
         } catch (Exception e) {
