@@ -51,7 +51,7 @@ public class BackendHelper {
         // Reusing the client's Date adapter makes the replacement Gson read and write dates
         // exactly as before.
         Gson null_gson = new GsonBuilder()
-                .a().registerTypeAdapter(Date.class, api_gson.getAdapter(Date.class)).create();
+                .serializeNulls().registerTypeAdapter(Date.class, api_gson.getAdapter(Date.class)).create();
 
         // Replaces the client's Gson, so every later call through this client uses the new
         // instance.

@@ -1,0 +1,20 @@
+package hu.meldalio.futotarsbackend;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Receives the result of an asynchronous API call. The methods are called on the call's own
+ * background thread, not on the main thread.
+ *
+ * @param <T> The type of the result
+ */
+public interface ApiCallback<T> {
+    void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders);
+
+    void onSuccess(T result, int statusCode, Map<String, List<String>> responseHeaders);
+
+    void onUploadProgress(long bytesWritten, long contentLength, boolean done);
+
+    void onDownloadProgress(long bytesRead, long contentLength, boolean done);
+}
