@@ -29,6 +29,7 @@ public class StubServer {
     http.setExecutor(Executors.newCachedThreadPool());
     // each served API registers its contexts here
     new SdkApi(http);
+    new BackendApi(http);
     http.start();
   }
 
