@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import hdopen.vivicitta.R;
+import hu.meldalio.futotars.AppContext;
+import hu.meldalio.futotars.util.BackendHelper;
 import hu.meldalio.futotarsbackend.ApiCallback;
-import hu.meldalio.futotarsbackend.ApiClient;
 import hu.meldalio.futotarsbackend.ApiException;
 import hu.meldalio.futotarsbackend.Configuration2;
 import hu.meldalio.futotarsbackend.model.CoreDataSyncResponse;
@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
-/** The backend client against the stub backend, configured from the app's resources as BackendHelper does. */
+/** The backend client against the stub backend, configured through BackendHelper as the app does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BackendApiTest {
@@ -43,9 +43,9 @@ public class BackendApiTest {
   public void configure() {
     StubServer.ensureStarted();
     Context context = RuntimeEnvironment.getApplication();
-    ApiClient client = Configuration2.create();
-    client.setBasePath(context.getString(R.string.server_public_prefix));
-    client.addDefaultHeader("X-API-KEY", context.getString(R.string.backend_x_api_key));
+    AppContext.init(context);
+    // as BaseApplication does: base path and API key from the app's resources
+    BackendHelper.configureApiClient(Configuration2.create(), context);
   }
 
   @Test
@@ -87,8 +87,7 @@ public class BackendApiTest {
   public void sessionSyncsThenItsMeasurementsGoUpAndComeBack() throws Exception {
     String email = "bela" + System.nanoTime() + "@example.org";
     LoginResponse login = login(email, "jelszo", true).value;
-    Configuration2.getInstance().setUsername(email);
-    Configuration2.getInstance().setPassword(login.getSessionId());
+    BackendHelper.storeCredentials(email, login.getSessionId());
 
     TrainingSession session = new TrainingSession();
     session.setClientId(-1700000000000L);
