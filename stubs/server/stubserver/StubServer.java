@@ -29,6 +29,7 @@ public class StubServer {
     http.setExecutor(Executors.newCachedThreadPool());
     // each served API registers its contexts here
     new BackendApi(http);
+    new SdkApi(http);
     http.start();
   }
 
