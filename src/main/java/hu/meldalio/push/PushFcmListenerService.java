@@ -32,7 +32,7 @@ public class PushFcmListenerService extends FirebaseMessagingService {
             return;
         }
         PushDatabase database = pushManager.getDatabase();
-        PushUtils.logInfo("[PUSH]RAW push received. From:", message.a(), ", CollapseKey:", message.c(), ", MessageType:", message.d(), ", SentTime:", message.e(), ", Data:", message.b(), ", Notification:", message.f());
+        PushUtils.logInfo("[PUSH]RAW push received. From:", message.getFrom(), ", CollapseKey:", message.getCollapseKey(), ", MessageType:", message.getMessageType(), ", SentTime:", message.getSentTime(), ", Data:", message.getData(), ", Notification:", message.getNotification());
         PushMessage pushMessage = new PushMessage(message);
         // The result holds "handled" (a notification or message push was processed) and "network"
         // (a network run is needed).
@@ -43,14 +43,14 @@ public class PushFcmListenerService extends FirebaseMessagingService {
         if (!notification) {
             // Only pushes the payload handler did not handle are checked for the "confirmation"
             // type.
-            if ("confirmation".equals(pushMessage.getType())) {
+            if ("confirmation".equals(pushMessage.getMessageType())) {
                 PushUtils.logInfo("[PUSH]Registration push received");
                 PushUtils.logInfo("[DB]Save registration token operation started");
                 // The token is read from the raw data map under the "token" key and saved inside a
                 // transaction.
                 database.beginTransaction();
                 SetupDao setupDao = database.getSetupDao();
-                setupDao.saveToken((String) message.b().get("token"));
+                setupDao.saveToken((String) message.getData().get("token"));
                 database.endTransaction();
                 PushUtils.logInfo("[DB]Save registration token operation finished");
                 PushReceiver.broadcast(getApplicationContext(), "hu.meldalio.push.CONFIRMATION_RECEIVED", message);

@@ -49,16 +49,16 @@ public class PushFcmTaskService extends JobService {
         if ((scheduledFlags & 1) == 0) {
             setScheduledFlags(scheduledFlags | 1);
             // Window example: a delayInSec of 30 gives a run between 30 and 40 s.
-            dispatcher.a(dispatcher.a()
+            dispatcher.schedule(dispatcher.newJobBuilder()
                 .setService(PushFcmTaskService.class)
                 .setTrigger(Trigger.executionWindow(delayInSec, (int) (delayInSec + 10)))
-                .b(true)
+                .setRecurring(true)
                 .setTag("setup")
-                .a(2)
-                .a(true)
-                .setRetryStrategy(RetryStrategy.a)
+                .setLifetime(2)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                 .setConstraints(new int[] {2})
-                .j());
+                .build());
         }
     }
 
@@ -88,13 +88,13 @@ public class PushFcmTaskService extends JobService {
         }
         boolean hasNetwork = PushFcmTaskService.isNetworkAvailable(context);
         final FirebaseJobDispatcher dispatcher = PushJobManager.getInstance().getDispatcher(context);
-        Job.Builder builder = dispatcher.a()
-            .b(false)
+        Job.Builder builder = dispatcher.newJobBuilder()
+            .setRecurring(false)
             .setService(PushFcmTaskService.class)
             .setTag(tag)
-            .a(2)
-            .a(true)
-            .setRetryStrategy(RetryStrategy.a)
+            .setLifetime(2)
+            .setReplaceCurrent(true)
+            .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
             .setConstraints(new int[] {2});
         // An immediate run happens only for tags other than "event", with no extra delay, while a
         // network is available. "event" is always scheduled.
@@ -107,14 +107,14 @@ public class PushFcmTaskService extends JobService {
                         // A false result from runNetworkJob means the work is not complete, so a
                         // job is queued instead.
                         if (!PushJobManager.getInstance().runNetworkJob()) {
-                            dispatcher.a(builder.setTrigger(Trigger.a).j());
+                            dispatcher.schedule(builder.setTrigger(Trigger.NOW).build());
                         }
                         PushUtils.logInfo("[JOB][NETWORK]PushFcmTaskService addNetworkTask->run finished");
                     }
                 }.start();
             } catch (Throwable e) {
                 // If the thread cannot be started, the work falls back to a queued job.
-                dispatcher.a(builder.setTrigger(Trigger.a).j());
+                dispatcher.schedule(builder.setTrigger(Trigger.NOW).build());
             }
         } else {
             boolean shouldWrite;
@@ -137,7 +137,7 @@ public class PushFcmTaskService extends JobService {
             // Dispatch is skipped when the bit was already set, so repeated calls queue only one
             // job per kind.
             if (shouldWrite) {
-                dispatcher.a(builder.j());
+                dispatcher.schedule(builder.build());
             }
         }
     }

@@ -135,7 +135,7 @@ public class PushManager {
             // are validated here. Either path can throw ConfigurationException.
             instance.setToken(token);
         } else {
-            PushConfig.getInstance().validate();
+            PushConfig.peekInstance().validate();
         }
         if (isReload) {
             // Runs after the token and trust manager are applied, so the reload uses the final

@@ -237,7 +237,7 @@ public class PushReceiver extends BroadcastReceiver {
                     // finally runs even when the insert throws.
                     databaseManager.beginTransaction();
                     databaseManager.getMessageDao().insert(
-                            new EventRecord(message, PushConfig.getInstance().getDeviceId(), type));
+                            new EventRecord(message, PushConfig.peekInstance().getDeviceId(), type));
                     // One "event" network task is scheduled per stored record.
                     PushFcmTaskService.scheduleNetworkTask(context, "event");
                 } finally {

@@ -206,23 +206,21 @@ public final class ResourceIds {
             // These IDs are assigned in a static block, not in the declaration, so they are not
             // compile-time constants. Callers read them at run time instead of inlining them, and
             // they cannot be used as switch case labels. The initialized fields above are
-            // constants and get copied into callers at compile time. Every value must match the
-            // generated R file of the build; if resources are added or renamed the IDs can shift
-            // and must be updated together. Here the push string IDs run consecutively from
-            // 2131689818 to 2131689830, in the same alphabetical order as the field names.
-            pushBaseUrl = 2131689818;
-            pushChannelId = 2131689819;
-            pushChannelName = 2131689820;
-            pushChannelUrl = 2131689821;
-            pushConfirmationUrl = 2131689822;
-            pushDbName = 2131689823;
-            pushDeleteUrl = 2131689824;
-            pushEventsUrl = 2131689825;
-            pushLogLevel = 2131689826;
-            pushLogOutput = 2131689827;
-            pushLogTag = 2131689828;
-            pushLoginUrl = 2131689829;
-            pushMessageUrl = 2131689830;
+            // constants and get copied into callers at compile time. The push string IDs are taken
+            // from the generated R file of the build.
+            pushBaseUrl = hdopen.vivicitta.R.string.pushBaseUrl;
+            pushChannelId = hdopen.vivicitta.R.string.pushChannelId;
+            pushChannelName = hdopen.vivicitta.R.string.pushChannelName;
+            pushChannelUrl = hdopen.vivicitta.R.string.pushChannelUrl;
+            pushConfirmationUrl = hdopen.vivicitta.R.string.pushConfirmationUrl;
+            pushDbName = hdopen.vivicitta.R.string.pushDbName;
+            pushDeleteUrl = hdopen.vivicitta.R.string.pushDeleteUrl;
+            pushEventsUrl = hdopen.vivicitta.R.string.pushEventsUrl;
+            pushLogLevel = hdopen.vivicitta.R.string.pushLogLevel;
+            pushLogOutput = hdopen.vivicitta.R.string.pushLogOutput;
+            pushLogTag = hdopen.vivicitta.R.string.pushLogTag;
+            pushLoginUrl = hdopen.vivicitta.R.string.pushLoginUrl;
+            pushMessageUrl = hdopen.vivicitta.R.string.pushMessageUrl;
         }
     }
     /**
@@ -272,11 +270,10 @@ public final class ResourceIds {
 
         static {
             // Assigned in the static block like the string IDs, so they are read at run time and
-            // are not inlined. The three push integer IDs run consecutively from 2131361802 to
-            // 2131361804 and must match the generated R file.
-            pushBackgroundReload = 2131361802;
-            pushEventPeriod = 2131361803;
-            pushForegroundReload = 2131361804;
+            // are not inlined. The three push integer IDs are taken from the generated R file.
+            pushBackgroundReload = hdopen.vivicitta.R.integer.pushBackgroundReload;
+            pushEventPeriod = hdopen.vivicitta.R.integer.pushEventPeriod;
+            pushForegroundReload = hdopen.vivicitta.R.integer.pushForegroundReload;
         }
     }
     /**
@@ -314,10 +311,9 @@ public final class ResourceIds {
 
         static {
             // Assigned in the static block for the same reason as the string and integer IDs.
-            // These two values must match the generated R file; they are not consecutive, since
-            // 2131034118 lies between them.
-            pushOnStartReload = 2131034117;
-            pushTraceError = 2131034119;
+            // These two values are taken from the generated R file.
+            pushOnStartReload = hdopen.vivicitta.R.bool.pushOnStartReload;
+            pushTraceError = hdopen.vivicitta.R.bool.pushTraceError;
         }
     }
 }

@@ -1,7 +1,7 @@
 package hu.meldalio.futotars.util;
 
 import android.content.Context;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import hdopen.vivicitta.R;
 
@@ -54,7 +54,7 @@ public class PushManager {
                             public NotificationCompat.Builder build(PushMessage message) {
                                 NotificationCompat.Builder notification = super.build(message);
                                 // Értesítésben használjuk a futó alkalmazás ikonját
-                                notification.a(R.drawable.futotars_active);
+                                notification.setSmallIcon(R.drawable.futotars_active);
                                 return notification;
                             }
                         });

@@ -64,7 +64,7 @@ public class EventRecord {
     }
 
     public Map<String, Object> toMap() {
-        Map<String, Object> result = new android.support.v4.f.a_2<>(4);
+        Map<String, Object> result = new android.support.v4.util.ArrayMap<>(4);
         result.put("messageId", getMessageId());
         result.put("externalId", getExternalId());
         result.put("deviceId", getDeviceId());

@@ -6,8 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.os.Build;
-import android.support.v4.app.w;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationCompat;
 
 import hu.meldalio.push.support.PushConfig;
 import hu.meldalio.push.support.PushUtils;
@@ -34,36 +33,36 @@ public class ChannelNotificationBuilder extends NotificationBuilder {
     }
 
     @Override
-    public n.a_2 build(PushMessage message) {
+    public NotificationCompat.Builder build(PushMessage message) {
         NotificationData notificationData = message.getNotification();
         Bitmap largeIcon = notificationData.getLargeIconBitmap();
 
-        n.a_2 builder = new n.a_2(context);
-        builder.a(getIconResource(message));
-        builder.a((CharSequence) notificationData.getTitle());
-        builder.a(new w.b_2().a(notificationData.getMessage()));
-        builder.b((CharSequence) notificationData.getMessage());
-        builder.c(notificationData.getPriority());
-        builder.e(notificationData.getVisibility());
-        builder.b(true);
-        builder.a(createContentIntent(message));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(getIconResource(message));
+        builder.setContentTitle((CharSequence) notificationData.getTitle());
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationData.getMessage()));
+        builder.setContentText((CharSequence) notificationData.getMessage());
+        builder.setPriority(notificationData.getPriority());
+        builder.setVisibility(notificationData.getVisibility());
+        builder.setAutoCancel(true);
+        builder.setContentIntent(createContentIntent(message));
 
-        builder.b(getChannelId());
+        builder.setChannelId(getChannelId());
 
         if (largeIcon != null) {
-            builder.a(largeIcon);
+            builder.setLargeIcon(largeIcon);
         }
 
         if (notificationData.hasLed()) {
-            builder.a(notificationData.getLedColor(), 300, 300);
+            builder.setLights(notificationData.getLedColor(), 300, 300);
         } else {
-            builder.a(0xffFF00FF, 300, 300);
+            builder.setLights(0xffFF00FF, 300, 300);
         }
 
         if (notificationData.hasSound()) {
-            builder.a(notificationData.getSoundUri(context));
+            builder.setSound(notificationData.getSoundUri(context));
         } else {
-            builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
 
         if (PushUtils.hasPermission(context, PushConfig.getVibratePermission())) {
@@ -79,11 +78,11 @@ public class ChannelNotificationBuilder extends NotificationBuilder {
                 vibration = new long[]{1000, 1000};
             }
 
-            builder.a(vibration);
+            builder.setVibrate(vibration);
         }
 
         if (notificationData.getBadge() > 0) {
-            builder.b(notificationData.getBadge());
+            builder.setNumber(notificationData.getBadge());
         }
 
         return builder;

@@ -3,7 +3,7 @@ package hu.meldalio.push.handler;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationCompat;
 
 import hu.meldalio.push.support.PushUtils;
 
@@ -62,5 +62,5 @@ public abstract class NotificationBuilder {
         return icon;
     }
 
-    public abstract n.a_2 build(PushMessage message);
+    public abstract NotificationCompat.Builder build(PushMessage message);
 }

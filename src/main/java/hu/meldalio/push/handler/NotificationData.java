@@ -47,17 +47,17 @@ public class NotificationData implements Serializable {
 
     public NotificationData(RemoteMessage remoteMessage) {
         this(
-                remoteMessage.b().get("title"),
-                remoteMessage.b().get("message"),
-                remoteMessage.b().get("url"),
-                remoteMessage.b().get("badge"),
-                remoteMessage.b().get("icon"),
-                remoteMessage.b().get("largeIcon"),
-                remoteMessage.b().get("sound"),
-                remoteMessage.b().get("vibration"),
-                remoteMessage.b().get("led"),
-                remoteMessage.b().get("priority"),
-                remoteMessage.b().get("visibility")
+                remoteMessage.getData().get("title"),
+                remoteMessage.getData().get("message"),
+                remoteMessage.getData().get("url"),
+                remoteMessage.getData().get("badge"),
+                remoteMessage.getData().get("icon"),
+                remoteMessage.getData().get("largeIcon"),
+                remoteMessage.getData().get("sound"),
+                remoteMessage.getData().get("vibration"),
+                remoteMessage.getData().get("led"),
+                remoteMessage.getData().get("priority"),
+                remoteMessage.getData().get("visibility")
         );
     }
 
@@ -336,7 +336,7 @@ public class NotificationData implements Serializable {
      * @return Map instance
      */
     public Map toMap() {
-        Map<String, Object> result = new android.support.v4.f.a_2<>();
+        Map<String, Object> result = new android.support.v4.util.ArrayMap<>();
         result.put("title", getTitle());
         result.put("message", getMessage());
         result.put("url", getUrl());

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.util.ArrayMap;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import hu.meldalio.push.PushEventReceiver;
 import hu.meldalio.push.PushFcmTaskService;
@@ -48,7 +48,7 @@ public class PayloadHandler {
             PayloadDao dao = database.getPayloadDao();
             messages = dao.findByStatus("data");
             if (messages != null && messages.size() > 0) {
-                dao.updateStatus(messages, "clean", "progress");
+                dao.updateStatus(messages, "data", "progress");
             }
 
         } finally {
@@ -266,7 +266,7 @@ public class PayloadHandler {
      */
     private static void showNotification(Context context, PushMessage pushMessage) {
 
-        NotificationFactory notificationFactory = PushManager.getInstance().getNotificationFactory();
+        NotificationBuilder notificationFactory = PushManager.getInstance().getNotificationFactory();
         NotificationCompat.Builder notificationBuilder = null;
         if (notificationFactory == null) {
             PushUtils.logInfo("Notification arrived, but no NotificationFactory were found");
@@ -316,7 +316,7 @@ public class PayloadHandler {
         PushManager pushManager = PushManager.getInstance();
         try {
             if (pushManager.getNotifier() != null) {
-                result = pushManager.getNotifier().handleMessage(pushMessage);
+                result = pushManager.getNotifier().matches(pushMessage);
 
                 if (result == null) {
                     return;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import hu.meldalio.push.filter.PushFilter;
+import hu.meldalio.push.model.Filter;
 import hu.meldalio.push.support.JsonConverter;
 import hu.meldalio.push.support.PushUtils;
 
@@ -44,9 +44,9 @@ public class PushMessage implements Serializable {
 
     private Long created;
 
-    private List<PushFilter> userFilters;
+    private List<Filter> userFilters;
 
-    private List<PushFilter> deviceFilters;
+    private List<Filter> deviceFilters;
 
     private NotificationData notification;
 
@@ -90,16 +90,16 @@ public class PushMessage implements Serializable {
      */
     public PushMessage(RemoteMessage remoteMessage) {
         this(
-                remoteMessage.b().get("messageId"),
-                remoteMessage.c(),
-                remoteMessage.b().get("messageType"),
-                remoteMessage.b().get("externalId"),
-                remoteMessage.b().get("expirationDate"),
-                remoteMessage.b().get("timestamp"),
-                remoteMessage.b().get("userFilters"),
-                remoteMessage.b().get("deviceFilters"),
-                remoteMessage.b().get("dataOnServer"),
-                pickData(remoteMessage.b().get("data"), remoteMessage.b().get("customData")),
+                remoteMessage.getData().get("messageId"),
+                remoteMessage.getCollapseKey(),
+                remoteMessage.getData().get("messageType"),
+                remoteMessage.getData().get("externalId"),
+                remoteMessage.getData().get("expirationDate"),
+                remoteMessage.getData().get("timestamp"),
+                remoteMessage.getData().get("userFilters"),
+                remoteMessage.getData().get("deviceFilters"),
+                remoteMessage.getData().get("dataOnServer"),
+                pickData(remoteMessage.getData().get("data"), remoteMessage.getData().get("customData")),
                 new NotificationData(remoteMessage),
                 "clean",
                 null
@@ -192,7 +192,7 @@ public class PushMessage implements Serializable {
     /**
      * @return the deviceFilters
      */
-    public List<PushFilter> getDeviceFilters() {
+    public List<Filter> getDeviceFilters() {
         return deviceFilters;
     }
 
@@ -208,7 +208,7 @@ public class PushMessage implements Serializable {
     /**
      * @return the userFilters
      */
-    public List<PushFilter> getUserFilters() {
+    public List<Filter> getUserFilters() {
         return userFilters;
     }
 
@@ -222,7 +222,7 @@ public class PushMessage implements Serializable {
     }
 
     @SuppressWarnings("unchecked")
-    private List<PushFilter> parseFilters(Object filters) {
+    private List<Filter> parseFilters(Object filters) {
         List<Object> filterData = null;
 
         // Validate parameters
@@ -237,7 +237,7 @@ public class PushMessage implements Serializable {
         }
 
         // Parse to structures
-        List<PushFilter> parsedFilters = new ArrayList<>();
+        List<Filter> parsedFilters = new ArrayList<>();
         if(filterData == null){
             return parsedFilters;
         }
@@ -245,9 +245,9 @@ public class PushMessage implements Serializable {
         for (Object filterValue : filterData) {
             if (filterValue instanceof Map) {
                 Map filterItem = (Map) filterValue;
-                parsedFilters.add(new PushFilter(filterItem));
-            } else if (filterValue instanceof PushFilter) { // Already structured object
-                parsedFilters.add((PushFilter) filterValue);
+                parsedFilters.add(new Filter(filterItem));
+            } else if (filterValue instanceof Filter) { // Already structured object
+                parsedFilters.add((Filter) filterValue);
             }
         }
 

@@ -44,7 +44,7 @@ public class RegistrationJob {
 					final SetupDao dao = db.getSetupDao();
 					// Each row is written back with insert after the identifier is set. Rows whose
 					// loginEnd is 0 are also put back to "login" status.
-					for (Registration registration : dao.findAll()) {
+					for (Registration registration : dao.getSelectColumns()) {
 						registration.setPushIdentifier(theToken);
 						if (registration.isLoginOpen()) {
 							registration.setStatus("login");

@@ -41,4 +41,6 @@ public interface SetupDao {
      Registration findByKey(String key);
 
      String getTableName();
+
+     boolean saveToken(String token);
 }

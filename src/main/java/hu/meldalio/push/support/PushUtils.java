@@ -388,7 +388,7 @@ public class PushUtils {
         // Any failure is logged and null is returned, so callers must handle a missing token.
         String token = null;
         try {
-            token = FirebaseInstanceId.getInstance().d();
+            token = FirebaseInstanceId.getInstance().getToken();
         } catch (Exception e) {
             logException(e);
         }

@@ -38,7 +38,7 @@ public class PayloadTable extends BaseDao implements PayloadDao {
 		insertRow(message.getMessageId(), message.getFrom(), message.getMessageType(),
 				message.getExternalId(), message.getExpiration(), message.getTimestamp(),
 				message.getUserFilters(), message.getDeviceFilters(), message.getDataOnServer(),
-				message.getData(), message.getNotification().getVibratePermission(),
+				message.getData(), message.getNotification().toMap(),
 				message.getStatus(), message.getCreated());
 	}
 
@@ -96,7 +96,7 @@ public class PayloadTable extends BaseDao implements PayloadDao {
 			return getSelectColumns();
 		}
 		final StringBuilder builder = new StringBuilder("SELECT * FROM ").append(tableName);
-		builder.append(" WHERE ").append(statusColumn.name).append("");
+		builder.append(" WHERE ").append(statusColumn.name).append(" IN (");
 		builder.append(repeatPlaceholders(statuses, "?", ", ")).append(")");
 		final Cursor cursor = database.rawQuery(builder.toString(), statuses);
 		return readAll(cursor);
@@ -105,17 +105,17 @@ public class PayloadTable extends BaseDao implements PayloadDao {
 	@Override
 	@SuppressWarnings("unchecked")
 	<T> T readRow(final Cursor cursor) {
-		return (T) new PushMessage(readColumn(cursor, messageIdColumn), readColumn(cursor, collapseKeyColumn),
-				readColumn(cursor, messageTypeColumn), readColumn(cursor, externalIdColumn),
+		return (T) new PushMessage((String) readColumn(cursor, messageIdColumn), (String) readColumn(cursor, collapseKeyColumn),
+				(String) readColumn(cursor, messageTypeColumn), (String) readColumn(cursor, externalIdColumn),
 				readColumn(cursor, expirationColumn), readColumn(cursor, timestampColumn),
 				readColumn(cursor, userColumn), readColumn(cursor, userNameColumn),
-				readColumn(cursor, dataOnServerColumn), readColumn(cursor, dataColumn),
-				readColumn(cursor, permissionColumn), readColumn(cursor, statusColumn), readColumn(cursor, createdColumn));
+				readColumn(cursor, dataOnServerColumn), (String) readColumn(cursor, dataColumn),
+				readColumn(cursor, permissionColumn), (String) readColumn(cursor, statusColumn), readColumn(cursor, createdColumn));
 	}
 
 	private String buildIdClause(final List messages) {
 		final StringBuilder builder = new StringBuilder();
-		builder.append(messageIdColumn.name).append("");
+		builder.append(messageIdColumn.name).append(" IN (");
 		builder.append(repeatPlaceholders(messages, "?", ", ")).append(")");
 		return builder.toString();
 	}

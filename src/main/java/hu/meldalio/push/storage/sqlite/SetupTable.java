@@ -13,6 +13,7 @@ import java.util.Map;
 import hu.meldalio.push.model.Registration;
 import hu.meldalio.push.storage.SetupCallback;
 import hu.meldalio.push.storage.SetupDao;
+import hu.meldalio.push.support.PushConfig;
 import hu.meldalio.push.support.PushUtils;
 
 public class SetupTable extends BaseDao implements SetupDao {
@@ -140,12 +141,27 @@ public class SetupTable extends BaseDao implements SetupDao {
 	}
 
 	@Override
+	public boolean saveToken(final String token) {
+		try {
+			final SQLiteStatement statement = getUpdateStatement(
+					new Column[] { tokenColumn, updatedColumn }, new Column[] {});
+			bindPairs(statement, tokenColumn, token, updatedColumn, PushUtils.currentTimeMillis());
+			statement.execute();
+			return true;
+		} catch (final Exception e) {
+			PushUtils.logException(e);
+			return false;
+		}
+	}
+
+	@Override
 	public boolean deleteByName(final String key) {
 		try {
 			final SQLiteStatement statement = getUpdateStatement(
-					new Column[] {}, new Column[] {});
+					new Column[] { tokenColumn }, key == null ? new Column[] {} : new Column[] { externalIdColumn });
 			statement.clearBindings();
-			bindPairs(statement, new Object[] {});
+			bindPairs(statement, key == null ? new Object[] { tokenColumn, null }
+					: new Object[] { tokenColumn, null, externalIdColumn, key });
 			statement.execute();
 			return true;
 		} catch (final Exception e) {
@@ -209,7 +225,7 @@ public class SetupTable extends BaseDao implements SetupDao {
 
 	@Override
 	public Registration findByKey(final String key) {
-		return readFirst(query(new Column[] {}, new String[] {}));
+		return readFirst(query(new Column[] { roleColumn }, new String[] { key }));
 	}
 
 	@Override
@@ -217,7 +233,7 @@ public class SetupTable extends BaseDao implements SetupDao {
 		final Cursor cursor = database.rawQuery(buildSelectSql(new Column[0]) + " LIMIT 1", new String[0]);
 		try {
 			if (cursor.moveToNext()) {
-				return readColumn(cursor, pushIdentifierColumn);
+				return (String) readColumn(cursor, pushIdentifierColumn);
 			}
 			return null;
 		} finally {
@@ -230,14 +246,14 @@ public class SetupTable extends BaseDao implements SetupDao {
 		final Registration registration = readFirst(database.rawQuery(buildSelectSql(new Column[0])
 				+ " LIMIT 1", new String[0]));
 		return registration != null && registration.getDevice() != null
-				&& !TextUtils.isEmpty(registration.getDevice().getToken())
-				? registration.getDevice().getToken() : null;
+				&& !TextUtils.isEmpty(registration.getDevice().getDeviceId())
+				? registration.getDevice().getDeviceId() : null;
 	}
 
 	@Override
 	public Registration findFirst() {
 		final StringBuilder builder = new StringBuilder();
-		builder.append("").append(tableName);
+		builder.append("SELECT * FROM ").append(tableName);
 		builder.append(" WHERE ").append(pushIdentifierColumn.name).append(" IS NULL");
 		builder.append(" OR ").append(pushIdentifierColumn.name).append(" = ?");
 		final Cursor cursor = database.rawQuery(builder.toString(), new String[] { "" });
@@ -256,7 +272,9 @@ public class SetupTable extends BaseDao implements SetupDao {
 
 	@Override
 	public Registration findOldest() {
-		return readFirst(query(new Column[] {}, new String[] {}));
+		// registrations stored by another library version are deleted on the server
+		return readFirst(database.rawQuery(buildSelectSql() + " WHERE " + pushVersionColumn.name + " <> ? ORDER BY "
+				+ createdColumn.name, new String[] { String.valueOf(PushConfig.getLibraryVersion()) }));
 	}
 
 	@Override
@@ -268,8 +286,8 @@ public class SetupTable extends BaseDao implements SetupDao {
 		values.add("progress");
 		values.add(String.valueOf(current.longValue() - 1800000L));
 		if (lastConnection > 0L) {
-			clause = statusColumn.name;
-			clause += " = ? AND " + loginEndColumn.name + " = 0 AND " + updatedColumn.name + "";
+			clause = " OR (" + statusColumn.name;
+			clause += " = ? AND " + loginEndColumn.name + " = 0 AND " + updatedColumn.name + " < ?)";
 			final long timeoutSeconds = lastConnection * 1000L - (lastConnection < 60L ? 0 : 30000);
 			final long clean = current.longValue() - timeoutSeconds;
 			values.add("clean");
@@ -277,9 +295,9 @@ public class SetupTable extends BaseDao implements SetupDao {
 		}
 		final StringBuilder builder = new StringBuilder();
 		builder.append("SELECT * FROM ").append(tableName);
-		builder.append(" WHERE ").append(statusColumn.name).append("");
+		builder.append(" WHERE ").append(statusColumn.name).append(" = ? OR (");
 		builder.append(statusColumn.name).append(" = ? AND ");
-		builder.append(loginEndColumn.name).append(" = 0 AND ").append(updatedColumn.name).append("");
+		builder.append(loginEndColumn.name).append(" = 0 AND ").append(updatedColumn.name).append(" < ?)");
 		builder.append(clause);
 		final Cursor cursor = database.rawQuery(builder.toString(), (String[]) values.toArray(new String[values.size()]));
 		return readFirst(cursor);
@@ -287,7 +305,8 @@ public class SetupTable extends BaseDao implements SetupDao {
 
 	@Override
 	public Registration findNewest() {
-		return readFirst(query(new Column[] {}, new String[] {}));
+		return readFirst(database.rawQuery(buildSelectSql() + " ORDER BY " + loginStartColumn.name + " DESC",
+				new String[0]));
 	}
 
 	@SuppressWarnings("unchecked")
