@@ -28,6 +28,7 @@ public class StubServer {
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.setExecutor(Executors.newCachedThreadPool());
     // each served API registers its contexts here
+    PushApi.register(http);
     http.start();
   }
 

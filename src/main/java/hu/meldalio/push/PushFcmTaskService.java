@@ -157,6 +157,10 @@ public class PushFcmTaskService extends JobService {
             return false;
         }
         PushUtils.logInfo("[JOB][NETWORK]PushFcmTaskService onStartJob started");
+        // The queued job of this kind has started, so addNetworkTask may queue the next one.
+        // The recurring "setup" job stays queued and keeps its bit.
+        String tag = jobParameters.getTag();
+        setScheduledFlags(scheduledFlags & ~("event".equals(tag) ? 2 : "setup".equals(tag) ? 0 : 4));
         try {
             new Thread() {
                 @Override
