@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import hu.meldalio.futotars.AppContext;
+import hu.meldalio.push.storage.PushDatabase;
 import hu.meldalio.push.storage.sqlite.DatabaseManager;
 import hu.meldalio.push.support.PushConfig;
 
@@ -95,6 +96,16 @@ public class PushJobsTest {
     waitFor(() -> server.registrations().get(deviceId));
     push("messageType", "confirmation", "token", server.issueConfirmationToken(deviceId));
     waitFor(() -> server.isConfirmed(deviceId) ? true : null);
+    // the token is used once: it is cleared after the server's answer
+    PushDatabase database = PushManager.getInstance().getDatabase();
+    waitFor(() -> {
+      database.beginTransaction();
+      try {
+        return database.getSetupDao().findLast() == null ? true : null;
+      } finally {
+        database.endTransaction();
+      }
+    });
   }
 
   @Test
