@@ -30,6 +30,7 @@ public class StubServer {
     // each served API registers its contexts here
     new SdkApi(http);
     new BackendApi(http);
+    PushApi.register(http);
     http.start();
   }
 
