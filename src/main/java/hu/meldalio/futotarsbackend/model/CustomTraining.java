@@ -1,17 +1,7 @@
 package hu.meldalio.futotarsbackend.model;
 
-import com.google.gson.annotations.SerializedName;
-
+/**
+ * An element of the user data sync lists; the app reads none of its members.
+ */
 public class CustomTraining {
-    @SerializedName("id")
-    private Long id = null;
-
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
 }

@@ -8,10 +8,7 @@ public class LoginRequest {
      */
     public enum PlatformEnum {
         @SerializedName("Android")
-        ANDROID("Android"),
-
-        @SerializedName("iOS")
-        IOS("iOS");
+        ANDROID("Android");
 
         private String value;
 

@@ -11,13 +11,7 @@ public class PlannedMovement {
      */
     public enum MovementTypeEnumEnum {
         @SerializedName("TrainingPlan")
-        TRAININGPLAN("TrainingPlan"),
-
-        @SerializedName("Race")
-        RACE("Race"),
-
-        @SerializedName("CustomTraining")
-        CUSTOMTRAINING("CustomTraining");
+        TRAININGPLAN("TrainingPlan");
 
         private String value;
 
