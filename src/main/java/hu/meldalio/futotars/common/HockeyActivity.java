@@ -36,7 +36,7 @@ public class HockeyActivity extends AppCompatActivity{
         CrashManager.register(this, this.getResources().getString(R.string.HOCKEY_APP_ID),
                 new CrashManagerListener() {
                     @Override
-                    public boolean a() {
+                    public boolean shouldAutoUploadCrashes() {
                         return true;
                     }
                 });

@@ -40,10 +40,10 @@ public class AlertDialogHelper {
 
 			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 					activity, R.style.Theme_Futotars_AlertDialog);
-			builder.a(title);
-			builder.b(message);
-			builder.a(buttonText, buttonMessage);
-			return builder.b();
+			builder.setTitle(title);
+			builder.setMessage(message);
+			builder.setPositiveButton(buttonText, buttonMessage);
+			return builder.create();
 		} catch (Throwable e) {
 			//fail to alter
 		}

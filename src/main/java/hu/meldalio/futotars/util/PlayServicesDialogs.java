@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import hu.meldalio.futotars.dialog.AlertDialogHelper;
 
@@ -20,9 +21,9 @@ public class PlayServicesDialogs {
      */
     public static Dialog showPlayServicesError(Activity context, Dialog previousDialog) {
         // A Google Play service aktuális állapotának kiolvasása
-        com.google.android.gms.common.b_2 api = com.google.android.gms.common.b_2.a();
-        int resultCode = api.a(context);
-        if (resultCode != ConnectionResult.SUCCESS && api.a(resultCode)) {
+        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        int resultCode = api.isGooglePlayServicesAvailable(context);
+        if (resultCode != ConnectionResult.SUCCESS && api.isUserResolvableError(resultCode)) {
             // A user számára érthető hibaüzenetet állít elő
             if (previousDialog == null || !previousDialog.isShowing()) {
                 previousDialog = AlertDialogHelper.createStyledDialog(context, resultCode, 9000);
