@@ -17,6 +17,8 @@ import hu.meldalio.futotars.util.RokoTracker;
 import hu.meldalio.futotars.util.component.VersionChecker;
 import hu.meldalio.futotarsbackend.Configuration2;
 
+import com.facebook.FacebookSdk;
+
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 public class BaseApplication extends Application {
@@ -51,7 +53,7 @@ public class BaseApplication extends Application {
         AppContext.init(getApplicationContext());
 
 
-        com.facebook.m.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         BackendHelper.configureApiClient(Configuration2.create(), getApplicationContext());
 

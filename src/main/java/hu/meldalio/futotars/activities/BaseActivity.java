@@ -127,7 +127,7 @@ public class BaseActivity extends HockeyActivity {
                 && !(this instanceof TrainingResultActivity)) {
             // Both the stored flag and the live TrainingService must agree before the user is sent
             // back to the session.
-            if (DataManager.getInstance().getSettingsDao().hasRunningSession()
+            if (DataManager.getInstance().getLocationDao().fixIncompleteSessions()
                     && AppLogger.isServiceRunning(getApplicationContext(),
                     TrainingService.class.getName())) {
                 Intent intent = new Intent(this, SessionActivity.class);
@@ -139,7 +139,7 @@ public class BaseActivity extends HockeyActivity {
         }
 
         UserSession use = UserManager.getInstance().getActiveUser();
-        this.trainingSummary = DataManager.getInstance().getSettingsDao().getWorkoutMetrics(use, 0);
+        this.trainingSummary = DataManager.getInstance().getLocationDao().getSportStats(use, 0);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class BaseActivity extends HockeyActivity {
                 selectDrawerItem(menuItem.getItemId());
                 // Set item in checked state
                 menuItem.setChecked(true);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 return true;
             }
         };
@@ -189,7 +189,7 @@ public class BaseActivity extends HockeyActivity {
         });
         // The header name is clickable whether or not the user is signed in. Both cases open the
         // profile screen.
-        if (use.getAuthToken(this) == null) {
+        if (use.getSessionId(this) == null) {
             drawerHeaderName.setText(R.string.signin);
             drawerHeaderName.setClickable(true);
         } else {
@@ -202,7 +202,7 @@ public class BaseActivity extends HockeyActivity {
         // update the profile image.
         CircleImageView drawerHeaderImage = (CircleImageView) drawerHeaderView
                 .findViewById(R.id.menu_profile_image);
-        drawerHeaderImage.setImageBitmap(use.getProfile().getAvatar(this));
+        drawerHeaderImage.setImageBitmap(use.getProfile().getProfilePictureBitmap(this));
 
         final int selectionId = getDrawerSelectionId();
         // Looks in the top menu first and falls back to the bottom one.
@@ -231,7 +231,7 @@ public class BaseActivity extends HockeyActivity {
             ((TextView) drawerHeaderView.findViewById(R.id.menu_header_training))
                     .setText(FormatUtils.formatInteger((long) this.trainingSummary.count));
             ((TextView) drawerHeaderView.findViewById(R.id.menu_header_distance))
-                    .setText(FormatUtils.formatKm(this.trainingSummary.avgSpeed));
+                    .setText(FormatUtils.formatKm(this.trainingSummary.totalDistance));
         }
     }
 
@@ -261,17 +261,17 @@ public class BaseActivity extends HockeyActivity {
             // Sub screens show a back arrow, close-mode screens a close icon, and all others the
             // drawer menu icon.
             if (this.isSubScreen) {
-                ic = ContextCompat.a(this, R.drawable.arrow_back);
+                ic = ContextCompat.getDrawable(this, R.drawable.arrow_back);
             } else if (this.isCloseMode) {
-                ic = ContextCompat.a(this, R.drawable.close);
+                ic = ContextCompat.getDrawable(this, R.drawable.close);
             } else {
-                ic = ContextCompat.a(this, R.drawable.menu);
+                ic = ContextCompat.getDrawable(this, R.drawable.menu);
             }
-            Drawable wrapped = DrawableCompat.g(ic);
+            Drawable wrapped = DrawableCompat.wrap(ic);
             int resolveThemeColor = UiHelper.resolveThemeColor(this, R.attr.textAccent);
-            DrawableCompat.a(wrapped, resolveThemeColor);
-            ab.a(ic);
-            ab.a(true);
+            DrawableCompat.setTint(wrapped, resolveThemeColor);
+            ab.setHomeAsUpIndicator(ic);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -288,7 +288,7 @@ public class BaseActivity extends HockeyActivity {
                 } else {
                     // Refreshes the header stats before the drawer opens.
                     onInstantStart();
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                     return true;
                 }
         }
@@ -313,12 +313,12 @@ public class BaseActivity extends HockeyActivity {
         }
 
         UserSession u = UserManager.getInstance().getActiveUser();
-        if (u == null || u.getAuthToken(this) == null) {
+        if (u == null || u.getSessionId(this) == null) {
             // User is not yet signed in, he or she should be in SignIn activity
             if (Build.VERSION.SDK_INT >= 16) {
-                TaskStackBuilder.a((Context) this)
-                        .b(new Intent(this, SignInActivity.class))
-                        .a();
+                TaskStackBuilder.create((Context) this)
+                        .addNextIntentWithParentStack(new Intent(this, SignInActivity.class))
+                        .startActivities();
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 finish();
             }
@@ -327,12 +327,12 @@ public class BaseActivity extends HockeyActivity {
         // update the drawer header
         CircleImageView drawerHeaderImage = (CircleImageView) drawerHeaderView.findViewById(R.id.menu_profile_image);
         if (drawerHeaderImage != null && u.getProfile() != null) {
-            drawerHeaderImage.setImageBitmap(u.getProfile().getAvatar(this));
+            drawerHeaderImage.setImageBitmap(u.getProfile().getProfilePictureBitmap(this));
         }
 
         TextView drawerHeaderName = (TextView) drawerHeaderView.findViewById(R.id.menu_header_name);
         if (drawerHeaderName != null && u != null) {
-            if (u.getAuthToken(this) == null) {
+            if (u.getSessionId(this) == null) {
                 drawerHeaderName.setText(R.string.signin);
             } else {
                 drawerHeaderName.setText(u.getProfile().getName());
@@ -371,7 +371,7 @@ public class BaseActivity extends HockeyActivity {
     protected void selectDrawerItem(final int id) {
         // Choosing the item of the current screen does not navigate.
         if (id == getDrawerSelectionId()) {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
             return;
         }
         // Navigation runs 100 ms later on the main handler, after the drawer call below.
@@ -381,7 +381,7 @@ public class BaseActivity extends HockeyActivity {
                 handleDrawerItem(id);
             }
         }, 100);
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     protected void handleDrawerItem(int id) {
@@ -430,9 +430,9 @@ public class BaseActivity extends HockeyActivity {
 
     protected void replaceScreenAndFinish(Class class1) {
         if (Build.VERSION.SDK_INT >= 16) {
-            TaskStackBuilder.a((Context) this)
-                    .b(new Intent(this, class1))
-                    .a();
+            TaskStackBuilder.create((Context) this)
+                    .addNextIntentWithParentStack(new Intent(this, class1))
+                    .startActivities();
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         } else {
             openScreen(MainActivity.class);
@@ -476,8 +476,8 @@ public class BaseActivity extends HockeyActivity {
 
     private boolean onBackPressed2() {
         // close the menu
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
             return true;
         }
 

@@ -16,11 +16,11 @@ public class DevelopmentSettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base);
-        FragmentTransaction ft = this.getSupportFragmentManager().a();
-        ft.b(R.id.content,
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content,
                 new DevelopmentSettingsFragment(),
                 "DevelopmentSettingsFragment");
-        ft.c();
+        ft.commit();
     }
 
     /**

@@ -13,10 +13,10 @@ public class ImpressumActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base);
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.b(R.id.content, new ImpressumFragment(),
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content, new ImpressumFragment(),
                 "ImpressumFragment");
-        ft.c();
+        ft.commit();
     }
 
     /**

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -187,9 +187,9 @@ public class MainActivity extends BaseActivity implements WorkoutListener, Versi
     }
     // The callback is given before check() runs, so a result from the check can reach
     // onDataLoaded(VersionConfig).
-    VersionChecker.from(this).notifyCallback(this);
+    VersionChecker.from(this).setCallback(this);
     VersionChecker.from(this).check();
-    getDependencies().init(this);
+    getDependencies().startRoko(this);
   }
 
   @Override
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity implements WorkoutListener, Versi
     BackendHelper.scheduleSyncIfStale(this, true);
     // User data sync is scheduled only when the active user has a token; the stale sync above is
     // requested either way.
-    if (UserManager.getInstance().getActiveUser().getToken(getApplicationContext()) != null) {
+    if (UserManager.getInstance().getActiveUser().getSessionId(getApplicationContext()) != null) {
       NetworkGcmTaskService.scheduleUserDataSync(getApplicationContext());
     }
   }
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements WorkoutListener, Versi
   protected void onResume() {
     super.onResume();
     if (calendarFragment != null) {
-      calendarFragment.refresh(true);
+      calendarFragment.setAdapters(true);
     }
   }
 
@@ -394,18 +394,18 @@ public class MainActivity extends BaseActivity implements WorkoutListener, Versi
     privacyConfig = versionConfig;
     onInstantStart();
     onBackPressed2();
-    getDependencies().updateVersionConfig(this, privacyConfig);
+    getDependencies().configure(this, privacyConfig);
     if (this.trainingSummary != null) {
-      getDependencies().updateTraining(this, trainingSummary.training);
+      getDependencies().reportTrainingCount(this, trainingSummary.count);
     }
-    getDependencies().updateLocations(this, DataManager.getInstance().getLocationDao().getAll());
+    getDependencies().reportAppTrainingCount(this, DataManager.getInstance().getLocationDao().getPlannedSessionCount());
   }
 
   /**
    * fragments, titles and tabIcons are parallel lists indexed by tab position; addTab is the only
    * place that appends, keeping them aligned.
    */
-  class ViewPagerAdapter extends n {
+  class ViewPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
     private final List<Integer> tabIcons = new ArrayList<>();
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity implements WorkoutListener, Versi
         }
       }
     }, 100);
-    drawerLayout.f(Gravity.START);
+    drawerLayout.closeDrawer(Gravity.START);
   }
 
   private void selectTab(int selectTab) {

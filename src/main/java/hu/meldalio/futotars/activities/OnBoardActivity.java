@@ -92,7 +92,7 @@ public class OnBoardActivity extends BaseActivity {
       final UserSession activeUser = UserManager.getInstance().getActiveUser();
       // A's done button reads "sign in" without a user or token, otherwise names the calendar when
       // chaining.
-      if (activeUser == null || activeUser.getToken(this) == null) {
+      if (activeUser == null || activeUser.getSessionId(this) == null) {
         doneButton.setText(R.string.signin);
       } else if (hasNextPage) {
         doneButton.setText(R.string.menu_calendar);
@@ -115,7 +115,7 @@ public class OnBoardActivity extends BaseActivity {
 
     parallaxViewPager.setAdapter(adapter);
 
-    parallaxViewPager.a(adapter);
+    parallaxViewPager.addOnPageChangeListener(adapter);
 
     UiHelper.setStatusBarColor(this, adapter.getColor());
     findViewById(R.id.mainContainer).setBackgroundColor(UiHelper.resolveThemeColor(this, adapter.getColor()));
@@ -141,7 +141,7 @@ public class OnBoardActivity extends BaseActivity {
       }
     });
 
-    parallaxViewPager.a(new ViewPager.f() {
+    parallaxViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       private boolean wasLastPage = false;
 
       @Override

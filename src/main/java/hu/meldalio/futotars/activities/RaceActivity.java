@@ -34,11 +34,12 @@ public class RaceActivity extends BaseActivity {
         }
         if (raceId == -1) {
             finish();
+            return;
         }
 
-        FragmentTransaction trans = getSupportFragmentManager().a();
-        trans.b(R.id.content, RaceFragment.newInstance(raceId), "RaceFragment");
-        trans.c();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.replace(R.id.content, RaceFragment.newInstance(raceId), "RaceFragment");
+        trans.commit();
     }
 
     @Override

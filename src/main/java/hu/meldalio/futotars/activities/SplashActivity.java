@@ -47,7 +47,7 @@ public class SplashActivity extends AppCompatActivity implements VersionChecker.
 
         // An unmigrated session waits behind a loading dialog. proceed then runs only from the
         // migration task's completion callback.
-        if (!UserMigrator.isMigrated(session)) {
+        if (!UserMigrator.isSafeToMigrate(session)) {
             showLoadingDialog();
 
             final MigrationTask migrationTask = new MigrationTask(session, new MigrationTask.MigrationCallback() {
@@ -116,9 +116,9 @@ public class SplashActivity extends AppCompatActivity implements VersionChecker.
      */
     private void initServices(UserSession session) {
         BackendHelper.scheduleSyncIfStale(this, false);
+        VersionChecker.from(this).setCallback(this);
         VersionChecker.from(this).check();
-        VersionChecker.from(this).notifyCallback(this);
-        if (session.getAuthToken(getApplicationContext()) != null) {
+        if (session.getSessionId(getApplicationContext()) != null) {
             NetworkGcmTaskService.scheduleUserDataSync(getApplicationContext());
         }
     }
@@ -140,7 +140,7 @@ public class SplashActivity extends AppCompatActivity implements VersionChecker.
         // The version config is passed on only when the application object is a BaseApplication.
         // Otherwise it is dropped.
         if (getApplicationContext() instanceof BaseApplication) {
-            ((BaseApplication) getApplicationContext()).getServiceHub().handleVersionConfig(this, config);
+            ((BaseApplication) getApplicationContext()).getServiceHub().configure(this, config);
         }
     }
 }

@@ -56,7 +56,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * and the removal runs first.
      */
     @Override
-    public void onItemsUpdated(List<Pair<FeedItem, FeedItem>> allItems)
+    public void onChanged(List<Pair<FeedItem, FeedItem>> allItems)
     {
         for(Pair<FeedItem, FeedItem> kv : allItems)
         {
@@ -215,7 +215,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         items = new ArrayList<>();
         this.dataSource = dataSource;
 
-        buildSection(time, dataSource.loadItems(time));
+        buildSection(time, dataSource.getItemsAt(time));
     }
 
     /**
@@ -232,7 +232,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         minTime = Math.min(minTime, firstTime);
         maxTime = Math.max(maxTime, lastTime);
 
-        if (minTime <= time && time <= maxTime || !this.dataSource.canLoad(time)) {
+        if (minTime <= time && time <= maxTime || !this.dataSource.containsTime(time)) {
             //itt lennénk, ne stresseljünk már.
             if (onLoad != null)
             {
@@ -261,7 +261,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             protected List<FeedItem> fetch(Long... params)
             {
-                List<FeedItem> events = dataSource.loadItems(params[0]);
+                List<FeedItem> events = dataSource.getItemsAt(params[0]);
                 return events;
             }
 

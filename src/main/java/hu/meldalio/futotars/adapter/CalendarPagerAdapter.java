@@ -35,7 +35,7 @@ public class CalendarPagerAdapter extends PagerAdapter implements Timeline.Liste
     private final Timeline collection;
     private final Context context;
     /**
-     * -1 means the count has not been read yet. getCount reads it once, and onEventsChanged reads
+     * -1 means the count has not been read yet. getCount reads it once, and onChanged reads
      * it again.
      */
     private int monthCount = -1;
@@ -58,7 +58,7 @@ public class CalendarPagerAdapter extends PagerAdapter implements Timeline.Liste
     {
         if (monthCount == -1)
         {
-            monthCount = collection.getMonthCount();
+            monthCount = collection.getWindowCount();
         }
 
         return monthCount;
@@ -81,7 +81,7 @@ public class CalendarPagerAdapter extends PagerAdapter implements Timeline.Liste
             month = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.content_calendar_month, container, false);
             final EventCalendarView calendarView = (EventCalendarView) month.findViewById(com.fendavan.sdk.R.id.calendar);
 
-            final long monthMs = collection.getMonthAt(position);
+            final long monthMs = collection.getWindowStart(position);
             calendarView.setMonth(monthMs);
             // The listener is only wired when one is already set. Months inflated before
             // setListener keep no link to this adapter.
@@ -126,7 +126,7 @@ public class CalendarPagerAdapter extends PagerAdapter implements Timeline.Liste
 
             protected List<FeedItem> queryEvents(Long... monthArg)
             {
-                return collection.loadMonthEvents(monthArg[0]);
+                return collection.getItemsAround(monthArg[0]);
             }
 
             protected void applyEvents(List<FeedItem> events)
@@ -176,7 +176,7 @@ public class CalendarPagerAdapter extends PagerAdapter implements Timeline.Liste
     }
 
     @Override
-    public void onEventsChanged(List<Pair<FeedItem, FeedItem>> newEvents)
+    public void onChanged(List<Pair<FeedItem, FeedItem>> newEvents)
     {
         // LruCache.snapshot returns a copy, so the loop is not affected by cache changes. Only
         // cached months are refreshed here. Other months load fresh data when they are next
@@ -215,7 +215,7 @@ public class CalendarPagerAdapter extends PagerAdapter implements Timeline.Liste
                 {
                     updatedViews.put(month, eventCalendarView);
 
-                    eventCalendarView.setEvents(month, collection.getMonthEvents(month), true);
+                    eventCalendarView.setEvents(month, collection.getItemsAround(month), true);
                     allChanged = true;
                 }
             }
@@ -225,7 +225,7 @@ public class CalendarPagerAdapter extends PagerAdapter implements Timeline.Liste
         // refreshed.
         if (allChanged)
         {
-            monthCount = collection.getMonthCount();
+            monthCount = collection.getWindowCount();
             notifyDataSetChanged();
         }
     }

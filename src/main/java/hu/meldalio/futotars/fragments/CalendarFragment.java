@@ -184,7 +184,7 @@ public class CalendarFragment extends Fragment implements WorkoutListener
 
 
         calendarPager = (ViewPager) view.findViewById(R.id.calendarPager);
-        calendarPager.a(new ViewPager.f() {
+        calendarPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // Last page reported by onPageSelected, read once scrolling settles.
             int pageIndex;
 
@@ -374,7 +374,7 @@ public class CalendarFragment extends Fragment implements WorkoutListener
         // Item id 0 is ignored. A stored session opens its result screen; a session not found
         // triggers a full reload.
         if (feedItem.getItemId() != 0 && feedItem instanceof SessionTracker) {
-            SessionTracker res = DataManager.getInstance().getLocationDao().findSession((SessionTracker)feedItem);
+            SessionTracker res = DataManager.getInstance().getLocationDao().resolveSession((SessionTracker)feedItem);
             if (res != null) {
                 Bundle data = new Bundle();
                 data.putLong("sessionid", res.getSessionId());

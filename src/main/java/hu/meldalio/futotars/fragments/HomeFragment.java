@@ -131,7 +131,7 @@ public class HomeFragment extends Fragment implements TabLayout.OnTabSelectedLis
                 view.findViewById(R.id.firstRace),
                 view.findViewById(R.id.secondRace)
         };
-        List<RaceItem> races = DataManager.getInstance().getWorkoutDao().getRaces(System.currentTimeMillis(), cards.length);
+        List<RaceItem> races = DataManager.getInstance().getWorkoutDao().getUpcomingRaces(System.currentTimeMillis(), cards.length);
         for (int i = 0; i < races.size(); i++)
         {
             cards[i].setRace(races.get(i));
@@ -165,15 +165,15 @@ public class HomeFragment extends Fragment implements TabLayout.OnTabSelectedLis
         if (this.periodSpinner == null) {
             return;
         }
-        WorkoutMetrics metrics = DataManager.getInstance().getLocationDao().getWorkoutMetrics(this.sportType, this.periodStart, this.periodEnd);
+        WorkoutMetrics metrics = DataManager.getInstance().getLocationDao().getTotalStats(this.sportType, this.periodStart, this.periodEnd);
         String sportName = AnalyticsTracker.getActivityTypeName(this.sportType);
         switch (this.periodSpinner.getSelectedItemPosition()) {
             case 0:
-                if (metrics.calories > 0) {
+                if (metrics.lastDate > 0) {
                     Calendar calendar = Calendar.getInstance(TrainingCalendarUtils.getLocale());
                     calendar = TrainingCalendarUtils.truncateToDay(calendar);
                     calendar.add(Calendar.DAY_OF_MONTH, 1);
-                    long difference = calendar.getTimeInMillis() - metrics.calories;
+                    long difference = calendar.getTimeInMillis() - metrics.lastDate;
                     if (difference <= 24 * 3600 * 1000) {
                         this.dateText.setText(R.string.unit_time_today);
                     } else if (difference <= 2 * 24 * 3600 * 1000) {
@@ -187,9 +187,9 @@ public class HomeFragment extends Fragment implements TabLayout.OnTabSelectedLis
                 }
                 this.bottomFirstIcon.setVisibility(View.VISIBLE);
                 this.bottomFirstIcon.setImageResource(R.drawable.stopwatch);
-                this.bottomFirstText.setText(FormatUtils.formatSignedElapsed((long) metrics.maxSpeed));
+                this.bottomFirstText.setText(FormatUtils.formatSignedElapsed((long) (metrics.totalTime / 1000)));
                 this.bottomSecondIcon.setImageResource(R.drawable.calories_trending);
-                this.bottomSecondText.setText(FormatUtils.formatElapsed(metrics.maxHeartRate));
+                this.bottomSecondText.setText(FormatUtils.formatKcal(metrics.totalCalories));
                 if (!onlyLatest) {
                     AnalyticsTracker.getInstance().trackEventWithLabel(sportName, "statistics", "last");
                 }
@@ -198,9 +198,9 @@ public class HomeFragment extends Fragment implements TabLayout.OnTabSelectedLis
                 this.dateText.setText(R.string.unit_time_this_week);
                 this.bottomFirstIcon.setVisibility(View.VISIBLE);
                 this.bottomFirstIcon.setImageResource(R.drawable.stopwatch);
-                this.bottomFirstText.setText(FormatUtils.formatSignedElapsed((long) metrics.maxSpeed));
+                this.bottomFirstText.setText(FormatUtils.formatSignedElapsed((long) (metrics.totalTime / 1000)));
                 this.bottomSecondIcon.setImageResource(R.drawable.timer);
-                this.bottomSecondText.setText(FormatUtils.formatPaceOrSpeed(this.sportType, metrics.avgHeartRate));
+                this.bottomSecondText.setText(FormatUtils.formatPaceOrSpeed(this.sportType, metrics.avgSpeed));
                 AnalyticsTracker.getInstance().trackEventWithLabel(sportName, "statistics", "week");
                 break;
             case 2:
@@ -208,7 +208,7 @@ public class HomeFragment extends Fragment implements TabLayout.OnTabSelectedLis
                 this.bottomFirstIcon.setVisibility(View.GONE);
                 this.bottomFirstText.setText(getResources().getString(R.string.training_occasion, FormatUtils.formatInteger(metrics.count)));
                 this.bottomSecondIcon.setImageResource(R.drawable.timer);
-                this.bottomSecondText.setText(FormatUtils.formatPaceOrSpeed(this.sportType, metrics.avgHeartRate));
+                this.bottomSecondText.setText(FormatUtils.formatPaceOrSpeed(this.sportType, metrics.avgSpeed));
                 AnalyticsTracker.getInstance().trackEventWithLabel(sportName, "statistics", "month");
                 break;
             case 3:
@@ -216,11 +216,11 @@ public class HomeFragment extends Fragment implements TabLayout.OnTabSelectedLis
                 this.bottomFirstIcon.setVisibility(View.GONE);
                 this.bottomFirstText.setText(getResources().getString(R.string.training_occasion, FormatUtils.formatInteger(metrics.count)));
                 this.bottomSecondIcon.setImageResource(R.drawable.timer);
-                this.bottomSecondText.setText(FormatUtils.formatPaceOrSpeed(this.sportType, metrics.avgHeartRate));
+                this.bottomSecondText.setText(FormatUtils.formatPaceOrSpeed(this.sportType, metrics.avgSpeed));
                 AnalyticsTracker.getInstance().trackEventWithLabel(sportName, "statistics", "year");
                 break;
         }
-        this.distanceText.setText(FormatUtils.formatPreciseKm(metrics.avgSpeed));
+        this.distanceText.setText(FormatUtils.formatPreciseKm(metrics.totalDistance));
     }
 
     private void populateTabs() {

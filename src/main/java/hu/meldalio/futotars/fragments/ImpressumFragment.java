@@ -45,7 +45,7 @@ public class ImpressumFragment extends Fragment
         // This openDatabase is paired with the closeDatabase below, which runs whether or not the
         // property exists.
         SQLiteDatabase db = DataManager.getInstance().openDatabase();
-        ClientProperty impressumText = DataManager.getInstance().getSessionDao().getProperty(db, "impressum");
+        ClientProperty impressumText = DataManager.getInstance().getSessionDao().findByKey(db, "impressum");
         if (impressumText != null) {
             String template = readAssetText(getContext(), "impressum_template.html");
             if (template != null) {

@@ -47,7 +47,7 @@ public class RaceFragment extends Fragment {
         final Map<Integer, Integer> icons = TrainingCalendarUtils.getDayIcons();
         final Map<Integer, ColorStateList> colors = TrainingCalendarUtils.getDayColors(getActivity());
 
-        final RaceItem race = DataManager.getInstance().getWorkoutDao().getRaceById(getArguments().getLong("race"));
+        final RaceItem race = DataManager.getInstance().getWorkoutDao().getRace(getArguments().getLong("race"));
         if (race == null) {
             getActivity().finish();
             return view;

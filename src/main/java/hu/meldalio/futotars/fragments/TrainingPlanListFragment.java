@@ -62,7 +62,7 @@ public class TrainingPlanListFragment extends Fragment {
                     .setText(R.string.training_plan_easy_detail);
         }
         ViewGroup plans = (LinearLayout) view.findViewById(R.id.plans);
-        TrainingPlan[] planDetailList = DataManager.getInstance().getStatsDao().getPlans(level);
+        TrainingPlan[] planDetailList = DataManager.getInstance().getStatsDao().findPlansByLevel(level);
         // Dividers go only between items. An empty plan array leaves the container empty.
         for (int i = 0; i < planDetailList.length; i++) {
             if (i > 0) {
@@ -71,7 +71,7 @@ public class TrainingPlanListFragment extends Fragment {
             final TrainingPlanDetails plan = new TrainingPlanDetails(planDetailList[i]);
             // Days are attached before the item is built, which reads the workout range from the
             // plan.
-            plan.setDays(DataManager.getInstance().getStatsDao().getDays(plan));
+            plan.setDays(DataManager.getInstance().getStatsDao().findDaysByPlan(plan));
             plans.addView(createPlanItem(inflater, plans, plan));
         }
         return view;
@@ -97,7 +97,7 @@ public class TrainingPlanListFragment extends Fragment {
         AppCompatImageView iconView = (AppCompatImageView) view.findViewById(R.id.icon);
         // The icon is tinted with the plan's level color, which must exist in the map.
         Drawable icon = UiHelper.tintDrawable(
-                ContextCompat.a(getActivity(), R.drawable.beenhere),
+                ContextCompat.getDrawable(getActivity(), R.drawable.beenhere),
                 levelColors.get(plan.getTrainingPlanLevelEnum()));
         iconView.setImageDrawable(icon);
         // Custom click listener

@@ -116,7 +116,7 @@ public class TrainingPlansFragment extends Fragment{
         if (rootView == null) {
             return;
         }
-        final PlannedMovementItem currentPlan = DataManager.getInstance().getProfileDao().getCurrentPlan();
+        final PlannedMovementItem currentPlan = DataManager.getInstance().getProfileDao().loadActiveTrainingPlan();
         // With no plan, or a plan without a training plan, only the level circles are shown.
         if (currentPlan == null || !currentPlan.hasTrainingPlan()) {
             rootView.findViewById(R.id.currentPlan).setVisibility(View.GONE);
