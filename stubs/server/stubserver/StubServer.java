@@ -28,7 +28,11 @@ public class StubServer {
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.setExecutor(Executors.newCachedThreadPool());
     // each served API registers its contexts here
+<<<<<<< HEAD
     new SdkApi(http);
+=======
+    new BackendApi(http);
+>>>>>>> issue4
     http.start();
   }
 
