@@ -29,10 +29,14 @@ public class StubServer {
     http.setExecutor(Executors.newCachedThreadPool());
     // each served API registers its contexts here
 <<<<<<< HEAD
+<<<<<<< HEAD
     new SdkApi(http);
 =======
     new BackendApi(http);
 >>>>>>> issue4
+=======
+    PushApi.register(http);
+>>>>>>> issue6
     http.start();
   }
 
