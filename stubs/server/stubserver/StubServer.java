@@ -28,15 +28,9 @@ public class StubServer {
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.setExecutor(Executors.newCachedThreadPool());
     // each served API registers its contexts here
-<<<<<<< HEAD
-<<<<<<< HEAD
     new SdkApi(http);
-=======
     new BackendApi(http);
->>>>>>> issue4
-=======
     PushApi.register(http);
->>>>>>> issue6
     http.start();
   }
 
