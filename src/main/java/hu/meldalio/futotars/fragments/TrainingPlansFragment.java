@@ -153,7 +153,7 @@ public class TrainingPlansFragment extends Fragment{
         // The week label appears only when the week is above 0; for example, week 3 of 8 fills in
         // training_intervall_week with 3 and 8. Otherwise the label is empty.
         int currentWeek = currentPlan.getProgressWeek();
-        progress.setProgress(currentPlan.getTrainingPlan().getDayCount(), currentPlan.getPlanPosition(),
+        progress.showProgress(currentPlan.getTrainingPlan().getDayCount(), currentPlan.getPlanPosition(),
                 currentWeek > 0 ? getString(R.string.training_intervall_week, currentWeek, currentPlan.getTrainingPlan().getWeekCount()) : "",
                 UiHelper.resolveThemeColor((Context) getActivity(), R.attr.deepAccent),
                 UiHelper.resolveThemeColor((Context) getActivity(), R.attr.softHighlight),
