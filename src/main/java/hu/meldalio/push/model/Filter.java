@@ -1,5 +1,7 @@
 package hu.meldalio.push.model;
 
+import android.support.v4.util.ArrayMap;
+
 import hu.meldalio.push.support.PushUtils;
 
 import java.io.Serializable;
@@ -26,6 +28,14 @@ public class Filter implements Serializable {
 	 * True only if every filter matches, so an empty filter list matches. Stops at the first
 	 * filter that fails.
 	 */
+	public Map toMap() {
+		Map map = new ArrayMap();
+		map.put("name", this.name);
+		map.put("op", this.op);
+		map.put("values", this.values);
+		return map;
+	}
+
 	public static boolean matchAll(List<Filter> filters, List<Channel> channels) {
 		boolean result = true;
 		int length = filters.size();

@@ -4,9 +4,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import hu.meldalio.push.handler.PushMessage;
+import hu.meldalio.push.model.Filter;
 import hu.meldalio.push.storage.PayloadDao;
 import hu.meldalio.push.support.PushUtils;
 
@@ -37,7 +40,7 @@ public class PayloadTable extends BaseDao implements PayloadDao {
 	public void insert(final PushMessage message) {
 		insertRow(message.getMessageId(), message.getFrom(), message.getMessageType(),
 				message.getExternalId(), message.getExpiration(), message.getTimestamp(),
-				message.getUserFilters(), message.getDeviceFilters(), message.getDataOnServer(),
+				toMaps(message.getUserFilters()), toMaps(message.getDeviceFilters()), message.getDataOnServer(),
 				message.getData(), message.getNotification().toMap(),
 				message.getStatus(), message.getCreated());
 	}
@@ -111,6 +114,15 @@ public class PayloadTable extends BaseDao implements PayloadDao {
 				readColumn(cursor, userColumn), readColumn(cursor, userNameColumn),
 				readColumn(cursor, dataOnServerColumn), (String) readColumn(cursor, dataColumn),
 				readColumn(cursor, permissionColumn), (String) readColumn(cursor, statusColumn), readColumn(cursor, createdColumn));
+	}
+
+	/** Filters are kept as their maps in the json columns, so that a stored push keeps them. */
+	private static List<Map> toMaps(final List<Filter> filters) {
+		final List<Map> maps = new ArrayList<>();
+		for (final Filter filter : filters) {
+			maps.add(filter.toMap());
+		}
+		return maps;
 	}
 
 	private String buildIdClause(final List messages) {
