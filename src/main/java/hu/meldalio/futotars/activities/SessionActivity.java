@@ -72,8 +72,8 @@ public class SessionActivity extends BaseActivity implements CountdownDialog.Cou
         UiHelper.setStatusBarColor(this, R.attr.themeColorPrimary);
         sessionState = getIntent().getParcelableExtra("state");
         if (sessionState.getTrainingPlanDayId() != 0) {
-            plan = DataManager.getInstance().getStatsDao().getPlanDayDetails(sessionState.getTrainingPlanDayId());
-            plan.setUnits(DataManager.getInstance().getStatsDao().getPlanDayUnits(plan.getId()));
+            plan = DataManager.getInstance().getStatsDao().findPlanDayById(sessionState.getTrainingPlanDayId());
+            plan.setUnits(DataManager.getInstance().getStatsDao().findUnitsByDay(plan.getId()));
         }
         sessionServiceClient = new TrainingServiceManager(this, sessionState);
         sessionTracker = new BackgroundServiceManager(this);
@@ -305,19 +305,19 @@ public class SessionActivity extends BaseActivity implements CountdownDialog.Cou
         }
         sessionState = sessionInfo.getState();
         controlBar.setPlaying(sessionState.isPaused());
-        lastLocation = pagerAdapter.getStatsFragment().addLocationPoints(sessionState.getSessionId(), sessionInfo.getPoints());
-        appBar.setSignalStrength(sessionInfo.getSignal().getStrength());
+        lastLocation = pagerAdapter.getStatsFragment().appendLocationPoints(sessionState.getSessionId(), sessionInfo.getPoints());
+        appBar.setSignalStrength(sessionInfo.getSignal().getLevel());
         secondaryAppBar.setPaceText(FormatUtils.formatPaceOrSpeed(sessionState.getSportId(), sessionInfo.getSummary().getSpeed()));
         secondaryAppBar.setAvgPaceText(FormatUtils.formatPaceOrSpeed(sessionState.getSportId(), sessionInfo.getSummary().getAvgSpeed()));
         boolean hasPlan = false;
         if (sessionInfo.getPlans() != null && sessionInfo.getPlans().size() > 0) {
             if (sessionState.isRunning()) {
-                pagerAdapter.getMapFragment().showPlans(sessionInfo.getPlans());
+                pagerAdapter.getMapFragment().setSummaries(sessionInfo.getPlans());
             }
             SummaryPlan summaryPlan = sessionInfo.getPlans().get(sessionInfo.getPlans().size() - 1);
             if (summaryPlan.getPlanPart() != null) {
                 hasPlan = true;
-                if (summaryPlan.getPlanPart().isDistanceBased()) {//distance
+                if (summaryPlan.getPlanPart().hasDistance()) {//distance
                     if (hasActivePlan()) {
                         appBar.setText(FormatUtils.formatPreciseKm(sessionInfo.getSummary().getDistance()));
                         appBar.setIconResource(R.drawable.directions);
@@ -340,7 +340,7 @@ public class SessionActivity extends BaseActivity implements CountdownDialog.Cou
                     secondaryAppBar.setCustomText(FormatUtils.formatKcal(sessionInfo.getSummary().getCalories()));
                     secondaryAppBar.setCustomIconResource(R.drawable.calories_trending);
                 }
-                if (summaryPlan.getPlanPart().isTimeBased()) {//time
+                if (summaryPlan.getPlanPart().hasDuration()) {//time
                     long pauseStartTs = sessionState.isRunning() ? System.currentTimeMillis() : 0;
                     if (hasActivePlan()) {
                         appBar.setText(FormatUtils.formatPreciseKm(sessionInfo.getSummary().getDistance()));
@@ -364,7 +364,7 @@ public class SessionActivity extends BaseActivity implements CountdownDialog.Cou
                     secondaryAppBar.setCustomText(FormatUtils.formatKcal(sessionInfo.getSummary().getCalories()));
                     secondaryAppBar.setCustomIconResource(R.drawable.calories_trending);
                 }
-                if (summaryPlan.getPlanPart().isCalorieBased()) {//calories
+                if (summaryPlan.getPlanPart().hasElevationGain()) {//calories
                     appBar.setText(FormatUtils.formatKcal(summaryPlan.getRemainingCalories()));
                     appBar.setIconResource(R.drawable.calories_trending);
 

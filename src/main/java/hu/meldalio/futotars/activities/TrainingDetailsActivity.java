@@ -59,10 +59,10 @@ public class TrainingDetailsActivity extends BaseActivity implements OnMapReadyC
         // Only the presence of "location" matters here. Its value is not read.
         if (getIntent().hasExtra("location")) {
             mapFragment = SupportMapFragment.newInstance();
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-            ft.a(R.id.content, mapFragment);
-            ft.c();
+            ft.add(R.id.content, mapFragment);
+            ft.commit();
 
             // Points are read from time 0 up to the session end. onMapReady reads this array, so
             // it is filled before the map is requested.
@@ -80,9 +80,9 @@ public class TrainingDetailsActivity extends BaseActivity implements OnMapReadyC
             bundle.putParcelableArray("laps", DataManager.getInstance().getLocationDao().getLapDistances(trainingSessionId));
             lapFragment.setArguments(bundle);
 
-            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.b(R.id.content, lapFragment, "UserProfileFragment");
-            fragmentTransaction.c();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content, lapFragment, "UserProfileFragment");
+            fragmentTransaction.commit();
 
             AnalyticsTracker.getInstance().trackScreen("training laps");
         }
@@ -141,7 +141,7 @@ public class TrainingDetailsActivity extends BaseActivity implements OnMapReadyC
             boundsBuilder.include(point.position);
         }
 
-        this.googleMap.b();
+        this.googleMap.clear();
 
         // With no points, no markers or route are added.
         if (locationPoints == null || locationPoints.length == 0) {
@@ -152,7 +152,7 @@ public class TrainingDetailsActivity extends BaseActivity implements OnMapReadyC
         // stop pin. With a single point, all four coincide.
         this.googleMap.addMarker(new MarkerOptions()
                 .position(locationPoints[0].position)
-                .a(0.5f, 0.5f)
+                .anchor(0.5f, 0.5f)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.home_bug)));
         this.googleMap.addMarker(new MarkerOptions()
                 .position(locationPoints[0].position)
@@ -160,7 +160,7 @@ public class TrainingDetailsActivity extends BaseActivity implements OnMapReadyC
 
         this.googleMap.addMarker(new MarkerOptions()
                 .position(locationPoints[locationPoints.length - 1].position)
-                .a(0.5f, 0.5f)
+                .anchor(0.5f, 0.5f)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.home_bug)));
         this.googleMap.addMarker(new MarkerOptions()
                 .position(locationPoints[locationPoints.length - 1].position)
@@ -170,11 +170,11 @@ public class TrainingDetailsActivity extends BaseActivity implements OnMapReadyC
         MapPolylines.addPolylines(this.googleMap,
                 MapPolylines.appendLocationPoints(locationPoints, MapPolylines.createLineOptions(this)));
 
-        googleMap.a(new GoogleMap.a_2() {
+        googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 // The camera fits all points with 100 px of padding around the bounds.
-                TrainingDetailsActivity.this.googleMap.a(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 100));
+                TrainingDetailsActivity.this.googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 100));
             }
         });
     }

@@ -92,9 +92,9 @@ public class TrainingStartActivity extends BaseActivity implements
         gpsOffDialog = new GpsOffDialog();
 
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.a();
-        transaction.b(R.id.content, trainingFragment, "TrainingStartFragment");
-        transaction.c();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.replace(R.id.content, trainingFragment, "TrainingStartFragment");
+        transaction.commit();
 
         gpsWidget = (GPSView) findViewById(R.id.gpsWidget);
 
@@ -155,8 +155,8 @@ public class TrainingStartActivity extends BaseActivity implements
                 permissionDenied = true;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Futotars_AlertDialog);
-                builder.b(R.string.training_alert_gps_permission_denied)
-                        .a(R.string.action_ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.training_alert_gps_permission_denied)
+                        .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Training needs location, so acknowledging the denial closes the
@@ -164,7 +164,7 @@ public class TrainingStartActivity extends BaseActivity implements
                                 finish();
                             }
                         });
-                builder.c();
+                builder.show();
             }
         }
     }
@@ -253,7 +253,7 @@ public class TrainingStartActivity extends BaseActivity implements
     private void startTraining() {
         // Looks up the fragment by the tag used in onCreate. If it is not found, nothing starts.
         TrainingStartFragment startFragment = (TrainingStartFragment) getSupportFragmentManager()
-                .a("TrainingStartFragment");
+                .findFragmentByTag("TrainingStartFragment");
         if (startFragment != null) {
             SessionState state = new SessionState(
                     startFragment.getSportId(),
@@ -268,7 +268,7 @@ public class TrainingStartActivity extends BaseActivity implements
             // planParts and planDayId are set, which the analytics branch below relies on.
             if (planParts == null && planDayId != null) {
                 planParts = TrainingPlanMaps.toPartEntries(
-                        DataManager.getInstance().getStatsDao().getPlanDayParts(planDayId));
+                        DataManager.getInstance().getStatsDao().findUnitsByDay(planDayId));
                 state.setTrainingPlanDayId(planDayId);
                 state.setMovementType(TrainingSession.MovementTypeEnumEnum.TRAINING);
             } else {

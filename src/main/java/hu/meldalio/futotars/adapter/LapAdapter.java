@@ -47,8 +47,8 @@ public class LapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         float minValue = Float.MAX_VALUE;
         float maxValue = Float.MIN_VALUE;
         for (SummaryDistance d : laps) {
-            float current = d.getPace();
-            cumTime += d.getDuration();
+            float current = d.getAvgSpeed();
+            cumTime += d.getTotalTimeSeconds();
             cumulativeTimes[partialLapIndex] = cumTime;
             // The comparisons are strict, so on equal paces the first lap keeps the mark.
             if (current > maxValue) {
@@ -96,19 +96,19 @@ public class LapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else {
             h.lapNumberText.setText(String.valueOf(position + 1));
         }
-        h.paceText.setText(FormatUtils.formatPaceOrSpeed(1, laps.getPace()));
+        h.paceText.setText(FormatUtils.formatPaceOrSpeed(1, laps.getAvgSpeed()));
         // The time column shows elapsed time up to the end of this lap, not this lap's own
         // duration.
         h.timeText.setText(FormatUtils.formatSignedElapsed(cumulativeTimes[position]));
-        h.speedText.setText(String.format("%.2f", FormatUtils.kmhFromSecondsPerKm(laps.getPace())));
+        h.speedText.setText(String.format("%.2f", FormatUtils.kmhFromSecondsPerKm(laps.getAvgSpeed())));
         // Every branch sets the row background and the indicator visibility. Recycled holders
         // would otherwise keep the highlight of a previous position.
         if (position == fastestIndex) {
-            backgroundColor = UiHelper.resolveThemeColorStateList(context, R.attr.lapAccentBest);
+            backgroundColor = UiHelper.themeColorStateList(context, R.attr.lapAccentBest);
             primaryText = backgroundColor;
             secondaryText = backgroundColor;
-            indicatorBackgroundDrawable = UiHelper.resolveThemeColorStateList(context, R.attr.colorEvent);
-            indicatorSource = UiHelper.tintDrawable(ContextCompat.a(context, R.drawable.trending_up),
+            indicatorBackgroundDrawable = UiHelper.themeColorStateList(context, R.attr.colorEvent);
+            indicatorSource = UiHelper.tintDrawable(ContextCompat.getDrawable(context, R.drawable.trending_up),
                     backgroundColor);
 
             h.root.setBackgroundColor(UiHelper.resolveThemeColor(context, R.attr.softHighlight));
@@ -116,11 +116,11 @@ public class LapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             h.indicatorImage.setSupportBackgroundTintList(backgroundColor);
             h.indicatorImage.setVisibility(View.VISIBLE);
         } else if (position == slowestIndex) {
-            backgroundColor = UiHelper.resolveThemeColorStateList(context, R.attr.lapAccentWorst);
+            backgroundColor = UiHelper.themeColorStateList(context, R.attr.lapAccentWorst);
             primaryText = backgroundColor;
             secondaryText = backgroundColor;
             indicatorBackgroundDrawable = backgroundColor;
-            indicatorSource = UiHelper.tintDrawable(ContextCompat.a(context, R.drawable.trending_down),
+            indicatorSource = UiHelper.tintDrawable(ContextCompat.getDrawable(context, R.drawable.trending_down),
                     backgroundColor);
 
             h.root.setBackgroundColor(UiHelper.resolveThemeColor(context, R.attr.softHighlight));
@@ -128,9 +128,9 @@ public class LapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             h.indicatorImage.setSupportBackgroundTintList(backgroundColor);
             h.indicatorImage.setVisibility(View.VISIBLE);
         } else {
-            backgroundColor = UiHelper.resolveThemeColorStateList(context, com.fendavan.sdk.R.attr.colorPrimary);
-            primaryText = UiHelper.resolveThemeColorStateList(context, R.attr.primaryText);
-            secondaryText = UiHelper.resolveThemeColorStateList(context, R.attr.secondaryText);
+            backgroundColor = UiHelper.themeColorStateList(context, com.fendavan.sdk.R.attr.colorPrimary);
+            primaryText = UiHelper.themeColorStateList(context, R.attr.primaryText);
+            secondaryText = UiHelper.themeColorStateList(context, R.attr.secondaryText);
             indicatorBackgroundDrawable = backgroundColor;
 
             h.root.setBackgroundColor(UiHelper.resolveThemeColor(context, R.attr.textAccent));
@@ -139,7 +139,7 @@ public class LapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             h.indicatorImage.setVisibility(View.INVISIBLE);
         }
 
-        h.lapNumberText.setTextColor(UiHelper.resolveThemeColorStateList(context, R.attr.textAccent));
+        h.lapNumberText.setTextColor(UiHelper.themeColorStateList(context, R.attr.textAccent));
         h.lapNumberText.setSupportBackgroundTintList(indicatorBackgroundDrawable);
         h.paceText.setTextColor(primaryText);
         h.timeText.setTextColor(secondaryText);

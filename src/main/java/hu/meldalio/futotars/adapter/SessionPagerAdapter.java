@@ -2,13 +2,13 @@ package hu.meldalio.futotars.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import hu.meldalio.futotars.collection.model.workout.session.SessionState;
 import hu.meldalio.futotars.fragments.SessionMapFragment;
 import hu.meldalio.futotars.fragments.SessionPlanFragment;
 
-public class SessionPagerAdapter extends n {
+public class SessionPagerAdapter extends FragmentPagerAdapter {
     Fragment[] fragments;
 
     public SessionPagerAdapter(FragmentManager fm, SessionState plan) {

@@ -31,7 +31,7 @@ public class CountdownDialog extends DialogFragment {
 
 		countView = (TextView) rootView.findViewById(R.id.count);
 		// Needs an active user with settings. A null countdown leaves the layout's initial text.
-		Integer countdown = UserManager.getInstance().getActiveUser().getSettings().getCountdown();
+		Integer countdown = UserManager.getInstance().getActiveUser().getSettings().getCountdownSeconds();
 		if (countdown != null) {
 			countView.setText(String.valueOf(countdown));
 		}
@@ -58,10 +58,10 @@ public class CountdownDialog extends DialogFragment {
 			}
 		});
 
-		builder.b(rootView);
+		builder.setView(rootView);
 		// Back and outside taps don't dismiss, so only the listener's actions end the countdown.
 		setCancelable(false);
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override

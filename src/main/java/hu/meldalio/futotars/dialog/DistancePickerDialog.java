@@ -72,9 +72,9 @@ public class DistancePickerDialog extends DialogFragment {
 					}
 				});
 
-		builder.b(rootView);
+		builder.setView(rootView);
 
-		return builder.b();
+		return builder.create();
 	}
 
 	private void setupPicker(NumberPicker picker, int max, int step, int current) {

@@ -49,9 +49,9 @@ public class GpsAlertDialog extends DialogFragment {
 			}
 		});
 
-		builder.b(rootView);
+		builder.setView(rootView);
 
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class GpsOffDialog extends DialogFragment {
 					}
 				});
 
-		builder.b(rootView);
+		builder.setView(rootView);
 		// Consumes every key; back is forwarded to the listener
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
@@ -60,7 +60,7 @@ public class GpsOffDialog extends DialogFragment {
 			}
 		});
 
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;
 	}

@@ -50,7 +50,7 @@ public class ShareDialog extends DialogFragment {
 				fbIsActive ? R.array.share_sources_fb : R.array.share_sources);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.Theme_Futotars_AlertDialog);
-		builder.a(titleResId);
+		builder.setTitle(titleResId);
 
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
@@ -90,7 +90,7 @@ public class ShareDialog extends DialogFragment {
 			}
 		});
 
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override

@@ -74,9 +74,9 @@ public class TimePickerDialog extends DialogFragment {
 					}
 				});
 
-		builder.b(rootView);
+		builder.setView(rootView);
 
-		return builder.b();
+		return builder.create();
 	}
 
 	private void setupPicker(NumberPicker picker, int maxValue, int value) {

@@ -73,7 +73,7 @@ public class SessionMapFragment extends Fragment implements OnMapReadyCallback {
 
             MapsInitializer.initialize(getActivity());
             mapView = rootView.findViewById(R.id.map);
-            mapView.a(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
             mapView.getMapAsync(this);
             this.routeOptions = MapPolylines.createLineOptions(getActivity());
 
@@ -104,31 +104,31 @@ public class SessionMapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
@@ -147,9 +147,9 @@ public class SessionMapFragment extends Fragment implements OnMapReadyCallback {
         if (map != null) {
 
             if (lastPoint != null && lastPoint.position != null) {
-                map.b(CameraUpdateFactory.newLatLngZoom(lastPoint.position, 16.0f));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(lastPoint.position, 16.0f));
             } else if (startLocation != null) {
-                map.b(CameraUpdateFactory.newLatLngZoom(startLocation, 16.0f));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(startLocation, 16.0f));
             }
         }
     }
@@ -160,7 +160,7 @@ public class SessionMapFragment extends Fragment implements OnMapReadyCallback {
             return null;
         }
         long start = lastPoint != null ? lastPoint.timestamp : 0;
-        LocationPoint[] loaded = DataManager.getInstance().getLocationDao().getPointsBetween(startTime, start, System.currentTimeMillis());
+        LocationPoint[] loaded = DataManager.getInstance().getLocationDao().getLocationPoints(startTime, start, System.currentTimeMillis());
         List<LocationPoint> list = new ArrayList<>();
         LocationPoint point = null;
         // The first loaded point is the last one already drawn
@@ -179,19 +179,19 @@ public class SessionMapFragment extends Fragment implements OnMapReadyCallback {
         if (list.size() > 0) {
             lastPoint = list.get(list.size() - 1);
 
-            map.b();
+            map.clear();
             MapPolylines.appendPoints(list, this.routeOptions);
             MapPolylines.addPolylines(map, this.routeOptions);
             if (lastPoint != null && lastPoint.position != null) {
                 map.addMarker(new MarkerOptions()
                         .position(lastPoint.position)
-                        .a(0.5f, 0.5f)
+                        .anchor(0.5f, 0.5f)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.home_bug)));
                 if (followLocation) {
-                    if (map.a().b < 10) {
-                        map.b(CameraUpdateFactory.newLatLngZoom(lastPoint.position, 16.0f));
+                    if (map.getCameraPosition().zoom < 10) {
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(lastPoint.position, 16.0f));
                     } else {
-                        map.b(CameraUpdateFactory.newLatLng(lastPoint.position));
+                        map.animateCamera(CameraUpdateFactory.newLatLng(lastPoint.position));
                     }
                 }
             }

@@ -39,8 +39,9 @@ public class SessionPlanFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.content_session_plan, container, false);
         long id = getArguments().getLong("plan_day_id");
         if (id != 0) {
-            planDay = DataManager.getInstance().getStatsDao().getPlanDayById(id);
-            planDay.setSession(DataManager.getInstance().getStatsDao().getSessionById(planDay.getId().longValue()));
+            planDay = DataManager.getInstance().getStatsDao().findPlanDayById(id);
+            planDay.setUnits(DataManager.getInstance().getStatsDao().findUnitsByDay(id));
+            planDay.setSession(DataManager.getInstance().getStatsDao().getSession(planDay.getId().longValue()));
         }
         this.timerView = (WorkoutTimerView) rootView.findViewById(R.id.circleprogressbar);
         return rootView;

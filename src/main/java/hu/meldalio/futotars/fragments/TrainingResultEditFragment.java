@@ -26,7 +26,7 @@ import java.util.Date;
  * duration come from picker dialogs. Average speed and calories are recomputed from duration and
  * distance after each edit, and getSummary returns this edited instance.
  */
-public class TrainingResultEditFragment extends Fragment implements com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener, hu.meldalio.futotars.dialog.TimePickerDialog.OnTimeSetListener, DistancePickerDialog.DistanceListener, TimePickerDialog.TimeListener, SummaryProvider {
+public class TrainingResultEditFragment extends Fragment implements com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener, com.wdullaer.materialdatetimepicker.time.TimePickerDialog.OnTimeSetListener, DistancePickerDialog.DistanceListener, TimePickerDialog.TimeListener, SummaryProvider {
 
     private Summary summary;
 
@@ -94,7 +94,7 @@ public class TrainingResultEditFragment extends Fragment implements com.wdullaer
                     public void onClick(View view)
                     {
                         Calendar now = Calendar.getInstance();
-                        hu.meldalio.futotars.dialog.TimePickerDialog tpd = hu.meldalio.futotars.dialog.TimePickerDialog.newInstance(TrainingResultEditFragment.this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
+                        com.wdullaer.materialdatetimepicker.time.TimePickerDialog tpd = com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance(TrainingResultEditFragment.this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
                         // The start time is capped at the current time only when the chosen day is
                         // today. Earlier days allow any hour.
                         if (TrainingCalendarUtils.isSameDay(calendar, now))
@@ -123,13 +123,13 @@ public class TrainingResultEditFragment extends Fragment implements com.wdullaer
 
         timeView = rootView.findViewById(R.id.time);
         bindSingleValueRow(timeView, R.drawable.stopwatch, getString(R.string.unit_interval),
-                FormatUtils.formatSignedElapsed(summary.getElapsedTime()),
+                FormatUtils.formatSignedElapsed(summary.getTotalTimeSeconds()),
                 new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View view)
                     {
-                        TimePickerDialog.newInstance(TrainingResultEditFragment.this, summary.getElapsedTime()).show(getActivity().getSupportFragmentManager(), "TimePicker");
+                        TimePickerDialog.newInstance(TrainingResultEditFragment.this, summary.getTotalTimeSeconds()).show(getActivity().getSupportFragmentManager(), "TimePicker");
                     }
                 }, 
                 true);
@@ -143,7 +143,7 @@ public class TrainingResultEditFragment extends Fragment implements com.wdullaer
 
         speedView = rootView.findViewById(R.id.average_speed);
         bindSingleValueRow(speedView, R.drawable.timer, getString(FormatUtils.getPaceOrSpeedLabelRes(sportType)),
-                FormatUtils.formatPaceOrSpeed(sportType, summary.getAverageSpeed()), null,
+                FormatUtils.formatPaceOrSpeed(sportType, summary.getAvgSpeed()), null,
                 false);
         
         // Derives speed and calories from the argument values before the first display.
@@ -210,7 +210,7 @@ public class TrainingResultEditFragment extends Fragment implements com.wdullaer
         // The end time follows the start by the unchanged duration, so moving the start shifts the
         // whole session.
         summary.setStartTime(calendar.getTimeInMillis());
-        summary.setEndTime(summary.getStartTime() + summary.getDuration());
+        summary.setStopTime(summary.getStartTime() + summary.getTotalTime());
         
         ((TextView)dateView.findViewById(R.id.data1)).setText(FormatUtils.getDateFormat().format(new Date(calendar.getTimeInMillis())));
         ((TextView)dateView.findViewById(R.id.data2)).setText(FormatUtils.getTimeFormat().format(new Date(calendar.getTimeInMillis())));
@@ -221,14 +221,14 @@ public class TrainingResultEditFragment extends Fragment implements com.wdullaer
      */
     
     @Override
-    public void onTimeSet(hu.meldalio.futotars.dialog.TimePickerDialog view, int hourOfDay, int minute, int second)
+    public void onTimeSet(com.wdullaer.materialdatetimepicker.time.TimePickerDialog view, int hourOfDay, int minute, int second)
     {
         // Only hour and minute change. Seconds and milliseconds stay as they were in calendar.
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
 
         summary.setStartTime(calendar.getTimeInMillis());
-        summary.setEndTime(summary.getStartTime() + summary.getDuration());
+        summary.setStopTime(summary.getStartTime() + summary.getTotalTime());
 
         ((TextView)dateView.findViewById(R.id.data2)).setText(FormatUtils.getTimeFormat().format(new Date(calendar.getTimeInMillis())));
     }
@@ -241,8 +241,8 @@ public class TrainingResultEditFragment extends Fragment implements com.wdullaer
     public void onTimeSet(long time)
     {
         // A new duration keeps the start and moves the end, then refreshes the derived values.
-        summary.setDuration(time);
-        summary.setEndTime(summary.getStartTime() + summary.getDuration());
+        summary.setTotalTimeSeconds(time);
+        summary.setStopTime(summary.getStartTime() + summary.getTotalTime());
         refreshSummaryViews();
     }
 
@@ -288,13 +288,13 @@ public class TrainingResultEditFragment extends Fragment implements com.wdullaer
 
         // Recomputed on every refresh so that speed and calories follow edits to either duration
         // or distance.
-        summary.setAverageSpeed(FormatUtils.safeRatio(summary.getDuration(), summary.getDistance()));
-        summary.setCalories(calculator.calculate(summary.getDuration(), summary.getDistance()));
+        summary.setAvgSpeed(FormatUtils.safeRatio(summary.getTotalTime(), summary.getDistance()));
+        summary.setCalories(calculator.getCalories(summary.getTotalTime(), summary.getDistance()));
 
-        ((TextView)timeView.findViewById(R.id.data)).setText(FormatUtils.formatSignedElapsed(summary.getElapsedTime()));
+        ((TextView)timeView.findViewById(R.id.data)).setText(FormatUtils.formatSignedElapsed(summary.getTotalTimeSeconds()));
         ((TextView)distanceView.findViewById(R.id.data)).setText(FormatUtils.formatPreciseKm(summary.getDistance()));
         ((TextView)caloriesView.findViewById(R.id.data)).setText(FormatUtils.formatKcal(summary.getCalories()));
         ((TextView)speedView.findViewById(R.id.title)).setText(FormatUtils.getPaceOrSpeedLabelRes(sportType));
-        ((TextView)speedView.findViewById(R.id.data)).setText(FormatUtils.formatPaceOrSpeed(sportType, summary.getAverageSpeed()));
+        ((TextView)speedView.findViewById(R.id.data)).setText(FormatUtils.formatPaceOrSpeed(sportType, summary.getAvgSpeed()));
     }
 }

@@ -118,7 +118,7 @@ public class TrainingResultViewFragment extends Fragment implements SummaryProvi
                 FormatUtils.formatPreciseKm(summary.getDistance()), true);
 
         bindRow(rootView.findViewById(R.id.time), R.drawable.stopwatch, getString(R.string.unit_interval),
-                FormatUtils.formatSignedElapsed(summary.getElapsedTime()), true);
+                FormatUtils.formatSignedElapsed(summary.getTotalTimeSeconds()), true);
 
         caloriesView = rootView.findViewById(R.id.calorie);
         bindRow(caloriesView, R.drawable.calories_trending, getString(R.string.unit_energy),
@@ -127,7 +127,7 @@ public class TrainingResultViewFragment extends Fragment implements SummaryProvi
         speedView = rootView.findViewById(R.id.average_speed);
         // The speed row shows a separator only when the link rows follow it.
         bindRow(speedView, R.drawable.timer, getString(FormatUtils.getPaceOrSpeedLabelRes(sportType)),
-                FormatUtils.formatPaceOrSpeed(sportType, summary.getAverageSpeed()), linksVisible);
+                FormatUtils.formatPaceOrSpeed(sportType, summary.getAvgSpeed()), linksVisible);
 
         View lapTimesView = rootView.findViewById(R.id.lap_times);
         View mapView = rootView.findViewById(R.id.map);
@@ -163,7 +163,7 @@ public class TrainingResultViewFragment extends Fragment implements SummaryProvi
                     Bundle args = new Bundle();
                     args.putLong("sessionid", sessionId);
                     args.putLong("sessionstart", summary.getStartTime());
-                    args.putLong("sessionend", summary.getEndTime());
+                    args.putLong("sessionend", summary.getStopTime());
                     args.putBoolean("location", true);
                     ((BaseActivity)getActivity()).openScreen(TrainingDetailsActivity.class, args);
                 }
@@ -188,7 +188,7 @@ public class TrainingResultViewFragment extends Fragment implements SummaryProvi
                     Bundle args = new Bundle();
                     args.putLong("sessionid", sessionId);
                     args.putLong("sessionstart", summary.getStartTime());
-                    args.putLong("sessionend", summary.getEndTime());
+                    args.putLong("sessionend", summary.getStopTime());
                     args.putBoolean("laps", true);
                     ((BaseActivity)getActivity()).openScreen(TrainingDetailsActivity.class, args);
                 }
@@ -237,10 +237,10 @@ public class TrainingResultViewFragment extends Fragment implements SummaryProvi
     {
         // Only calories are recomputed here. Average speed is shown as stored, because duration
         // and distance are not edited in this fragment.
-        summary.setCalories(calculator.calculate(summary.getDuration(),summary.getDistance()));
+        summary.setCalories(calculator.getCalories(summary.getTotalTime(),summary.getDistance()));
 
         ((TextView)caloriesView.findViewById(R.id.data)).setText(FormatUtils.formatKcal(summary.getCalories()));
         ((TextView)speedView.findViewById(R.id.title)).setText(FormatUtils.getPaceOrSpeedLabelRes(sportType));
-        ((TextView)speedView.findViewById(R.id.data)).setText(FormatUtils.formatPaceOrSpeed(sportType, summary.getAverageSpeed()));
+        ((TextView)speedView.findViewById(R.id.data)).setText(FormatUtils.formatPaceOrSpeed(sportType, summary.getAvgSpeed()));
     }
 }

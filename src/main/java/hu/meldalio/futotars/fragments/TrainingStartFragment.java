@@ -98,9 +98,9 @@ public class TrainingStartFragment extends Fragment {
                 getString(R.string.unit_energy), getString(R.string.unit_energy_kcal), calorieOptions, true);
 
         PlannedMovementItem plannedMovementItem =
-                DataManager.getInstance().getPlannedMovementRepository().getCurrent();
+                DataManager.getInstance().getProfileDao().loadActiveTrainingPlan();
         boolean planAvailable =
-                plannedMovementItem != null && plannedMovementItem.isActive();
+                plannedMovementItem != null && plannedMovementItem.hasTrainingPlan();
 
         View planCard = root.findViewById(R.id.planCard);
         View planContainer = root.findViewById(R.id.planContainer);
@@ -148,9 +148,10 @@ public class TrainingStartFragment extends Fragment {
     }
 
     private void bindPlanDay(View container, long planDayId) {
-        TrainingPlanDayDetails planDay = DataManager.getInstance().getTrainingPlanRepository().getPlanDay(planDayId);
+        TrainingPlanDayDetails planDay = DataManager.getInstance().getStatsDao().findPlanDayById(planDayId);
+        planDay.setUnits(DataManager.getInstance().getStatsDao().findUnitsByDay(planDayId));
         // The session must be attached before the units are read below.
-        planDay.setSession(DataManager.getInstance().getTrainingPlanRepository().getSession(planDay.getId()));
+        planDay.setSession(DataManager.getInstance().getStatsDao().getSession(planDay.getId()));
 
         TextView unitText = container.findViewById(R.id.dayUnit);
         TextView commentText = container.findViewById(R.id.instruction);
@@ -162,7 +163,7 @@ public class TrainingStartFragment extends Fragment {
 
         int i = 0;
         for (TrainingPlanUnit unit : units) {
-            unitTexts[i] = StageAdapter.formatMeters(getActivity(), unit) + " " + unit.getMovementType().getName();
+            unitTexts[i] = StageAdapter.describeStage(getActivity(), unit) + " " + unit.getSportUnitType().getName();
             i++;
         }
 
@@ -176,11 +177,11 @@ public class TrainingStartFragment extends Fragment {
         TextView dataText = bindView.findViewById(R.id.data);
 
         List<PlanPickerDialog.PlanItem> selections = new ArrayList<>();
-        TrainingPlanDayDetails[] planDays = plannedMovementItem.getPlanDays();
+        TrainingPlanDayDetails[] planDays = plannedMovementItem.getWeekDays();
         PlanPickerDialog.PlanItem post = null;
         for (TrainingPlanDayDetails planDay : planDays) {
             // Rest days and days that already have a result are not offered
-            if (planDay.getIsRestDay() || planDay.getResult() != null) {
+            if (planDay.getIsRestDay() || planDay.getSession() != null) {
                 continue;
             }
             // The first two keys fill the placeholders of the label format.

@@ -35,12 +35,12 @@ public class MapPolylines {
         int innerWidth = context.getResources().getDimensionPixelSize(R.dimen.map_inner_line);
 
         PolylineOptions outerLine = new PolylineOptions();
-        outerLine.a(UiHelper.resolveThemeColor(context, R.attr.textAccent));
-        outerLine.a((float) outerWidth);
+        outerLine.color(UiHelper.resolveThemeColor(context, R.attr.textAccent));
+        outerLine.width((float) outerWidth);
 
         PolylineOptions innerLine = new PolylineOptions();
-        innerLine.a(UiHelper.resolveThemeColor(context, com.fendavan.sdk.R.attr.colorPrimary));
-        innerLine.a((float) innerWidth);
+        innerLine.color(UiHelper.resolveThemeColor(context, com.fendavan.sdk.R.attr.colorPrimary));
+        innerLine.width((float) innerWidth);
 
         return new PolylineOptions[] {outerLine, innerLine};
     }
@@ -61,7 +61,7 @@ public class MapPolylines {
         for (LocationPoint point : points) {
             for (PolylineOptions line : lines) {
                 if (point.position != null) {
-                    line.a(point.position);
+                    line.add(point.position);
                 }
             }
         }
