@@ -40,7 +40,7 @@ public class AnnouncementTracker {
      */
     public boolean shouldAnnounce(String frequencyKey, UserSettings userSettings, SessionState session, Summary trackPoint) {
         // don't announce if the training already finished
-        if (session.getEndTime() != 0) {
+        if (session.getCompletedOn() != 0) {
             return false;
         }
 
@@ -57,9 +57,9 @@ public class AnnouncementTracker {
 
         boolean announce = false;
 
-        if(userSettings.getLapMinutes() != null && "hu.meldalio.futotars.training.lap.minute".equals(frequencyKey)) {
+        if(userSettings.getMinuteFrequency() != null && "hu.meldalio.futotars.training.lap.minute".equals(frequencyKey)) {
             // Lap length in ms; e.g. 5 minutes gives 300000.
-            long freq = userSettings.getLapMinutes()*60*1000;
+            long freq = userSettings.getMinuteFrequency()*60*1000;
 
             // we will only announce around the frequency mark (give or
             // take 30 seconds).
@@ -83,10 +83,10 @@ public class AnnouncementTracker {
                     .getTotalTime(), "result:", announce, "mLastAnnouncementTime:", lastTime});
         }
 
-        if(userSettings.getLapKm() != null && "hu.meldalio.futotars.training.lap.km".equals(frequencyKey)) {
+        if(userSettings.getKmFrequency() != null && "hu.meldalio.futotars.training.lap.km".equals(frequencyKey)) {
             // Lap length in metres; the check below is strict, so exactly one lap's worth is not
             // yet enough.
-            float freq = userSettings.getLapKm() * 1000f;
+            float freq = userSettings.getKmFrequency() * 1000f;
 
             // for distance, check if we've covered more than the frequency since the last announcement
             if (currentDistance - lastAnnouncementDistance > freq) {

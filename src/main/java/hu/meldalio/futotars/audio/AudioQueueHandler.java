@@ -283,7 +283,7 @@ public class AudioQueueHandler extends Handler {
         // Null when there are no settings or sounds are off. In that case nothing is queued and
         // onTick(0) is sent directly.
         final Integer startValue = // countdown start from the user's settings, null when sounds are off
-                ((userSettings != null) && !userSettings.getSoundsOff()) ? userSettings.getCountdownStart() : null;
+                ((userSettings != null) && !userSettings.getSoundsOff()) ? userSettings.getCountdownSeconds() : null;
 
         if (startValue != null) {
             cancelAll();

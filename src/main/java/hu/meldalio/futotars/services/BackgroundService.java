@@ -10,7 +10,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import hdopen.vivicitta.R;
@@ -118,9 +118,9 @@ public class BackgroundService extends Service implements AudioQueueHandler.List
 
             // The previous part is optional, but "summary_plan" must be present because it is
             // dereferenced directly.
-            TrainingPlanUnit lastPart = last != null ? DataManager.getInstance().getStatsDao().getPlanUnit(last.getPlanPart().getId()) : null;
+            TrainingPlanUnit lastPart = last != null ? DataManager.getInstance().getStatsDao().findPlanDayUnitById(last.getPlanPart().getId()) : null;
 
-            TrainingPlanUnit part = DataManager.getInstance().getStatsDao().getPlanUnit(next.getPlanPart().getId());
+            TrainingPlanUnit part = DataManager.getInstance().getStatsDao().findPlanDayUnitById(next.getPlanPart().getId());
             audioPlayer.announcePlanPart(state, summary, part, lastPart, startId);
 
             handled = true;
@@ -247,19 +247,19 @@ public class BackgroundService extends Service implements AudioQueueHandler.List
 
     NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context);
     nBuilder
-        .e(1)
-        .a("service")
-        .c(Notification.PRIORITY_HIGH)
-        .a(0L)
-        .c(title)
-        .a(title)
-        .b(text)
-        .a(R.drawable.futotars_active)
-        .a(intent)
-        .b(NotificationHelper.TRAINING_CHANNEL_ID)
-        .a(true);
+        .setVisibility(1)
+        .setCategory("service")
+        .setPriority(Notification.PRIORITY_HIGH)
+        .setWhen(0L)
+        .setTicker(title)
+        .setContentTitle(title)
+        .setContentText(text)
+        .setSmallIcon(R.drawable.futotars_active)
+        .setContentIntent(intent)
+        .setChannelId(NotificationHelper.TRAINING_CHANNEL_ID)
+        .setOngoing(true);
 
-    return nBuilder.a();
+    return nBuilder.build();
   }
 
   public class LocalBinder extends Binder {

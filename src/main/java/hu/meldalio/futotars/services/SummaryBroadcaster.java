@@ -15,6 +15,7 @@ import hu.meldalio.futotars.collection.model.workout.summary.SummaryDistance;
 import hu.meldalio.futotars.collection.model.workout.summary.SummaryPlan;
 import hu.meldalio.futotars.util.AppLogger;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -59,7 +60,7 @@ public class SummaryBroadcaster {
     public void broadcastPlanPart(Summary summary, List<SummaryPlan> laps, List<TrainingPlanPartEntry> parts) {
         // The last element of laps is the current plan part, so laps must not be empty.
         SummaryPlan currentPlan = laps.get(laps.size() - 1);
-        SummaryPlan nextPlan = laps.size() > 2 ? laps.get(laps.size() - 2) : currentPlan;
+        SummaryPlan nextPlan = laps.size() > 1 ? laps.get(laps.size() - 2) : currentPlan;
         broadcast(context, "hu.meldalio.futotars.training.lap.part", state, summary, null, currentPlan, nextPlan);
         // With no plan parts the remembered plan is cleared, and later schedule calls then do
         // nothing.
@@ -103,7 +104,7 @@ public class SummaryBroadcaster {
         final Intent broadcastIntent = new Intent(action);
         if (state != null) broadcastIntent.putExtra("state", state);
         if (summary != null) broadcastIntent.putExtra("summary", summary);
-        if (laps != null) broadcastIntent.putExtra("laps", summary);
+        if (laps != null) broadcastIntent.putParcelableArrayListExtra("laps", new ArrayList<>(laps));
         if (summaryPlanLap != null) {
             broadcastIntent.putExtra("summary_plan", summaryPlanLap);
             broadcastIntent.putExtra("last_summary_plan", nextPlanLap);

@@ -187,7 +187,7 @@ public class TrainingService extends Service implements SessionTracker.SessionLi
                 broadcaster.broadcastResumed(sessionTracker.finishSummary());
             else {
                 broadcaster.broadcastStarted(sessionTracker.finishSummary());
-                onPlanPartFinished(sessionTracker.getCurrentSummary(), sessionTracker.getPlans(), sessionTracker.getPlanParts());
+                onPlanPartFinished(sessionTracker.getSummary2(), sessionTracker.getPlans(), sessionTracker.getPlanParts());
             }
             // Schedules a broadcast every 60 seconds of elapsed time; pauseTraining and
             // stopTraining cancel it.
@@ -206,7 +206,7 @@ public class TrainingService extends Service implements SessionTracker.SessionLi
             updateForeground();
             broadcaster.broadcastPaused(sessionTracker.finishSummary());
             broadcaster.cancelTimers();
-            AppLogger.logInfo("TrainingService", " PAUSED", sessionTracker.getCurrentSummary());
+            AppLogger.logInfo("TrainingService", " PAUSED", sessionTracker.getSummary2());
         }
     }
 
@@ -245,7 +245,7 @@ public class TrainingService extends Service implements SessionTracker.SessionLi
                 AppLogger.logInfo("service stop> showForegroundNotification");
                 // The state is completed by now, so this removes the foreground notification.
                 updateForeground();
-                AppLogger.logInfo("TrainingService", " STOPPED ", sessionTracker.getCurrentSummary(), "--LAPS--", sessionTracker.getDistances());
+                AppLogger.logInfo("TrainingService", " STOPPED ", sessionTracker.getSummary2(), "--LAPS--", sessionTracker.getDistances());
             } else if (!sessionState.isCompleted()) {
                 broadcaster.cancelTimers();
                 broadcaster = null;
@@ -269,7 +269,7 @@ public class TrainingService extends Service implements SessionTracker.SessionLi
         if (sessionState.isCompleted())
             stopForeground(true);
         else
-            startForeground(100, NotificationHelper.buildServiceNotification(this, sessionState, sessionTracker.finishSummary()).a());
+            startForeground(100, NotificationHelper.buildServiceNotification(this, sessionState, sessionTracker.finishSummary()).build());
     }
 
     @Override
@@ -296,7 +296,7 @@ public class TrainingService extends Service implements SessionTracker.SessionLi
     public void onTimePlanPartUpdated(SummaryPlan plan) {
         // The delay is the part's duration minus its elapsed time; for example, 300000 and 120000
         // give 180000.
-        sensorTracker.scheduleLocation(plan.getPlanPart().getDuration() - plan.getElapsedTime());
+        sensorTracker.scheduleLocation(plan.getPlanPart().getDuration() - plan.getElapsedTime(System.currentTimeMillis()));
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import hdopen.vivicitta.R;
 
@@ -52,16 +52,16 @@ public class NotificationHelper {
         String hátraLévő = context.getString(R.string.notification_content_running);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder
-                .e(1)
-                .a("service")
-                .c(1)
-                .a(0L)
-                .c(aktivitás)
-                .a((CharSequence) aktivitás)
-                .b((CharSequence) hátraLévő)
-                .a(R.drawable.futotars_active)
-                .a(intent)
-                .a(true);
+                .setVisibility(1)
+                .setCategory("service")
+                .setPriority(1)
+                .setWhen(0L)
+                .setTicker(aktivitás)
+                .setContentTitle((CharSequence) aktivitás)
+                .setContentText((CharSequence) hátraLévő)
+                .setSmallIcon(R.drawable.futotars_active)
+                .setContentIntent(intent)
+                .setOngoing(true);
 
         // Only pause or resume is offered, whichever matches the current state, so the
         // notification must be rebuilt when the state changes.
@@ -87,7 +87,7 @@ public class NotificationHelper {
         builder.addAction(R.drawable.stop, context.getResources().getString(R.string.action_stop), pStopIntent);
 
         // Must match the id registered in createTrainingChannel.
-        builder.b(TRAINING_CHANNEL_ID);
+        builder.setChannelId(TRAINING_CHANNEL_ID);
 
         return builder;
 

@@ -73,8 +73,6 @@ public class LocationSensor extends AbstractSensor implements GoogleApiClient.Co
         super(context, sessionState, sessionRecorder);
 
         this.gpsSignal = gpsSignal;
-        createLocationRequest();
-        buildApiClient();
         this.localAccuracy = SensorSettings.getAccuracy(context, sessionState.getSportId());
         this.localSpeed = SensorSettings.getSpeed(context, sessionState.getSportId());
         this.localElevation = SensorSettings.getElevation(context, sessionState.getSportId());
@@ -82,6 +80,8 @@ public class LocationSensor extends AbstractSensor implements GoogleApiClient.Co
         this.sensitivity = SensorSettings.getDistanceSensitivity(context, sessionState.getSportId());
         this.biasFactor = SensorSettings.getKalmanSensitivity(context, sessionState.getSportId());
         this.biasEnabled = SensorSettings.isKalmanEnabled(context, sessionState.getSportId());
+        createLocationRequest();
+        buildApiClient();
         // Built after biasFactor is read, because the filter keeps its noise value from
         // construction.
         this.kalmanFilter = new KalmanLocationFilter(biasFactor);
@@ -131,7 +131,7 @@ public class LocationSensor extends AbstractSensor implements GoogleApiClient.Co
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
         locationRequest.setInterval((long) interval);
-        locationRequest.b((long) ZoneDefaults.releaseMillis[sessionState.getSportId()]);
+        locationRequest.setFastestInterval((long) ZoneDefaults.releaseMillis[sessionState.getSportId()]);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 

@@ -40,6 +40,10 @@ public class SessionState implements Parcelable {
      * Time since last resume
      */
     protected long segmentTime;
+    /**
+     * Minute-announcement drift correction (AnnouncementTracker); not parcelled.
+     */
+    protected long timeShift;
 
     /**
      * Leaves sessionId at 0, so start assigns a negative client id.
@@ -314,5 +318,13 @@ public class SessionState implements Parcelable {
 
     public TrainingSession.MovementTypeEnumEnum getMovementType() {
         return movementType;
+    }
+
+    public long getTimeShift() {
+        return timeShift;
+    }
+
+    public void setTimeShift(long timeShift) {
+        this.timeShift = timeShift;
     }
 }

@@ -141,7 +141,7 @@ public class Summary implements Parcelable {
         }
 
         // statistics
-        maxSpeed = Math.min(locationPoint.getSpeed(), maxSpeed);
+        maxSpeed = Math.max(locationPoint.getSpeed(), maxSpeed);
         minAltitude = (int) minAltitude == 0 ? locationPoint.altitude : Math.min(locationPoint.altitude, minAltitude);
         maxAltitude = Math.max(locationPoint.altitude, maxAltitude);
         totalAscent += locationPoint.getAltitudeChange() > 0 ? locationPoint.getAltitudeChange() : 0;
@@ -200,7 +200,7 @@ public class Summary implements Parcelable {
         avgSpeed = FormatUtils.safeRatio(this.totalTime, this.distance);
 
         // statistics
-        maxSpeed = Math.min(speed, maxSpeed);
+        maxSpeed = Math.max(speed, maxSpeed);
         minAltitude = (int) minAltitude == 0 ? altitude : Math.min(altitude, minAltitude);
         maxAltitude = Math.max(altitude, maxAltitude);
         // The last argument is signed. Negative values go into totalDescent, positive values into
