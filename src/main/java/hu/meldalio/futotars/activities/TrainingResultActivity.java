@@ -1,10 +1,276 @@
 package hu.meldalio.futotars.activities;
 
-import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+import hdopen.vivicitta.R;
+
+import hu.meldalio.futotars.adapter.SportTypeAdapter;
+import hu.meldalio.futotars.collection.DataManager;
+import hu.meldalio.futotars.collection.UserManager;
+import hu.meldalio.futotars.collection.dao.TrainingSessionDao;
+import hu.meldalio.futotars.collection.model.workout.sensor.LocationPoint;
+import hu.meldalio.futotars.collection.model.workout.session.SessionState;
+import hu.meldalio.futotars.collection.model.workout.session.SessionTracker;
+import hu.meldalio.futotars.collection.model.workout.summary.Summary;
+import hu.meldalio.futotars.collection.model.workout.summary.SummaryDistance;
+import hu.meldalio.futotars.dialog.ShareDialog;
+import hu.meldalio.futotars.fragments.TrainingResultEditFragment;
+import hu.meldalio.futotars.fragments.TrainingResultViewFragment;
+import hu.meldalio.futotars.listeners.SummaryProvider;
+import hu.meldalio.futotars.services.NetworkGcmTaskService;
+import hu.meldalio.futotars.tasks.GetTrainingDataTask;
+import hu.meldalio.futotars.util.AnalyticsTracker;
+import hu.meldalio.futotars.util.BitmapRenderer;
+import hu.meldalio.futotars.util.FormatUtils;
+import hu.meldalio.futotars.util.UiHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
 
 /**
- * Shell of the result screen, which TrainingService and NotificationHelper open with the extra
- * "sessionid"; the screen itself is written with the training screens (issue 11).
+ * The result of one session. Opened with "sessionid" by the training service after a stop
+ * ("notsaved") and by the calendar ("is"); with no extras it enters a new manual result. A
+ * tracked session is shown read-only (with its map and lap links), a manual one is edited. Save,
+ * delete and share act on it; save and delete are synced to the backend.
  */
-public class TrainingResultActivity extends Activity {
+public class TrainingResultActivity extends BaseActivity implements TrainingResultViewFragment.MapDataState,
+        ShareDialog.ShareListener {
+    private static final String FACEBOOK = "com.facebook.katana";
+    private static final String MESSENGER = "com.facebook.orca";
+    /** Badge of the sport on the share image, by sport id 1-4 (as in SportTypeAdapter). */
+    private static final int[] SPORT_ICONS = {R.drawable.directions_run, R.drawable.directions_bike,
+            R.drawable.directions_walk, R.drawable.accessibility};
+    private static final int[] SPORT_NAMES = {R.string.sport_type_run, R.string.sport_type_cycle,
+            R.string.sport_type_walk, R.string.sport_type_other};
+
+    private SessionState state;
+    private SessionTracker session;
+    private SummaryProvider summaryProvider;
+    private Spinner sportSelector;
+    private boolean downloading;
+    private boolean hasDetails;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isSubScreen = true;
+        setContentView(R.layout.activity_training_result);
+
+        long sessionId = getIntent().getLongExtra("sessionid", 0L);
+        if (sessionId != 0L) {
+            SQLiteDatabase db = DataManager.getInstance().openDatabase();
+            try {
+                session = DataManager.getInstance().getLocationDao().loadSession(db, sessionId);
+            } finally {
+                DataManager.getInstance().closeDatabase();
+            }
+        }
+        Summary summary;
+        if (session != null) {
+            state = session.getState();
+            summary = session.getSummary2();
+        } else {
+            // A new manual entry: it ends now and lasts nothing until the user sets it.
+            long now = System.currentTimeMillis();
+            state = new SessionState(-now, 1, UserManager.getInstance().getActiveUserProfile());
+            summary = new Summary();
+            summary.setStartTime(now);
+            summary.setStopTime(now);
+        }
+
+        Fragment fragment;
+        if (session != null && !session.isManualEntry()) {
+            fragment = TrainingResultViewFragment.newInstance(state.getSportId(), state.getSessionId(), summary, true);
+            loadDetails(summary.getStartTime());
+        } else {
+            fragment = TrainingResultEditFragment.newInstance(state.getSportId(), summary, state.getTrainingPlanDayId());
+        }
+        summaryProvider = (SummaryProvider) fragment;
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, "TrainingResult").commit();
+
+        sportSelector = (Spinner) findViewById(R.id.sport_selector);
+        SportTypeAdapter adapter = SportTypeAdapter.create(this, sportSelector);
+        sportSelector.setAdapter(adapter);
+        sportSelector.setSelection(Math.max(0, adapter.getPosition(new SportTypeAdapter.SportType(state.getSportId()))));
+        sportSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                summaryProvider.onStateChanged(getSportId());
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+        findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                save();
+            }
+        });
+        View deleteButton = findViewById(R.id.deleteButton);
+        deleteButton.setVisibility(session != null ? View.VISIBLE : View.GONE);
+        deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                delete();
+            }
+        });
+        findViewById(R.id.shareButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ShareDialog.newInstance(UiHelper.isPackageEnabled(TrainingResultActivity.this, FACEBOOK),
+                        R.string.training_result_share).show(getSupportFragmentManager(), "ShareDialog");
+            }
+        });
+        AnalyticsTracker.getInstance().trackScreen("training result");
+    }
+
+    private int getSportId() {
+        return ((SportTypeAdapter.SportType) sportSelector.getSelectedItem()).getTypeId();
+    }
+
+    /**
+     * A tracked session without local laps and points (one synced from another device) gets them
+     * from the backend.
+     */
+    private void loadDetails(long startTime) {
+        long sessionId = state.getSessionId();
+        TrainingSessionDao dao = DataManager.getInstance().getLocationDao();
+        hasDetails = dao.getLapDistances(sessionId).length > 0
+                || dao.getLocationPoints(sessionId, 0L, Long.MAX_VALUE).length > 0;
+        if (hasDetails || sessionId < 0) {
+            return;
+        }
+        downloading = true;
+        new GetTrainingDataTask(sessionId, startTime, new GetTrainingDataTask.Callback2() {
+            @Override
+            public void onResult(long trainingSessionId, List<SummaryDistance> laps, List<LocationPoint> poi) {
+                hasDetails = (laps != null && !laps.isEmpty()) || (poi != null && !poi.isEmpty());
+                downloading = false;
+            }
+
+            @Override
+            public void onError(int httpError) {
+                downloading = false;
+            }
+        }).execute();
+    }
+
+    private void save() {
+        Summary summary = summaryProvider.getSummary();
+        state.setSportId(getSportId());
+        SessionTracker tracker = new SessionTracker(state, summary);
+        tracker.setManualEntry(session == null || session.isManualEntry());
+        if (session != null) {
+            tracker.setUserComment(session.getUserComment());
+        }
+        SQLiteDatabase db = DataManager.getInstance().openDatabase();
+        try {
+            DataManager.getInstance().getLocationDao().saveSession(db, state, tracker);
+        } finally {
+            DataManager.getInstance().closeDatabase();
+        }
+        NetworkGcmTaskService.scheduleUserDataSync(this);
+        finish();
+    }
+
+    private void delete() {
+        SQLiteDatabase db = DataManager.getInstance().openDatabase();
+        try {
+            // A session the backend never had goes at once; a synced one waits for the sync to
+            // report its deletion.
+            if (state.getSessionId() < 0) {
+                DataManager.getInstance().getLocationDao().deleteSessionCascade(db, state.getSessionId());
+            } else {
+                DataManager.getInstance().getLocationDao().markSessionDeleted(db, state.getSessionId());
+            }
+        } finally {
+            DataManager.getInstance().closeDatabase();
+        }
+        NetworkGcmTaskService.scheduleUserDataSync(this);
+        finish();
+    }
+
+    @Override
+    public boolean onCancel() {
+        return downloading || !hasDetails;
+    }
+
+    @Override
+    public boolean onInstantStart() {
+        return downloading;
+    }
+
+    /** First share source: Facebook, or the image alone when Facebook is not offered. */
+    @Override
+    public void onBackPressed2() {
+        share(UiHelper.isPackageEnabled(this, FACEBOOK) ? FACEBOOK : null, true, "facebook");
+    }
+
+    /** Second source: Messenger, or the text alone when Facebook is not offered. */
+    @Override
+    public void onSecondSourceSelected() {
+        boolean fb = UiHelper.isPackageEnabled(this, FACEBOOK);
+        share(fb ? MESSENGER : null, fb, fb ? "messenger" : "text");
+    }
+
+    /** Third source: any app, with image and text. */
+    @Override
+    public void onThirdSourceSelected() {
+        share(null, true, "other");
+    }
+
+    private void share(String targetPackage, boolean withImage, String network) {
+        Summary summary = summaryProvider.getSummary();
+        int sport = getSportId();
+        String distance = FormatUtils.formatPreciseKm(summary.getDistance());
+        String time = FormatUtils.formatSignedElapsed(summary.getTotalTimeSeconds());
+        String text = FormatUtils.formatShareText(sport, this, FormatUtils.formatDecimal(FormatUtils.metersToKm(summary.getDistance())),
+                time, FormatUtils.formatPaceOrSpeed(sport, summary.getAvgSpeed()));
+
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        intent.setType("text/plain");
+        if (withImage) {
+            View content = findViewById(R.id.content);
+            Bitmap picture = Bitmap.createBitmap(Math.max(1, content.getWidth()), Math.max(1, content.getHeight()), Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.WHITE);
+            content.draw(new Canvas(picture));
+            int sportIndex = Math.max(0, Math.min(SPORT_ICONS.length, sport) - 1);
+            Bitmap image = BitmapRenderer.composeShareImage(this, picture,
+                    SPORT_ICONS[sportIndex], getString(SPORT_NAMES[sportIndex]),
+                    R.drawable.directions, distance, R.drawable.stopwatch, time);
+            File file = new File(getCacheDir(), "share.png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (Exception e) {
+                return;
+            }
+            Uri uri = FileProvider.getUriForFile(this, "hu.meldalio.futotars.fileprovider", file);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.setType("image/png");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        if (targetPackage != null) {
+            intent.setPackage(targetPackage);
+            startActivity(intent);
+        } else {
+            startActivity(Intent.createChooser(intent, getString(R.string.training_result_share)));
+        }
+        AnalyticsTracker.getInstance().trackSocial(network, "share");
+    }
 }
