@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -25,16 +26,23 @@ import com.google.android.gms.maps.model.LatLng;
 import hdopen.vivicitta.R;
 import hu.meldalio.futotars.AppContext;
 import hu.meldalio.futotars.activities.TrainingResultActivity;
+import hu.meldalio.futotars.audio.AudioReceiver;
 import hu.meldalio.futotars.collection.DataManager;
 import hu.meldalio.futotars.collection.DatabaseHelper;
+import hu.meldalio.futotars.collection.UserManager;
 import hu.meldalio.futotars.collection.dao.TrainingSessionDao;
+import hu.meldalio.futotars.collection.model.plan.TrainingPlanPartEntry;
 import hu.meldalio.futotars.collection.model.user.UserProfileModel;
 import hu.meldalio.futotars.collection.model.workout.sensor.LocationPoint;
 import hu.meldalio.futotars.collection.model.workout.sensor.SensorSettings;
 import hu.meldalio.futotars.collection.model.workout.session.SessionInfo;
 import hu.meldalio.futotars.collection.model.workout.session.SessionState;
 import hu.meldalio.futotars.collection.model.workout.session.SessionTracker;
+import hu.meldalio.futotars.collection.model.workout.summary.Summary;
 import hu.meldalio.futotars.collection.model.workout.summary.SummaryDistance;
+import hu.meldalio.futotars.collection.model.workout.summary.SummaryPlan;
+import hu.meldalio.futotarsbackend.model.Settings;
+import hu.meldalio.futotarsbackend.model.TrainingPlanDayUnit;
 import hu.meldalio.futotarsbackend.model.User;
 
 import org.junit.After;
@@ -167,6 +175,8 @@ public class WorkoutSessionTest {
                 R.raw.num_5, R.raw.num_4, R.raw.num_3, R.raw.num_2, R.raw.num_1, R.raw.have_a_good_run), played);
         assertEquals(Arrays.asList(10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0), ticks.subList(ticks.size() - 11, ticks.size()));
         countdown.setStarted(app, true);
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(2000L, shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
 
         // 2 x ~600 m: the first kilometre lap closes and is announced (time, distance, average pace)
         played.clear();
@@ -209,7 +219,53 @@ public class WorkoutSessionTest {
         assertEquals(1800f, saved.getSummary2().getDistance(), 30f);
         assertTrue(saved.getSummary2().getCalories() > 0);
         assertTrue(saved.getSummary2().getAvgSpeed() > 0);
+        assertTrue(saved.getSummary2().getMaxSpeed() > 0);
         assertEquals(2, laps.length);
         assertFalse(points.length < 6);
+    }
+
+    private static TrainingPlanDayUnit unit(long id, int position, int meters, int seconds, long type) {
+        TrainingPlanDayUnit unit = new TrainingPlanDayUnit();
+        unit.setId(id);
+        unit.setTrainingPlanDayId(1L);
+        unit.setPosition(position);
+        unit.setNumMeters(meters);
+        unit.setNumSeconds(seconds);
+        unit.setSportUnitTypeId(type);
+        return unit;
+    }
+
+    @Test
+    public void minuteAnnouncementOncePerMarkAndNextStageAfterADistancePart() throws Exception {
+        UserManager.getInstance().getActiveUser().getSettings()
+                .setAnnouncementFrequencyMinutesEnum(Settings.AnnouncementFrequencyMinutesEnumEnum.M5);
+        BroadcastReceiver audio = AudioReceiver.register(app);
+        SessionState state = new SessionState(1, new UserProfileModel());
+        state.start(System.currentTimeMillis() - 300000L);
+        state.updateElapsed();
+
+        // five minutes in: running time, 5 minutes (no distance or pace yet); a second broadcast at the same mark is silent
+        SummaryBroadcaster.broadcast(app, "hu.meldalio.futotars.training.lap.minute", state, new Summary(), null, null, null);
+        runUntil(() -> played.size() == 3);
+        SummaryBroadcaster.broadcast(app, "hu.meldalio.futotars.training.lap.minute", state, new Summary(), null, null, null);
+        runUntil(() -> true);
+        Thread.sleep(300);
+        assertEquals(clips(R.raw.your_running_time, R.raw.num_5, R.raw.minute), played);
+
+        // a 400 m slow run is over, a 1 minute walk begins: beep (the finished part was distance-based), next stage
+        played.clear();
+        SQLiteDatabase db = DataManager.getInstance().openDatabase();
+        DataManager.getInstance().getStatsDao().saveUnit(db, unit(501, 1, 400, 0, 3));
+        DataManager.getInstance().getStatsDao().saveUnit(db, unit(502, 2, 0, 60, 2));
+        DataManager.getInstance().closeDatabase();
+        List<TrainingPlanPartEntry> parts = new ArrayList<>(Arrays.asList(
+                new TrainingPlanPartEntry(501, 400, 0, 0), new TrainingPlanPartEntry(502, 0, 60000, 0)));
+        List<SummaryPlan> laps = Arrays.asList(new SummaryPlan(null, parts), new SummaryPlan(null, parts));
+        new SummaryBroadcaster(app, state).broadcastPlanPart(new Summary(), laps, parts);
+        runUntil(() -> played.size() == 5);
+        assertEquals(clips(R.raw.beep, R.raw.next_stage, R.raw.num_1, R.raw.minute, R.raw.walking), played);
+        app.unregisterReceiver(audio);
+        UserManager.getInstance().getActiveUser().getSettings()
+                .setAnnouncementFrequencyMinutesEnum(Settings.AnnouncementFrequencyMinutesEnumEnum.OFF);
     }
 }
