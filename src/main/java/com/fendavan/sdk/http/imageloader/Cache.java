@@ -23,5 +23,5 @@ public interface Cache {
     Map readInfo(String key) throws IOException;
     void write(String key, InputStream is);
     void write(String key, Bitmap bitmap, BitmapFactory.Options options);
-    void write(String key, Bitmap bitmap, BitmapFactory.Options options, HashMap<String, String> map);
+    void write(String key, Bitmap bitmap, BitmapFactory.Options options, Map<String, ?> map);
 }

@@ -208,7 +208,7 @@ public class DiskCache implements Cache {
     }
 
     @Override
-    public void write(String key, Bitmap value, BitmapFactory.Options options, HashMap<String, String> map) {
+    public void write(String key, Bitmap value, BitmapFactory.Options options, Map<String, ?> map) {
         if (map == null) {
             map = new HashMap<>();
         }

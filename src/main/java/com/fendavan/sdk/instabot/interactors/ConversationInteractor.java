@@ -1,6 +1,6 @@
 package com.fendavan.sdk.instabot.interactors;
 
-import android.support.v4.f.f;
+import android.support.v4.util.LongSparseArray;
 
 import com.fendavan.sdk.instabot.Instabot;
 import com.fendavan.sdk.instabot.InstabotResponse.Data;
@@ -15,11 +15,11 @@ import com.fendavan.sdk.json.Json;
  */
 public class ConversationInteractor {
 
-    private f<ConversationTree> conversationNodes;
+    private LongSparseArray<ConversationTree> conversationNodes;
     private ConversationTree currentTree;
 
     public ConversationInteractor(long instabotId) {
-        conversationNodes = new f();
+        conversationNodes = new LongSparseArray<>();
 
         Data data = Instabot.instabots.get(instabotId);
         if (data != null) {
@@ -57,7 +57,7 @@ public class ConversationInteractor {
         if (tree == null) return;
 
         // Every node reached is stored under its objectId, including nodes without actions.
-        conversationNodes.c(tree.objectId, tree);
+        conversationNodes.put(tree.objectId, tree);
         if (tree.actions == null) return;
         for (Action act : tree.actions) {
 
@@ -85,7 +85,7 @@ public class ConversationInteractor {
      * @return    tree node with required ID
      */
     public ConversationTree getTree(long objectId) {
-        return conversationNodes.a(objectId);
+        return conversationNodes.get(objectId);
     }
 
 }

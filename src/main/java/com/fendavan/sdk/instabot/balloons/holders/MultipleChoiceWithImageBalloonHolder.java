@@ -3,7 +3,7 @@ package com.fendavan.sdk.instabot.balloons.holders;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -67,7 +67,7 @@ public class MultipleChoiceWithImageBalloonHolder extends BalloonHolder<Multiple
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     int top = child.getBottom() + params.bottomMargin;
-                    Drawable dividerDrawable = b_2.a(itemView.getContext(), R.drawable.divider);
+                    Drawable dividerDrawable = ContextCompat.getDrawable(itemView.getContext(), R.drawable.divider);
                     int bottom = top + dividerDrawable.getIntrinsicHeight();
 
                     dividerDrawable.setBounds(left, top, right, bottom);
