@@ -2,9 +2,12 @@
  * Stand-in for the in-app SDK's server (com.fendavan.sdk, base URL set in the SDK's stored
  * apiUrl preference, e.g. StubServer.BASE_URL + "sdk"): device sessions and users, login and
  * logout, events, event actions (campaigns), notifications, overlays, promo campaigns and push
- * registrations. Campaign configuration (event actions, notifications, overlays, promo campaigns)
- * is seeded from sdk-seed.json beside this file; everything the SDK sends is kept in memory and
- * answered from. Requests without the SDK's API token header are refused.
+ * registrations; and the feature calls: Instabot chats and their answers, deep links, promo codes,
+ * referral codes with their discounts and rewards, share and invite settings. Configuration
+ * (event actions, notifications, overlays, promo campaigns and codes, conversations, referral
+ * program, share and invite settings) is seeded from sdk-seed.json beside this file; everything
+ * the SDK sends or creates is kept in memory and answered from. Requests without the SDK's API
+ * token header are refused.
  */
 package stubserver;
 
@@ -33,6 +36,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.net.URLDecoder;
 
 public class SdkApi {
 
@@ -55,9 +60,23 @@ public class SdkApi {
   public final Map<String, String> sessionKeys = new ConcurrentHashMap<>();
   /** Push registrations by device id. */
   public final Map<String, Map<String, Object>> pushRegistrations = new ConcurrentHashMap<>();
+  /** Started Instabot chats by chat id, each with its conversation id and the responses set on it. */
+  public final Map<Long, Map<String, Object>> chats = new ConcurrentHashMap<>();
+  /** Created deep links by their vanity path (the link's path without the leading slash). */
+  public final Map<String, Map<String, Object>> links = new ConcurrentHashMap<>();
+  /** Referral discounts and rewards by id. */
+  public final Map<Long, Map<String, Object>> discounts = new ConcurrentHashMap<>();
+  /** Promo codes by code, seeded; their status changes when used. */
+  private final Map<String, Map<String, Object>> promoCodes = new ConcurrentHashMap<>();
+  private final AtomicLong ids = new AtomicLong(1000);
 
   SdkApi(HttpServer http) {
     seed = readSeed();
+    for (Object code : ((Map<?, ?>) seed.get("promoCodes")).values()) {
+      @SuppressWarnings("unchecked")
+      Map<String, Object> promo = new ConcurrentHashMap<>((Map<String, Object>) code);
+      promoCodes.put((String) promo.get("promoCode"), promo);
+    }
     http.createContext(PATH + "/", this::handle);
     served = this;
   }
@@ -103,7 +122,7 @@ public class SdkApi {
         remember(device, (String) body.get("ApplicationSessionUuid"));
         Map<String, Object> user = users.computeIfAbsent(name, n -> newUser(n, "named"));
         if (body.get("ReferralCode") != null) {
-          user.put("referralCode", body.get("ReferralCode"));
+          user.put("referredWith", body.get("ReferralCode"));
         }
         reply(ex, 200, login(name));
       } else if (path.equals("/usersession") && method.equals("POST")) {
@@ -145,7 +164,16 @@ public class SdkApi {
         reply(ex, 200, success());
       } else if (path.startsWith("/eventactions") && method.equals("GET")) {
         remember(device, query.get("applicationSessionUUID"));
-        reply(ex, 200, data(seed.get("eventActions")));
+        List<Map<String, Object>> actions = new ArrayList<>();
+        for (Object action : (List<?>) seed.get("eventActions")) {
+          @SuppressWarnings("unchecked")
+          Map<String, Object> resolved = new LinkedHashMap<>((Map<String, Object>) action);
+          if (resolved.get("conversation") != null) {
+            resolved.put("conversation", seeded("conversations", ((Map<?, ?>) resolved.get("conversation")).get("objectId")));
+          }
+          actions.add(resolved);
+        }
+        reply(ex, 200, data(actions));
       } else if (path.startsWith("/notifications/") && method.equals("GET")) {
         replySeeded(ex, "notifications", last);
       } else if (path.startsWith("/overlays/") && method.equals("GET")) {
@@ -155,12 +183,252 @@ public class SdkApi {
       } else if (path.startsWith("/push/registrations/") && method.equals("POST")) {
         pushRegistrations.put(last, body);
         reply(ex, 200, success());
-      } else {
+      } else if (!features(ex, method, path, query, body, currentUser(device, sessionKey))) {
         reply(ex, 404, error("no such call: " + method + " " + path));
       }
     } catch (RuntimeException e) {
       reply(ex, 400, error(e.toString()));
     }
+  }
+
+  /** The feature modules' calls; false when the path is none of them. */
+  @SuppressWarnings("unchecked")
+  private boolean features(HttpExchange ex, String method, String path, Map<String, String> query,
+      Map<String, Object> body, Map<String, Object> user) throws IOException {
+    String[] parts = path.split("/");
+    String last = parts[parts.length - 1];
+    if (path.equals("/instabot/conversations/startChatCmd") && method.equals("POST")) {
+      Object conversation = seeded("conversations", query.get("conversationId"));
+      if (conversation == null) {
+        reply(ex, 404, error("no conversation " + query.get("conversationId")));
+        return true;
+      }
+      Map<String, Object> chat = new ConcurrentHashMap<>();
+      long id = ids.incrementAndGet();
+      chat.put("objectId", id);
+      chat.put("conversationId", Long.valueOf(query.get("conversationId")));
+      chat.put("user", user.get("name"));
+      if (query.get("eventActionId") != null) {
+        chat.put("eventActionId", Long.valueOf(query.get("eventActionId")));
+      }
+      chats.put(id, chat);
+      Map<String, Object> answer = new LinkedHashMap<>(chat);
+      if (String.valueOf(query.get("resolve")).contains("conversation")) {
+        answer.put("conversation", conversation);
+      }
+      reply(ex, 200, data(answer));
+    } else if (path.equals("/instabot/conversations/setChatResponseCmd") && method.equals("POST")) {
+      Map<String, Object> chat = chats.get(Long.valueOf(query.get("chatId")));
+      if (chat == null) {
+        reply(ex, 404, error("no chat " + query.get("chatId")));
+        return true;
+      }
+      chat.put("response", body);
+      reply(ex, 200, data(chat));
+    } else if (path.startsWith("/instabot/conversations/") && method.equals("GET")) {
+      replySeeded(ex, "conversations", last);
+    } else if (path.equals("/deeplinking/links/generateLinkCmd") && method.equals("POST")) {
+      Map<String, Object> link = new ConcurrentHashMap<>(body);
+      long id = ids.incrementAndGet();
+      String vanity = "l" + Long.toString(id, 36) + UUID.randomUUID().toString().substring(0, 4);
+      link.put("objectId", String.valueOf(id));
+      link.put("link", "http://" + ex.getRequestHeaders().getFirst("Host") + "/" + vanity);
+      link.put("channel", Collections.singletonMap("name", body.get("channelName")));
+      if (body.get("Name") != null) {
+        link.put("name", body.get("Name"));
+      }
+      links.put(vanity, link);
+      reply(ex, 200, data(link));
+    } else if (path.equals("/deeplinking/links/getByVanityLinkCmd") && method.equals("GET")) {
+      String vanity = URLDecoder.decode(String.valueOf(query.get("link")), "UTF-8").split("\\?")[0];
+      Map<String, Object> link = links.get(vanity);
+      if (link == null) {
+        reply(ex, 404, error("no link " + vanity));
+      } else {
+        link.put("clicks", ((Number) link.getOrDefault("clicks", 0)).intValue() + 1);
+        reply(ex, 200, data(link));
+      }
+    } else if (path.startsWith("/deeplinking/links/") && method.equals("GET")) {
+      Map<String, Object> found = null;
+      for (Map<String, Object> link : links.values()) {
+        if (last.equals(link.get("objectId"))) {
+          found = link;
+        }
+      }
+      if (found == null) {
+        reply(ex, 404, error("no link " + last));
+      } else {
+        reply(ex, 200, data(found));
+      }
+    } else if (path.equals("/promo/promoCodes") && method.equals("GET")) {
+      reply(ex, 200, data(new ArrayList<>(promoCodes.values())));
+    } else if (path.startsWith("/promo/discounts/")) {
+      Map<String, Object> promo = promoCodes.get(parts[3]);
+      if (promo == null) {
+        reply(ex, 404, error("no promo code " + parts[3]));
+      } else if (method.equals("GET")) {
+        reply(ex, 200, data(promo));
+      } else if (!"active".equals(promo.get("status"))) {
+        reply(ex, 400, error("promo code " + parts[3] + " is " + promo.get("status")));
+      } else {
+        promo.put("status", "used");
+        reply(ex, 200, success());
+      }
+    } else if (path.equals("/referrals/settings/invite") || path.equals("/referrals/settings/share")
+        || path.equals("/share/settings")) {
+      reply(ex, 200, data(((Map<String, Object>) seed.get("settings")).get(path)));
+    } else if (path.startsWith("/referrals/referralCodes/")) {
+      Map<String, Object> referrer = userWithCode(parts[3]);
+      Map<String, Object> program = (Map<String, Object>) seed.get("referralProgram");
+      if (referrer == null) {
+        reply(ex, 404, error("no referral code " + parts[3]));
+      } else if (method.equals("GET")) {
+        Map<String, Object> info = new LinkedHashMap<>(program);
+        info.put("referrerUser", ref(referrer));
+        reply(ex, 200, data(info));
+      } else if (path.endsWith("/activateReferralCmd")) {
+        Map<String, Object> discount = discount(user, referrer, "recipientDiscount", parts[3]);
+        reply(ex, 200, data(Collections.singletonMap("discount", ref(discount))));
+      } else {
+        Map<String, Object> reward = discount(referrer, user, "referralDiscount", parts[3]);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("discount", ref(reward));
+        result.put("referrerUser", ref(referrer));
+        reply(ex, 200, data(result));
+      }
+    } else if (path.equals("/referrals/discounts") && method.equals("GET")) {
+      reply(ex, 200, data(discountsOf(user, "recipientDiscount", false)));
+    } else if (path.startsWith("/referrals/discounts/") || path.startsWith("/usersession/user/referral/discounts/")
+        || path.startsWith("/usersession/user/referral/rewards/") && parts.length > 5) {
+      Map<String, Object> discount = discounts.get(Long.valueOf(parts[parts.length - 2]));
+      if (discount == null || !Boolean.TRUE.equals(discount.get("canBeUsed")) && !last.equals("issueRewardCmd")) {
+        reply(ex, 400, error("no usable discount " + parts[parts.length - 2]));
+        return true;
+      }
+      Map<String, Object> ambassador = userById(discount.get("ambassadorUser"));
+      if (last.equals("issueRewardCmd") || "true".equals(query.get("issueReward"))) {
+        discount(ambassador, user, "referralDiscount", (String) discount.get("referralCode"));
+      }
+      if (!last.equals("issueRewardCmd")) {
+        discount.put("canBeUsed", false);
+        discount.put("redeemDiscountDate", iso(System.currentTimeMillis()));
+      }
+      if (last.equals("redeemDiscountCmd")) {
+        Map<String, Object> referring = new LinkedHashMap<>();
+        referring.put("userName", ambassador.get("name"));
+        referring.put("redeemDiscountDate", discount.get("redeemDiscountDate"));
+        reply(ex, 200, data(referring));
+      } else {
+        reply(ex, 200, success());
+      }
+    } else if (path.equals("/usersession/user/referral/getDiscountCmd") && method.equals("POST")) {
+      Map<String, Object> program = (Map<String, Object>) seed.get("referralProgram");
+      Map<String, Object> info = new LinkedHashMap<>();
+      info.put("name", program.get("incentiveName"));
+      info.put("discount", description((Map<String, Object>) program.get("recipientDiscount")));
+      info.put("reward", description((Map<String, Object>) program.get("referralDiscount")));
+      Map<String, Object> referral = new LinkedHashMap<>();
+      referral.put("info", info);
+      List<Map<String, Object>> own = discountsOf(user, "recipientDiscount", "true".equals(query.get("unusedOnly")));
+      Map<String, Object> result = new LinkedHashMap<>();
+      if (own.isEmpty()) {
+        result.put("errorMessage", "no referral discount");
+      } else {
+        Map<String, Object> discount = own.get(own.size() - 1);
+        referral.put("discount", discount);
+        Map<String, Object> referring = new LinkedHashMap<>();
+        referring.put("userName", userById(discount.get("ambassadorUser")).get("name"));
+        referring.put("redeemDiscountDate", discount.get("redeemDiscountDate"));
+        referral.put("referringUser", referring);
+      }
+      result.put("referralProgram", referral);
+      reply(ex, 200, data(result));
+    } else if (path.equals("/usersession/user/referral/users") && method.equals("GET")) {
+      List<Map<String, Object>> referred = new ArrayList<>();
+      for (Map<String, Object> discount : discounts.values()) {
+        if (discount.get("type").equals("recipientDiscount") && ref(user).equals(discount.get("ambassadorUser"))) {
+          Map<String, Object> entry = new LinkedHashMap<>();
+          entry.put("userName", userById(discount.get("user")).get("name"));
+          entry.put("redeemDiscountDate", discount.get("redeemDiscountDate"));
+          referred.add(entry);
+        }
+      }
+      Map<String, Object> result = data(referred);
+      result.put("totalCount", referred.size());
+      reply(ex, 200, result);
+    } else if (path.startsWith("/usersession/user/referral/rewards") && method.equals("GET")) {
+      reply(ex, 200, data(discountsOf(user, "referralDiscount", "true".equals(query.get("unusedOnly")))));
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  /** A new discount (kind recipientDiscount or referralDiscount) of the program for the user. */
+  @SuppressWarnings("unchecked")
+  private Map<String, Object> discount(Map<String, Object> owner, Map<String, Object> other, String kind, String code) {
+    Map<String, Object> terms = (Map<String, Object>) ((Map<String, Object>) seed.get("referralProgram")).get(kind);
+    Map<String, Object> discount = new ConcurrentHashMap<>();
+    long id = ids.incrementAndGet();
+    discount.put("objectId", id);
+    discount.put("type", kind);
+    discount.put("value", terms.get("discountValue"));
+    discount.put("limit", terms.get("limit"));
+    discount.put("user", ref(owner));
+    discount.put("ambassadorUser", ref(kind.equals("recipientDiscount") ? other : owner));
+    discount.put("isRegistrationUser", false);
+    discount.put("canBeUsed", true);
+    discount.put("referralCode", code);
+    discount.put("createDate", iso(System.currentTimeMillis()));
+    discounts.put(id, discount);
+    return discount;
+  }
+
+  private List<Map<String, Object>> discountsOf(Map<String, Object> user, String kind, boolean unusedOnly) {
+    List<Map<String, Object>> found = new ArrayList<>();
+    for (long id : new java.util.TreeSet<>(discounts.keySet())) {
+      Map<String, Object> discount = discounts.get(id);
+      if (kind.equals(discount.get("type")) && ref(user).equals(discount.get("user"))
+          && (!unusedOnly || Boolean.TRUE.equals(discount.get("canBeUsed")))) {
+        found.add(discount);
+      }
+    }
+    return found;
+  }
+
+  private static Map<String, Object> description(Map<String, Object> terms) {
+    Map<String, Object> description = new LinkedHashMap<>();
+    description.put("enabled", terms.get("isDiscountEnabled"));
+    description.put("value", terms.get("discountValue"));
+    description.put("type", terms.get("discountType"));
+    return description;
+  }
+
+  private static Map<String, Object> ref(Map<String, Object> object) {
+    return Collections.singletonMap("objectId", object.get("objectId"));
+  }
+
+  private Map<String, Object> userWithCode(String code) {
+    for (Map<String, Object> user : users.values()) {
+      if (code.equals(user.get("referralCode"))) {
+        return user;
+      }
+    }
+    return null;
+  }
+
+  private Map<String, Object> userById(Object ref) {
+    for (Map<String, Object> user : users.values()) {
+      if (ref(user).equals(ref)) {
+        return user;
+      }
+    }
+    return null;
+  }
+
+  @SuppressWarnings("unchecked")
+  private Object seeded(String kind, Object id) {
+    return ((Map<String, Object>) seed.get(kind)).get(id instanceof Number ? String.valueOf(((Number) id).longValue()) : String.valueOf(id));
   }
 
   private void remember(String device, String applicationSession) {
@@ -177,10 +445,16 @@ public class SdkApi {
     return users.computeIfAbsent(String.valueOf(device), d -> newUser(d, "anonymous"));
   }
 
-  private static Map<String, Object> newUser(String name, String type) {
+  private Map<String, Object> newUser(String name, String type) {
     Map<String, Object> user = new ConcurrentHashMap<>();
+    long id = ids.incrementAndGet();
+    user.put("objectId", id);
     user.put("name", name);
     user.put("userType", type);
+    if (type.equals("named")) {
+      // every named user gets a code of its own to refer others with
+      user.put("referralCode", name.replaceAll("\\W", "").toUpperCase(Locale.US) + id);
+    }
     user.put("customProperties", new ConcurrentHashMap<String, Object>());
     return user;
   }
