@@ -1,0 +1,84 @@
+package com.fendavan.sdk.share;
+
+import static com.fendavan.sdk.SdkStub.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.GridView;
+
+import com.fendavan.sdk.SdkStub;
+import com.fendavan.sdk.links.ResponseCreateLink;
+import com.fendavan.sdk.links.RokoLinkType;
+import com.fendavan.sdk.links.RokoLinks;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RokoShareTest {
+
+  @After
+  public void stopSdk() throws Exception {
+    SdkStub.stop();
+  }
+
+  @SuppressWarnings("unchecked")
+  private static Map<String, Object> sharedEvent() {
+    synchronized (SdkStub.server().events) {
+      for (Map<String, Object> event : SdkStub.server().events) {
+        Map<String, Object> properties = (Map<String, Object>) event.get("properties");
+        if ("_ROKO.Share.Shared".equals(event.get("name")) && "run-7".equals(properties.get("contentId"))) {
+          return properties;
+        }
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void shareSheetSharesContentWithACreatedLink() throws Exception {
+    Application app = SdkStub.start();
+    AtomicReference<ResponseCreateLink> created = new AtomicReference<>();
+    RokoLinks.createLinkWithName("run-7", RokoLinkType.SHARE, "https://example.org/runs/7", RokoShareChannelType.EMAIL,
+        null, null, new RokoLinks.CallbackCreateLink() {
+          @Override public void success(ResponseCreateLink response) { created.set(response); }
+          @Override public void failure(String str) { }
+        });
+    String link = await(created).data.link;
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    RokoShare share = new RokoShare("run-7");
+    share.text = "My 10 km run";
+    share.contentURL = link;
+    share.show(activity);
+    GridView[] grid = new GridView[1];
+    await(() -> {
+      RokoShareDialog dialog = (RokoShareDialog) activity.getFragmentManager().findFragmentByTag("roko_share");
+      grid[0] = dialog == null || dialog.mChannelGridView == null ? null : dialog.mChannelGridView;
+      return grid[0] != null && grid[0].getAdapter() != null;
+    });
+    assertEquals(5, grid[0].getAdapter().getCount());
+    grid[0].performItemClick(null, 0, 0);
+
+    Intent chooser = shadowOf(app).getNextStartedActivity();
+    Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+    String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+    assertTrue(text, text.contains("My 10 km run") && text.contains(link));
+    await(() -> sharedEvent() != null);
+    assertEquals("_ROKO.DeepLink", sharedEvent().get("contentType"));
+    assertEquals("email", sharedEvent().get("channelName"));
+  }
+}
