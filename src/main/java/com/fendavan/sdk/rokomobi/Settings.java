@@ -119,6 +119,7 @@ public class Settings implements SharedPreferences {
 
         // Falls back to the default push action when setPushActivity() has never stored one.
         pushActivity = sharedPreferences.getString("PUSH_ACTIVITY", "com.rokomobi.PUSH_ACTIVITY");
+        instabotActivity = sharedPreferences.getString("INSTABOT_ACTIVITY", null);
         String storedApiUrl = sharedPreferences.getString("apiUrl", null);
         String storedApiToken = sharedPreferences.getString("apiToken", null);
 
