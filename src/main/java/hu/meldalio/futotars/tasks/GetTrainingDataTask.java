@@ -2,7 +2,10 @@ package hu.meldalio.futotars.tasks;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.b.a.a.l;
+import com.univocity.parsers.common.TextParsingException;
+import com.univocity.parsers.common.processor.RowListProcessor;
+import com.univocity.parsers.csv.CsvParser;
+import com.univocity.parsers.csv.CsvParserSettings;
 
 import hu.meldalio.futotars.collection.DataManager;
 import hu.meldalio.futotars.collection.dao.TrainingSessionDao;
@@ -135,7 +138,7 @@ public class GetTrainingDataTask {
 
                         detailersLapsParsed = true;
 
-                    } catch (l e) {
+                    } catch (TextParsingException e) {
                     }
 
                     // Fallback lap times are built from startTime with durations in seconds times
@@ -221,20 +224,20 @@ public class GetTrainingDataTask {
      */
     private List<String[]> parseMeasurement(String[] headers, String csv) {
 
-        com.b.a.b.c csvSettings = new com.b.a.b.c();
-        csvSettings.b(true);
+        CsvParserSettings csvSettings = new CsvParserSettings();
+        csvSettings.setLineSeparatorDetectionEnabled(true);
 
-        com.b.a.a.c.c collector = new com.b.a.a.c.c();
-        csvSettings.a(collector);
-        csvSettings.a(true);
-        csvSettings.a(headers);
+        RowListProcessor collector = new RowListProcessor();
+        csvSettings.setProcessor(collector);
+        csvSettings.setHeaderExtractionEnabled(true);
+        csvSettings.setHeaders(headers);
 
-        com.b.a.b.b_2 csvReader = new com.b.a.b.b_2(csvSettings);
+        CsvParser csvReader = new CsvParser(csvSettings);
         StringReader sr = new StringReader(csv);
 
-        csvReader.a(sr);
+        csvReader.parse(sr);
 
-        return collector.a();
+        return collector.getRows();
     }
 
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import hdopen.vivicitta.R;
@@ -50,11 +51,11 @@ public class AnalyticsTracker {
         if (analytics) {
             // Tracker létrehozása a konfigurációs XML alapján
             tracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.global_tracker);
-            tracker.c(true);
+            tracker.enableExceptionReporting(true);
 
             // Session timeout beállítása, ha meg van adva
             if (timeout > 0) {
-                tracker.a(timeout);
+                tracker.setSessionTimeout(timeout);
             }
         } else {
             // A null tracker turns every track method into a no-op.
@@ -79,26 +80,26 @@ public class AnalyticsTracker {
 
     public void trackScreen(String screenName) {
         if (tracker != null) {
-            tracker.a(screenName);
-            tracker.send(new com.google.android.gms.analytics.d.d_2().a());
+            tracker.setScreenName(screenName);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
     public void trackEvent(String category, String action) {
         if (tracker != null) {
-            tracker.send(new com.google.android.gms.analytics.d.a_2().a(category).b(action).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
         }
     }
 
     public void trackEventWithLabel(String category, String action, String label) {
         if (tracker != null) {
-            tracker.send(new com.google.android.gms.analytics.d.a_2().a(category).b(action).c(label).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
         }
     }
 
     public void trackSocial(String network, String action) {
         if (tracker != null) {
-            tracker.send(new com.google.android.gms.analytics.d.e().a(network).b(action).a());
+            tracker.send(new HitBuilders.SocialBuilder().setNetwork(network).setAction(action).build());
         }
     }
 
