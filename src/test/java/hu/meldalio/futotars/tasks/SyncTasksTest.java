@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 
 import com.google.android.gms.gcm.TaskParams;
 import com.google.android.gms.maps.model.LatLng;
@@ -186,9 +187,17 @@ public class SyncTasksTest {
     }
 
     @Test
-    public void coreDataSyncFillsTheTablesAndStampsTheSync() {
+    public void coreDataSyncScheduledOfflineRunsOnceGcmStartsItAndStampsTheSync() throws Exception {
+        // offline, the task is left to GcmNetworkManager, which starts the service with it
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        long before = UserPrefs.getCoreDataSync();
         BackendHelper.scheduleSyncIfStale(context, false);
-        runScheduled("core_data");
+        Intent scheduled = shadowOf((Application) context).getNextStartedService();
+        assertEquals("core_data", scheduled.getStringExtra("tag"));
+        Robolectric.buildService(NetworkGcmTaskService.class, scheduled).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && UserPrefs.getCoreDataSync() == before; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(System.currentTimeMillis() - UserPrefs.getCoreDataSync() < 60000L);
         TrainingPlan[] easy = dm.getStatsDao().findPlansByLevel(TrainingPlan.TrainingPlanLevelEnumEnum.EASY);
         assertTrue(easy.length > 0);
