@@ -27,7 +27,7 @@ public class TrainingPlanDayActivity
         setContentView(R.layout.activity_base);
 
         final long id = getIntent().getLongExtra("plan_day_id", 0L);
-        final TrainingPlanDayDetails day = DataManager.getInstance().getStatsDao().getPlanDay(id);
+        final TrainingPlanDayDetails day = DataManager.getInstance().getStatsDao().findPlanDayById(id);
         String title = getIntent().getStringExtra("plan_day_label");
         // Without a "plan_day_label" extra, the title is built from the first two values of
         // getPlanDayKeys for this day.
@@ -37,10 +37,10 @@ public class TrainingPlanDayActivity
         }
         setToolbarTitle(title);
 
-        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(R.id.content,
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content,
                 TrainingPlanDayFragment.newInstance(day.getId()), "TrainingPlanDayFragment");
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     @Override

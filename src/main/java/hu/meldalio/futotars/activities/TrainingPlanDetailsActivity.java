@@ -34,10 +34,10 @@ public class TrainingPlanDetailsActivity
         setContentView(R.layout.activity_base);
         setToolbarTitle(getString(R.string.training_plan_details));
 
-        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(R.id.content,
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content,
                 TrainingPlanDetailFragment.newInstance(getIntent().getLongExtra("plan_id", 0)), "TrainingPlanDetailsFragment");
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     private void saveMovement(TrainingPlanDetails plan, long startDateTime) {
@@ -55,7 +55,7 @@ public class TrainingPlanDetailsActivity
         planMovement.setMovementTypeEnum(PlannedMovement.MovementTypeEnumEnum.TRAININGPLAN);
         planMovement.setStartDatetime(startDateTime);
 
-        DataManager.getInstance().getProfileDao().savePlannedMovement(planMovement);
+        DataManager.getInstance().getProfileDao().replaceTrainingPlan(planMovement);
 
         final Intent resultIntent = new Intent(this, MainActivity.class);
 
@@ -76,8 +76,8 @@ public class TrainingPlanDetailsActivity
         // them. Both answers save the plan.
         if (lDao.hasSessionsInRange(plan.getId(), startDateTime)) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Futotars_AlertDialog);
-            builder.b(R.string.training_plan_question_delete_session);
-            builder.a(R.string.action_delete, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.training_plan_question_delete_session);
+            builder.setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Deletion runs before saving, so the new plan is stored after the old
@@ -87,13 +87,13 @@ public class TrainingPlanDetailsActivity
                     saveMovement(plan, startDateTime);
                 }
             });
-            builder.b(R.string.action_no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.action_no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     saveMovement(plan, startDateTime);
                 }
             });
-            builder.c();
+            builder.show();
         } else {
             saveMovement(plan, startDateTime);
         }
@@ -101,9 +101,9 @@ public class TrainingPlanDetailsActivity
 
     @Override
     public void deleteSelection(PlannedMovementItem item) {
-        // deletePlannedMovement takes no argument, so the item passed in does not choose what is
+        // clearTrainingPlans takes no argument, so the item passed in does not choose what is
         // deleted.
-        DataManager.getInstance().getProfileDao().deletePlannedMovement();
+        DataManager.getInstance().getProfileDao().clearTrainingPlans();
 
         onCancel();
     }

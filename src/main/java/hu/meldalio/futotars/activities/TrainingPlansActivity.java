@@ -34,10 +34,10 @@ public class TrainingPlansActivity
         // A level with no entry in the title map gives a null title.
         setToolbarTitle(planLevelTitles.get(planLevel));
 
-        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(R.id.content,
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content,
                 TrainingPlanListFragment.newInstance(planLevel), "TrainingPlansFragment");
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -112,9 +112,9 @@ public class PlanPickerDialog extends DialogFragment {
 			picker.setValue(selectedItem.position);
 		}
 
-		builder.b(rootView);
+		builder.setView(rootView);
 
-		return builder.b();
+		return builder.create();
 	}
 
 	public void setData(String title, int icon, String buttonText, PlanItem selectedItem, List<PlanItem> items) {

@@ -42,9 +42,10 @@ public class TrainingPlanDayFragment extends Fragment {
 
         // The day must exist. Its session and plan level are filled in before StageAdapter
         // receives the assembled object.
-        final TrainingPlanDayDetails planDay = DataManager.getInstance().getStatsDao().getPlanDay(planDayId);
+        final TrainingPlanDayDetails planDay = DataManager.getInstance().getStatsDao().findPlanDayById(planDayId);
+        planDay.setUnits(DataManager.getInstance().getStatsDao().findUnitsByDay(planDay.getId()));
         planDay.setSession(DataManager.getInstance().getStatsDao().getSession(planDay.getId()));
-        planDay.setLevel(DataManager.getInstance().getStatsDao().getTrainingPlan(planDay.getTrainingPlanId()).getTrainingPlanLevelEnum());
+        planDay.setLevel(DataManager.getInstance().getStatsDao().findPlanById(planDay.getTrainingPlanId()).getTrainingPlanLevelEnum());
 
         ((TextView)view.findViewById(R.id.instruction)).setText(planDay.getInstructions());
 
@@ -53,6 +54,13 @@ public class TrainingPlanDayFragment extends Fragment {
         stages.setHasFixedSize(true);
         StageAdapter adapter = new StageAdapter(getActivity(), planDay);
         stages.setAdapter(adapter);
+
+        view.findViewById(R.id.start).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                events.onStartClick(planDay);
+            }
+        });
 
         return view;
     }

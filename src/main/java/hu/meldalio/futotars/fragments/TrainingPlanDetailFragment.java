@@ -93,14 +93,14 @@ public class TrainingPlanDetailFragment extends Fragment
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Bundle args = getArguments();
         planId = args.getLong("plan_id");
-        selection = DataManager.getInstance().getProfileDao().getSelection();
+        selection = DataManager.getInstance().getProfileDao().loadActiveTrainingPlan();
         startDate = Calendar.getInstance(TrainingCalendarUtils.getLocale());
         startDate = TrainingCalendarUtils.truncateToDay(startDate);
         AppLogger.logInfo("mStartTime", startDate);
         // This plan is not the user's active selection, so the default start is the first day of
         // the current week. Otherwise the saved start time of the selection is shown.
         if (selection == null || !selection.hasTrainingPlan() || (selection.getTrainingPlan().getId() != planId)) {
-            plan = DataManager.getInstance().getStatsDao().getPlan(planId);
+            plan = DataManager.getInstance().getStatsDao().findPlanById(planId);
             // Moves back to the locale's first weekday. With Monday-first weeks, a Thursday
             // becomes the Monday of the same week.
             startDate.set(Calendar.DAY_OF_WEEK, startDate.getFirstDayOfWeek());
@@ -170,7 +170,7 @@ public class TrainingPlanDetailFragment extends Fragment
             }
         });
         calendarPager = (ViewPager) v.findViewById(R.id.calendarPager);
-        calendarPager.a(new ViewPager.OnPageChangeListener() {
+        calendarPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             int pageIndex;
 
@@ -188,7 +188,7 @@ public class TrainingPlanDetailFragment extends Fragment
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
                     // The month is applied only when the pager comes to rest, so pages flung past
                     // don't each reload the list.
-                    long time = calendar.getMonthKey(pageIndex);
+                    long time = calendar.getWindowStart(pageIndex);
                     setSelectedTime(time, true, false);
                 }
             }
@@ -369,7 +369,7 @@ public class TrainingPlanDetailFragment extends Fragment
                 // mid-month time maps to that month's first.
                 long monthStart = calendar.floorMonth(selectedTime);
                 // Fill ViewPager
-                pagerAdapter.onDataLoaded(TrainingPlanDetailFragment.this);
+                pagerAdapter.setListener(TrainingPlanDetailFragment.this);
                 calendarPager.setAdapter(pagerAdapter);
                 calendarPager.setCurrentItem(calendar.indexOfMonth(monthStart), false);
 
@@ -466,14 +466,14 @@ public class TrainingPlanDetailFragment extends Fragment
         // When this plan is already selected, the dialog asks to delete it. Otherwise it asks to
         // replace the current plan, whose name goes into the question.
         if (selectedPlan) {
-            builder.b(R.string.training_plan_question_delete);
+            builder.setMessage(R.string.training_plan_question_delete);
             buttonRes = R.string.action_delete;
         } else {
             buttonRes = R.string.action_yes;
-            builder.b(getString(R.string.training_plan_question_set, selection.hasTrainingPlan() ?
+            builder.setMessage(getString(R.string.training_plan_question_set, selection.hasTrainingPlan() ?
                     selection.getTrainingPlan().getName() : ""));
         }
-        builder.a(buttonRes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(buttonRes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Checked again at click time, since the selection may have changed while the
@@ -486,8 +486,8 @@ public class TrainingPlanDetailFragment extends Fragment
                 }
             }
         });
-        builder.b(R.string.action_cancel, null);
-        builder.c();
+        builder.setNegativeButton(R.string.action_cancel, null);
+        builder.show();
     }
 
     /**

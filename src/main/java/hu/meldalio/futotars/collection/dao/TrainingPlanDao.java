@@ -5,9 +5,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.util.LongSparseArray;
 
+import hu.meldalio.futotars.collection.DataManager;
+import hu.meldalio.futotars.collection.UserManager;
 import hu.meldalio.futotars.collection.model.plan.TrainingPlanDayDetails;
 import hu.meldalio.futotars.collection.model.plan.TrainingPlanDetails;
 import hu.meldalio.futotars.collection.model.plan.TrainingPlanUnit;
+import hu.meldalio.futotars.collection.model.workout.session.SessionTracker;
 import hu.meldalio.futotarsbackend.model.SportUnitType;
 import hu.meldalio.futotarsbackend.model.TrainingPlan;
 import hu.meldalio.futotarsbackend.model.TrainingPlan.TrainingPlanLevelEnumEnum;
@@ -157,6 +160,22 @@ public class TrainingPlanDao extends BaseDao {
         }
         cursor.close();
         return dayDetailses;
+    }
+
+    /**
+     * The active user's session done on this plan day (not deleted), or null when there is none.
+     */
+    public SessionTracker getSession(final long planDayId) {
+        final SQLiteDatabase db = databaseManager.openDatabase();
+        try {
+            final Cursor cursor = db.rawQuery("SELECT id FROM training_session WHERE training_plan_day_id =? AND user_id =? AND deleted IS NULL",
+                    new String[]{String.valueOf(planDayId), String.valueOf(UserManager.getInstance().getActiveUser().getUserId())});
+            final Long sessionId = cursor.moveToFirst() ? cursor.getLong(0) : null;
+            cursor.close();
+            return sessionId == null ? null : DataManager.getInstance().getLocationDao().loadSession(db, sessionId);
+        } finally {
+            databaseManager.closeDatabase();
+        }
     }
 
     public List<TrainingPlanUnit> findUnitsByDay(final long dayId) {
