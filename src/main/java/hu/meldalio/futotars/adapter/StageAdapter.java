@@ -68,9 +68,9 @@ public class StageAdapter extends RecyclerView.Adapter {
         // substring throw.
         String unitNameCapitalized = unitName.substring(0, 1).toUpperCase().concat(unitName.substring(1));
         holder.stageText.setText(unitNameCapitalized);
-        // The unit type id must be a key in getPartIcons(), since the value is unboxed to a
-        // resource id.
-        holder.phaseImage.setImageResource(TrainingPlanMaps.getPartIcons().get(unit.getSportUnitTypeId()));
+        // The id of the unit's type (the one named above) must be a key in getPartIcons(), since
+        // the value is unboxed to a resource id.
+        holder.phaseImage.setImageResource(TrainingPlanMaps.getPartIcons().get(unit.getSportUnitType().getId()));
         GradientDrawable shapeDrawable = new GradientDrawable();
         shapeDrawable.setShape(GradientDrawable.OVAL);
         // Positions 0, 2, 4 (the 1st, 3rd, 5th stage) use oddColors and the others evenColors. The
