@@ -13,7 +13,7 @@ import hu.meldalio.futotarsbackend.model.TrainingPlanDayUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Opens the app database and stores plan 10 (EASY, 2 days: 101 with a slow run and a rest unit, 102) and plan 11 (EASY). */
+/** Opens the app database and stores plan 20 (INTERMEDIATE, 2 days: 201 with a slow run and a rest unit, 202) and plan 21 (INTERMEDIATE). */
 public class PlanFixtures {
     public static Context seed() {
         AppContext.init(RuntimeEnvironment.getApplication());
@@ -23,25 +23,25 @@ public class PlanFixtures {
         SQLiteDatabase db = dm.openDatabase();
         unitType(dm, db, 1L, "pihenő");
         unitType(dm, db, 3L, "lassú futás");
-        for (long id = 10; id <= 11; id++) {
+        for (long id = 20; id <= 21; id++) {
             TrainingPlan plan = new TrainingPlan();
             plan.setId(id);
             plan.setTrainingPlanTypeId(1L);
-            plan.setTrainingPlanLevelEnum(TrainingPlan.TrainingPlanLevelEnumEnum.EASY);
+            plan.setTrainingPlanLevelEnum(TrainingPlan.TrainingPlanLevelEnumEnum.INTERMEDIATE);
             plan.setName("Terv " + id);
             dm.getStatsDao().savePlan(db, plan);
         }
         for (int position = 1; position <= 2; position++) {
             TrainingPlanDay day = new TrainingPlanDay();
-            day.setId(100L + position);
-            day.setTrainingPlanId(10L);
+            day.setId(200L + position);
+            day.setTrainingPlanId(20L);
             day.setPosition(position);
             day.setIsRestDay(false);
             day.setInstructions("Fuss lazán");
             dm.getStatsDao().saveDay(db, day);
         }
-        unit(dm, db, 1001L, 3L, 1, 600, null);
-        unit(dm, db, 1002L, 1L, 2, null, 1500);
+        unit(dm, db, 2001L, 3L, 1, 600, null);
+        unit(dm, db, 2002L, 1L, 2, null, 1500);
         dm.closeDatabase();
         return context;
     }
@@ -57,7 +57,7 @@ public class PlanFixtures {
     private static void unit(DataManager dm, SQLiteDatabase db, long id, long typeId, int position, Integer seconds, Integer meters) {
         TrainingPlanDayUnit unit = new TrainingPlanDayUnit();
         unit.setId(id);
-        unit.setTrainingPlanDayId(101L);
+        unit.setTrainingPlanDayId(201L);
         unit.setSportUnitTypeId(typeId);
         unit.setPosition(position);
         unit.setNumSeconds(seconds);

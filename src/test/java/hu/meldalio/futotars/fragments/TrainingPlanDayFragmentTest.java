@@ -35,7 +35,7 @@ public class TrainingPlanDayFragmentTest {
             content.setId(R.id.content);
             setContentView(content);
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content, TrainingPlanDayFragment.newInstance(101L)).commitNow();
+                    .replace(R.id.content, TrainingPlanDayFragment.newInstance(201L)).commitNow();
         }
 
         @Override
@@ -65,7 +65,7 @@ public class TrainingPlanDayFragmentTest {
         assertEquals("1 500 m", text(stages.getChildAt(1), R.id.stage_unit));
 
         host.findViewById(R.id.start).performClick();
-        assertEquals(Long.valueOf(101L), host.started.getId());
+        assertEquals(Long.valueOf(201L), host.started.getId());
         assertEquals(2, host.started.getUnits().size());
     }
 }

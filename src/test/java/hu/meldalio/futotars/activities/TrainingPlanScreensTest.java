@@ -1,0 +1,132 @@
+package hu.meldalio.futotars.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import hdopen.vivicitta.R;
+
+import hu.meldalio.futotars.collection.DataManager;
+import hu.meldalio.futotars.collection.UserManager;
+import hu.meldalio.futotars.fragments.PlanFixtures;
+import hu.meldalio.futotars.fragments.TrainingPlanDetailFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+
+/** The plan screens from their start, on plans 20 and 21 (INTERMEDIATE) of PlanFixtures. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TrainingPlanScreensTest {
+    private Context context;
+    private DataManager dm;
+
+    @Before
+    public void setUp() {
+        context = PlanFixtures.seed();
+        dm = DataManager.getInstance();
+        dm.getProfileDao().clearTrainingPlans(); // no current plan
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Intent extras) {
+        T activity = Robolectric.buildActivity(screen, extras.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static Intent next(Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private TrainingPlanDetailsActivity details(long planId) {
+        return start(TrainingPlanDetailsActivity.class, new Intent().putExtra("plan_id", planId));
+    }
+
+    private long sessionOfDay201(long startedOn) {
+        SQLiteDatabase db = dm.openDatabase();
+        db.execSQL("INSERT INTO training_session (id, user_id, sport_id, training_plan_day_id, started_on) VALUES (?,?,1,201,?)",
+                new Object[]{-startedOn, UserManager.getInstance().getActiveUser().getUserId(), startedOn});
+        dm.closeDatabase();
+        return -startedOn;
+    }
+
+    @Test
+    public void thePlansOfALevelAreListedAndATappedPlanOpensItsDetails() {
+        TrainingPlansActivity plans = start(TrainingPlansActivity.class, new Intent().putExtra("plan_level", "INTERMEDIATE"));
+        ViewGroup list = plans.findViewById(R.id.plans);
+        assertEquals(3, list.getChildCount()); // two plans and a divider
+        list.getChildAt(0).performClick();
+        assertEquals(20L, next(plans, TrainingPlanDetailsActivity.class).getLongExtra("plan_id", 0));
+    }
+
+    @Test
+    public void aPlanIsAdoptedFromAChosenWeekKeepingOrDeletingItsSessionsAndTheCurrentPlanIsRemoved() {
+        Calendar monday = Calendar.getInstance();
+        monday.add(Calendar.WEEK_OF_YEAR, 1);
+        monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        long kept = sessionOfDay201(monday.getTimeInMillis() + 86400000L);
+
+        TrainingPlanDetailsActivity screen = details(20L);
+        TrainingPlanDetailFragment fragment = (TrainingPlanDetailFragment) screen.getSupportFragmentManager().findFragmentByTag("TrainingPlanDetailsFragment");
+        fragment.onDateSet(null, monday.get(Calendar.YEAR), monday.get(Calendar.MONTH), monday.get(Calendar.DAY_OF_MONTH));
+        screen.findViewById(R.id.setButton).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE); // keep the session
+        Intent main = next(screen, MainActivity.class);
+        assertEquals(context.getString(R.string.training_plan_result_set), main.getStringExtra("message"));
+        assertEquals(Long.valueOf(20L), dm.getProfileDao().loadActiveTrainingPlan().getTrainingPlanId());
+        assertEquals(1, dm.getLocationDao().getSessionsByPlan(20L, monday.getTimeInMillis() - 60000L).size());
+
+        // the current plan's details offer to delete it
+        screen = details(20L);
+        screen.findViewById(R.id.setButton).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertNull(dm.getProfileDao().loadActiveTrainingPlan());
+        assertEquals(context.getString(R.string.training_plan_result_delete), next(screen, MainActivity.class).getStringExtra("message"));
+        // adopted again from this week: the session since then is deleted
+        screen = details(20L);
+        screen.findViewById(R.id.setButton).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, dm.getLocationDao().getSessionsByPlan(20L, 0).size());
+        assertEquals(Long.valueOf(20L), dm.getProfileDao().loadActiveTrainingPlan().getTrainingPlanId());
+    }
+
+    @Test
+    public void aPlanDayShowsItsStagesAndStartsTheTraining() {
+        TrainingPlanDayActivity day = start(TrainingPlanDayActivity.class, new Intent().putExtra("plan_day_id", 201L));
+        assertEquals(2, ((RecyclerView) day.findViewById(R.id.rec_view)).getAdapter().getItemCount());
+        day.findViewById(R.id.start).performClick();
+        next(day, TrainingStartActivity.class);
+    }
+
+    @Test
+    public void theStageTestScreenListsTheStages() {
+        TrainingStageActivity stages = start(TrainingStageActivity.class, new Intent());
+        assertEquals(4, ((RecyclerView) stages.findViewById(R.id.rec_view)).getAdapter().getItemCount());
+    }
+}
