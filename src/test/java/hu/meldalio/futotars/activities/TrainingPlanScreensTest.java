@@ -94,6 +94,8 @@ public class TrainingPlanScreensTest {
 
         TrainingPlanDetailsActivity screen = details(20L);
         TrainingPlanDetailFragment fragment = (TrainingPlanDetailFragment) screen.getSupportFragmentManager().findFragmentByTag("TrainingPlanDetailsFragment");
+        screen.findViewById(R.id.startDate).performClick(); // the week picker opens; the chosen week comes back through onDateSet
+        ShadowLooper.idleMainLooper();
         fragment.onDateSet(null, monday.get(Calendar.YEAR), monday.get(Calendar.MONTH), monday.get(Calendar.DAY_OF_MONTH));
         screen.findViewById(R.id.setButton).performClick();
         answer(DialogInterface.BUTTON_NEGATIVE); // keep the session
