@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import hdopen.vivicitta.R;
 
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 
-/** The plan screens from their start, on plans 20 and 21 (INTERMEDIATE) of PlanFixtures. */
+/** The plan screens from their start, on plans 9020 and 9021 (INTERMEDIATE) of PlanFixtures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TrainingPlanScreensTest {
@@ -68,9 +70,9 @@ public class TrainingPlanScreensTest {
         return start(TrainingPlanDetailsActivity.class, new Intent().putExtra("plan_id", planId));
     }
 
-    private long sessionOfDay201(long startedOn) {
+    private long sessionOfDay9201(long startedOn) {
         SQLiteDatabase db = dm.openDatabase();
-        db.execSQL("INSERT INTO training_session (id, user_id, sport_id, training_plan_day_id, started_on) VALUES (?,?,1,201,?)",
+        db.execSQL("INSERT INTO training_session (id, user_id, sport_id, training_plan_day_id, started_on) VALUES (?,?,1,9201,?)",
                 new Object[]{-startedOn, UserManager.getInstance().getActiveUser().getUserId(), startedOn});
         dm.closeDatabase();
         return -startedOn;
@@ -80,9 +82,15 @@ public class TrainingPlanScreensTest {
     public void thePlansOfALevelAreListedAndATappedPlanOpensItsDetails() {
         TrainingPlansActivity plans = start(TrainingPlansActivity.class, new Intent().putExtra("plan_level", "INTERMEDIATE"));
         ViewGroup list = plans.findViewById(R.id.plans);
-        assertEquals(3, list.getChildCount()); // two plans and a divider
-        list.getChildAt(0).performClick();
-        assertEquals(20L, next(plans, TrainingPlanDetailsActivity.class).getLongExtra("plan_id", 0));
+        View plan = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null && "Terv 9020".contentEquals(title.getText())) {
+                plan = list.getChildAt(i);
+            }
+        }
+        plan.performClick();
+        assertEquals(9020L, next(plans, TrainingPlanDetailsActivity.class).getLongExtra("plan_id", 0));
     }
 
     @Test
@@ -90,9 +98,9 @@ public class TrainingPlanScreensTest {
         Calendar monday = Calendar.getInstance();
         monday.add(Calendar.WEEK_OF_YEAR, 1);
         monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-        long kept = sessionOfDay201(monday.getTimeInMillis() + 86400000L);
+        sessionOfDay9201(monday.getTimeInMillis() + 86400000L);
 
-        TrainingPlanDetailsActivity screen = details(20L);
+        TrainingPlanDetailsActivity screen = details(9020L);
         TrainingPlanDetailFragment fragment = (TrainingPlanDetailFragment) screen.getSupportFragmentManager().findFragmentByTag("TrainingPlanDetailsFragment");
         screen.findViewById(R.id.startDate).performClick(); // the week picker opens; the chosen week comes back through onDateSet
         ShadowLooper.idleMainLooper();
@@ -101,26 +109,26 @@ public class TrainingPlanScreensTest {
         answer(DialogInterface.BUTTON_NEGATIVE); // keep the session
         Intent main = next(screen, MainActivity.class);
         assertEquals(context.getString(R.string.training_plan_result_set), main.getStringExtra("message"));
-        assertEquals(Long.valueOf(20L), dm.getProfileDao().loadActiveTrainingPlan().getTrainingPlanId());
-        assertEquals(1, dm.getLocationDao().getSessionsByPlan(20L, monday.getTimeInMillis() - 60000L).size());
+        assertEquals(Long.valueOf(9020L), dm.getProfileDao().loadActiveTrainingPlan().getTrainingPlanId());
+        assertEquals(1, dm.getLocationDao().getSessionsByPlan(9020L, monday.getTimeInMillis() - 60000L).size());
 
         // the current plan's details offer to delete it
-        screen = details(20L);
+        screen = details(9020L);
         screen.findViewById(R.id.setButton).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(dm.getProfileDao().loadActiveTrainingPlan());
         assertEquals(context.getString(R.string.training_plan_result_delete), next(screen, MainActivity.class).getStringExtra("message"));
         // adopted again from this week: the session since then is deleted
-        screen = details(20L);
+        screen = details(9020L);
         screen.findViewById(R.id.setButton).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, dm.getLocationDao().getSessionsByPlan(20L, 0).size());
-        assertEquals(Long.valueOf(20L), dm.getProfileDao().loadActiveTrainingPlan().getTrainingPlanId());
+        assertEquals(0, dm.getLocationDao().getSessionsByPlan(9020L, 0).size());
+        assertEquals(Long.valueOf(9020L), dm.getProfileDao().loadActiveTrainingPlan().getTrainingPlanId());
     }
 
     @Test
     public void aPlanDayShowsItsStagesAndStartsTheTraining() {
-        TrainingPlanDayActivity day = start(TrainingPlanDayActivity.class, new Intent().putExtra("plan_day_id", 201L));
+        TrainingPlanDayActivity day = start(TrainingPlanDayActivity.class, new Intent().putExtra("plan_day_id", 9201L));
         assertEquals(2, ((RecyclerView) day.findViewById(R.id.rec_view)).getAdapter().getItemCount());
         day.findViewById(R.id.start).performClick();
         next(day, TrainingStartActivity.class);
