@@ -67,35 +67,35 @@ public class SignInActivity extends BaseActivity implements FacebookCallback<Log
         hideToolbar = true;
 
         GoogleSignInOptions gso = new GoogleSignInOptions
-                .Builder(GoogleSignInOptions.e)
-                .b()
-                .c()
-                .d();
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestProfile()
+                .build();
 
         googleApiClient = new GoogleApiClient.Builder(this)
-                .a(Auth.f, gso)
-                .b();
-        facebookCallbackManager = CallbackManager.Factory.a();
-        LoginManager.c().a(facebookCallbackManager, this);
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
+        facebookCallbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(facebookCallbackManager, this);
 
         setContentView(R.layout.activity_base);
-        FragmentTransaction trans = getSupportFragmentManager().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         signInFragment = new SignInFragment();
-        trans.b(R.id.content, signInFragment, "SignInFragment");
-        trans.c();
+        trans.replace(R.id.content, signInFragment, "SignInFragment");
+        trans.commit();
         AnalyticsTracker.getInstance().trackScreen("login");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        googleApiClient.a(2);
+        googleApiClient.connect(2);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        googleApiClient.g();
+        googleApiClient.disconnect();
     }
 
     private synchronized void dismissProgress() {
@@ -121,10 +121,10 @@ public class SignInActivity extends BaseActivity implements FacebookCallback<Log
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        facebookCallbackManager.a(requestCode, resultCode, data);
+        facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 9001) {
             if (resultCode == RESULT_OK) {
-                GoogleSignInResult result = Auth.k.a(data);
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleGoogleResult(result);
             } else {
                 dismissProgress();
@@ -133,17 +133,17 @@ public class SignInActivity extends BaseActivity implements FacebookCallback<Log
     }
 
     private void handleGoogleResult(GoogleSignInResult result) {
-        if (result.c()) {
+        if (result.isSuccess()) {
             showProgress(R.string.action_loading);
             String email = null;
             String name = null;
             String picture = null;
-            GoogleSignInAccount acct = result.a();
+            GoogleSignInAccount acct = result.getSignInAccount();
             if (acct != null) {
-                email = acct.c();
-                name = acct.d();
-                if (acct.g() != null) {
-                    picture = acct.g().toString();
+                email = acct.getEmail();
+                name = acct.getDisplayName();
+                if (acct.getPhotoUrl() != null) {
+                    picture = acct.getPhotoUrl().toString();
                 }
             }
             if (email != null) {
@@ -205,7 +205,7 @@ public class SignInActivity extends BaseActivity implements FacebookCallback<Log
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    UserManager.getInstance().saveLogin(getApplicationContext(),
+                    UserManager.getInstance().saveUser(getApplicationContext(),
                             loginType, response.getSessionId(), settings, user, userToSet);
                     return null;
                 }
@@ -223,21 +223,21 @@ public class SignInActivity extends BaseActivity implements FacebookCallback<Log
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         AppLogger.logInfo("google api client", connectionResult);
     }
 
     @Override
-    public void a(LoginResult loginResult) {
+    public void onSuccess(LoginResult loginResult) {
         showProgress(R.string.action_loading);
-        requestFacebookProfile(loginResult.a());
+        requestFacebookProfile(loginResult.getAccessToken());
     }
 
     private void requestFacebookProfile(AccessToken accessToken) {
-        GraphRequest request = GraphRequest.a(accessToken,
+        GraphRequest request = GraphRequest.newMeRequest(accessToken,
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
-                    public void a(JSONObject object, GraphResponse response) {
+                    public void onCompleted(JSONObject object, GraphResponse response) {
                         String id = null;
                         String name = null;
                         String gender = null;
@@ -294,24 +294,24 @@ public class SignInActivity extends BaseActivity implements FacebookCallback<Log
                                 }
                             }).login();
                         } else {
-                            SignInActivity.this.a(new FacebookException("JSONObject does not contains id"));
+                            SignInActivity.this.onError(new FacebookException("JSONObject does not contains id"));
                         }
                     }
                 });
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id, name, gender, birthday, picture.type(large)");
-        request.a(parameters);
-        request.j();
+        request.setParameters(parameters);
+        request.executeAsync();
 
     }
 
     @Override
-    public void a() {
+    public void onCancel() {
         dismissProgress();
     }
 
     @Override
-    public void a(FacebookException error) {
+    public void onError(FacebookException error) {
         dismissProgress();
         showSignInError(new WeakReference<BaseActivity>(this));
         AppLogger.logInfo(getClass().getName(), error.getMessage(), error);
@@ -324,16 +324,16 @@ public class SignInActivity extends BaseActivity implements FacebookCallback<Log
                 @Override
                 public void run() {
                     new AlertDialog.Builder(activity, R.style.Theme_Futotars_AlertDialog)
-                            .a(activity.getString(R.string.signin_error_title))
-                            .b(activity.getString(R.string.signin_error_text))
-                            .a(R.string.action_ok, new DialogInterface.OnClickListener() {
+                            .setTitle(activity.getString(R.string.signin_error_title))
+                            .setMessage(activity.getString(R.string.signin_error_text))
+                            .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c(android.R.drawable.ic_dialog_alert)
-                            .c();
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
                 }
             });
         }
@@ -342,16 +342,16 @@ public class SignInActivity extends BaseActivity implements FacebookCallback<Log
     @Override
     public void onGoogleSignInClicked() {
         showProgress(R.string.action_loading);
-        startActivityForResult(Auth.k.a(googleApiClient), 9001);
+        startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), 9001);
     }
 
     @Override
     public void onFacebookSignInClicked() {
         showProgress(R.string.action_loading);
-        AccessToken accessToken = AccessToken.a();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (accessToken == null) {
             AppLogger.logInfo(SignInFragment.class.getName(), "Facebook login");
-            LoginManager.c().a(this, Collections.singletonList("public_profile, user_birthday"));
+            LoginManager.getInstance().logInWithReadPermissions(this, Collections.singletonList("public_profile, user_birthday"));
         } else {
             requestFacebookProfile(accessToken);
         }

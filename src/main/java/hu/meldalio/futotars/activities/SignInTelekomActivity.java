@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import hdopen.vivicitta.R;
 
-import hu.meldalio.futotars.fragments.OperatorSignInFragment;
+import hu.meldalio.futotars.fragments.SignInFragment2;
 import hu.meldalio.futotars.util.UiHelper;
 
 public class SignInTelekomActivity extends BaseActivity {
@@ -17,8 +17,8 @@ public class SignInTelekomActivity extends BaseActivity {
         isSubScreen = true;
         setContentView(R.layout.activity_base);
         setToolbarColor(UiHelper.resolveThemeColor((Context) this, com.fendavan.sdk.R.attr.colorAccent), false);
-        FragmentTransaction trans = getSupportFragmentManager().a();
-        trans.b(R.id.content, new OperatorSignInFragment(), "SignInTelekomFragment");
-        trans.c();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.replace(R.id.content, new SignInFragment2(), "SignInTelekomFragment");
+        trans.commit();
     }
 }

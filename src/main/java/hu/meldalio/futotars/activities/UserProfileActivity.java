@@ -31,13 +31,13 @@ public class UserProfileActivity extends BaseActivity implements GoogleApiClient
         isSubScreen = true;
 
         // The sign-in client is kept so that onLogout can pass it to UserManager.logout.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.e)
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .build();
         // Build a GoogleApiClient with access to the Google Sign-In API and the
         // options specified by gso.
         googleApiClient = new GoogleApiClient.Builder(this)
-                .a(Auth.f, gso)
-                .b();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
 
         setContentView(R.layout.activity_base);
 
@@ -51,9 +51,9 @@ public class UserProfileActivity extends BaseActivity implements GoogleApiClient
         profileFragment.setArguments(bundle);
 
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.a();
-        transaction.b(R.id.content, profileFragment, "UserProfileFragment");
-        transaction.c();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.replace(R.id.content, profileFragment, "UserProfileFragment");
+        transaction.commit();
     }
 
     GoogleApiClient googleApiClient;
@@ -62,13 +62,13 @@ public class UserProfileActivity extends BaseActivity implements GoogleApiClient
     @Override
     protected void onStart() {
         super.onStart();
-        googleApiClient.a(2);
+        googleApiClient.connect(2);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        googleApiClient.g();
+        googleApiClient.disconnect();
     }
 
     @Override
@@ -87,8 +87,8 @@ public class UserProfileActivity extends BaseActivity implements GoogleApiClient
     public void onProfileSaved(UserProfileModel model) {
         // The profile is always saved locally first. A sync is scheduled only when the user has an
         // access token.
-        DataManager.getInstance().getSettingsDao().saveUserProfile(model);
-        if(UserManager.getInstance().getActiveUser().getAccessToken(this) != null)
+        DataManager.getInstance().getSettingsDao().saveProfile(model);
+        if(UserManager.getInstance().getActiveUser().getSessionId(this) != null)
             NetworkGcmTaskService.scheduleUserDataSync(this);
     }
 

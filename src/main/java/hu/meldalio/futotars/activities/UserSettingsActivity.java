@@ -33,9 +33,9 @@ public class UserSettingsActivity extends BaseActivity implements ListPickerDial
         settingsFragment.setArguments(bundle);
 
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.a();
-        transaction.b(R.id.content, settingsFragment, "SettingsFragment");
-        transaction.c();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.replace(R.id.content, settingsFragment, "SettingsFragment");
+        transaction.commit();
     }
 
     @Override
@@ -60,8 +60,8 @@ public class UserSettingsActivity extends BaseActivity implements ListPickerDial
     @Override
     public void onSettingsChanged(UserSettings settings) {
         // Settings are saved locally. A server sync is scheduled only when an access token exists.
-        DataManager.getInstance().getSettingsDao().saveUserSettings(settings);
-        if (UserManager.getInstance().getActiveUser().getAccessToken(this) != null)
+        DataManager.getInstance().getSettingsDao().saveSettings(settings);
+        if (UserManager.getInstance().getActiveUser().getSessionId(this) != null)
             NetworkGcmTaskService.scheduleUserDataSync(this);
     }
 

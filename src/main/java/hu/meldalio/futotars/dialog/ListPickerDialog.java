@@ -69,9 +69,9 @@ public class ListPickerDialog extends DialogFragment {
 					}
 				});
 
-		builder.b(rootView);
+		builder.setView(rootView);
 
-		return builder.b();
+		return builder.create();
 	}
 
 	public <T extends RangeSettings> void setData(String title, String buttonText, List<T> items, int category,

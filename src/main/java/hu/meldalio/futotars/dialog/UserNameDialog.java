@@ -73,9 +73,9 @@ public class UserNameDialog extends DialogFragment {
 			}
 		});
 
-		builder.b(rootView);
+		builder.setView(rootView);
 
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override

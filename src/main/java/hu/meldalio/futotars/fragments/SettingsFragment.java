@@ -489,7 +489,7 @@ public class SettingsFragment extends Fragment
         userSettings.setAnnouncementVolume(volumeSeekBar.getProgress());
 
         // The listener is notified only when something differs. An unchanged pause sends nothing.
-        if(!origSet.isSameAs(userSettings)) {
+        if(!origSet.equalsSettings(userSettings)) {
             settingsListener.onSettingsChanged(userSettings);
         }
     }

@@ -37,7 +37,7 @@ public class SignInFragment extends Fragment {
         gButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onInstantStart();
+                listener.onGoogleSignInClicked();
                 AnalyticsTracker.getInstance().trackEventWithLabel("user", "login", "google");
             }
         });
@@ -50,7 +50,7 @@ public class SignInFragment extends Fragment {
         fButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onBackPressed2();
+                listener.onFacebookSignInClicked();
                 AnalyticsTracker.getInstance().trackEventWithLabel("user", "login", "facebook");
             }
         });
@@ -89,7 +89,7 @@ public class SignInFragment extends Fragment {
     }
 
     public interface SignInEvents {
-        void onInstantStart();
-        void onBackPressed2();
+        void onGoogleSignInClicked();
+        void onFacebookSignInClicked();
     }
 }

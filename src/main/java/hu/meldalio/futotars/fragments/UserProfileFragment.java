@@ -32,9 +32,9 @@ import hu.meldalio.futotars.collection.model.user.UserProfileModel;
 import hu.meldalio.futotars.collection.model.user.UserSession;
 import hu.meldalio.futotars.dialog.UserNameDialog;
 import hu.meldalio.futotars.util.AnalyticsTracker;
-import hu.meldalio.futotars.util.ImageUtils;
-import hu.meldalio.futotars.util.PermissionUtils;
-import hu.meldalio.futotars.util.PhotoUtils;
+import hu.meldalio.futotars.util.AppLogger;
+import hu.meldalio.futotars.util.BitmapRenderer;
+import hu.meldalio.futotars.util.ImagePicker;
 import hu.meldalio.futotarsbackend.model.User;
 
 import java.text.SimpleDateFormat;
@@ -71,13 +71,13 @@ public class UserProfileFragment extends Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 Pair pair = null;
                 if (requestCode == 100) {
-                    pair = PhotoUtils.getCameraResult(getActivity());
+                    pair = ImagePicker.captureCameraPhoto(getActivity());
                 } else if (requestCode == 200) {
-                    pair = PhotoUtils.getGalleryResult(getActivity(), data);
+                    pair = ImagePicker.loadPickedImage(getActivity(), data);
                 }
                 if (pair.first != null) {
                     try {
-                        Intent i = PhotoUtils.getCropIntent(getActivity(), (Uri) pair.first, true);
+                        Intent i = ImagePicker.createCropIntent(getActivity(), (Uri) pair.first, true);
                         startActivityForResult(i, 300);
                         // Set only once the crop activity has started, so a failed crop intent
                         // never leaves a stale fallback behind.
@@ -85,8 +85,8 @@ public class UserProfileFragment extends Fragment {
                         // Returns here so the photo is shown only after the crop result arrives
                         // under code 300.
                         return;
-                    } catch (PhotoUtils.PhotoException e) {
-                        switch (e.getErrorCode()) {
+                    } catch (ImagePicker.ImageIntentException e) {
+                        switch (e.getCode()) {
                             // Error 1010 shows no alert. Like 1020, it falls through and shows the
                             // uncropped bitmap when one exists.
                             case 1010:
@@ -110,7 +110,7 @@ public class UserProfileFragment extends Fragment {
             }
         }
         if (requestCode == 300) {
-            bitmap = PhotoUtils.getCroppedBitmap(getActivity(), data);
+            bitmap = ImagePicker.readResultBitmap(getActivity(), data);
             // An empty crop result falls back to the earlier bitmap. A successful crop replaces
             // that fallback, so a later empty crop still shows the last cropped image.
             if (bitmap == null) {
@@ -129,7 +129,7 @@ public class UserProfileFragment extends Fragment {
     }
 
     private void showPhoto(Bitmap bitmap) {
-        bitmap = ImageUtils.prepareProfileBitmap(bitmap);
+        bitmap = BitmapRenderer.centerCropSquare(bitmap);
         profileImage.setImageBitmap(bitmap);
         // Keeps a separate mutable copy for saveProfile, so the saved bitmap does not depend on
         // the one the view displays.
@@ -181,13 +181,13 @@ public class UserProfileFragment extends Fragment {
 
     private void showAlert(int message) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.Theme_Futotars_AlertDialog);
-        alertDialog.b(message);
-        alertDialog.a(R.string.action_ok, null);
-        alertDialog.c();
+        alertDialog.setMessage(message);
+        alertDialog.setPositiveButton(R.string.action_ok, null);
+        alertDialog.show();
     }
 
     private void requestCameraPermission() {
-        if (!PermissionUtils.hasCameraPermission(getContext())) {
+        if (!AppLogger.hasCameraPermission(getContext())) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 10);
         } else {
             requestWriteStoragePermission();
@@ -195,7 +195,7 @@ public class UserProfileFragment extends Fragment {
     }
 
     private void requestWriteStoragePermission() {
-        if (!PermissionUtils.hasStoragePermission(getContext())) {
+        if (!AppLogger.hasWriteStoragePermission(getContext())) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 20);
         } else {
             openCamera();
@@ -203,7 +203,7 @@ public class UserProfileFragment extends Fragment {
     }
 
     private void requestReadStoragePermission() {
-        if (!PermissionUtils.hasStoragePermission(getContext())) {
+        if (!AppLogger.hasReadStoragePermission(getContext())) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 30);
         } else {
             openGallery();
@@ -212,10 +212,10 @@ public class UserProfileFragment extends Fragment {
 
     private void openCamera() {
         try {
-            Intent i = PhotoUtils.getCameraIntent(getActivity());
+            Intent i = ImagePicker.createCameraIntent(getActivity());
             startActivityForResult(i, 100);
-        } catch (PhotoUtils.PhotoException e) {
-            switch (e.getErrorCode()) {
+        } catch (ImagePicker.ImageIntentException e) {
+            switch (e.getCode()) {
                 // Codes 1000 and 1001 start the permission chain, which calls openCamera again
                 // once everything is granted.
                 case 1000:
@@ -236,10 +236,10 @@ public class UserProfileFragment extends Fragment {
 
     private void openGallery() {
         try {
-            Intent i = PhotoUtils.getGalleryIntent(getActivity());
+            Intent i = ImagePicker.createPickIntent(getActivity());
             startActivityForResult(i, 200);
-        } catch (PhotoUtils.PhotoException e) {
-            switch (e.getErrorCode()) {
+        } catch (ImagePicker.ImageIntentException e) {
+            switch (e.getCode()) {
                 // Code 1002 requests read storage, and a grant reopens the gallery.
                 case 1002:
                     requestReadStoragePermission();
@@ -260,7 +260,7 @@ public class UserProfileFragment extends Fragment {
             String sources[] = getResources().getStringArray(R.array.profile_photo_sources);
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext(), R.style.Theme_Futotars_AlertDialog);
 
-            alertDialog.a(getString(R.string.profile_photo));
+            alertDialog.setTitle(getString(R.string.profile_photo));
             alertDialog.setItems(sources, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -279,7 +279,7 @@ public class UserProfileFragment extends Fragment {
                     }
                 }
             });
-            alertDialog.c();
+            alertDialog.show();
             // Tracked each time the dialog opens, whatever the user then picks.
             AnalyticsTracker.getInstance().trackEvent("user", "avatar");
         }
@@ -291,7 +291,7 @@ public class UserProfileFragment extends Fragment {
         // The fragment requires a UserSession under "USRENTITY" in its arguments. userStatus is
         // read once here.
         userEntity = (UserSession) getArguments().getSerializable("USRENTITY");
-        userStatus = userEntity.getStatus(getContext());
+        userStatus = userEntity.getLoginProvider(getContext());
     }
 
     @Override
@@ -390,15 +390,15 @@ public class UserProfileFragment extends Fragment {
         logoutCard = v.findViewById(R.id.logout_cardview);
         // The logout and login cards are mutually exclusive and depend only on whether a login
         // token exists.
-        logoutCard.setVisibility(userEntity.getLoginToken(getContext()) != null ? View.VISIBLE : View.GONE);
+        logoutCard.setVisibility(userEntity.getSessionId(getContext()) != null ? View.VISIBLE : View.GONE);
         View loginCard = v.findViewById(R.id.login_cardview);
-        loginCard.setVisibility(userEntity.getLoginToken(getContext()) == null ? View.VISIBLE : View.GONE);
+        loginCard.setVisibility(userEntity.getSessionId(getContext()) == null ? View.VISIBLE : View.GONE);
         logoutCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Must be set before onCancel so that the onPause that follows skips saveProfile.
+                // Must be set before onLogout so that the onPause that follows skips saveProfile.
                 loggingOut = true;
-                listener.onCancel();
+                listener.onLogout();
             }
         });
         loginCard.setOnClickListener(new View.OnClickListener() {
@@ -488,6 +488,6 @@ public class UserProfileFragment extends Fragment {
     public interface ProfileListener {
         void onProfileSaved(UserProfileModel profile);
 
-        void onCancel();
+        void onLogout();
     }
 }

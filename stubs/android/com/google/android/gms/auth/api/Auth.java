@@ -1,9 +1,13 @@
-// Stand-in for Google Play services' Auth entry point (not served here): holds the sign-in API stand-in.
+// Stand-in for Google Play services' Auth entry point (not served here): holds the sign-in API stand-in and
+// the token that names it to a GoogleApiClient.
 package com.google.android.gms.auth.api;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Api;
 
 public final class Auth {
+    public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>();
     public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
 
     private Auth() {
