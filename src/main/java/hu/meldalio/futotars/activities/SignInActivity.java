@@ -262,7 +262,7 @@ public class SignInActivity extends BaseActivity implements FacebookCallback<Log
                                 AppLogger.logInfo(SignInFragment.class.getName(), response.toString(), e);
                             }
                             try {
-                                SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+                                SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
                                 birthdate = formatter.parse(object.getString("birthday"));
                             } catch (JSONException | ParseException e) {
                                 AppLogger.logInfo(SignInFragment.class.getName(), response.toString(), e);
