@@ -34,6 +34,12 @@ public class GoogleApiClient {
         });
     }
 
+    // the sign-in mode (2 = SIGN_IN_MODE_OPTIONAL) asks for no sign-in here: sign-in runs through the
+    // sign-in intent
+    public void connect(int signInMode) {
+        connect();
+    }
+
     public void disconnect() {
         connected = false;
         connecting = false;
@@ -79,6 +85,10 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api<?> api) {
+            return this;
+        }
+
+        public <O> Builder addApi(Api<O> api, O options) {
             return this;
         }
 
