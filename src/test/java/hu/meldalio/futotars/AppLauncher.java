@@ -53,6 +53,10 @@ public class AppLauncher {
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        // The in-app SDK reaches the stub server through its stored server settings, as on a
+        // configured device (it starts later, from the splash's version check).
+        app.getSharedPreferences("_RokoMobi", 0).edit()
+                .putString("apiUrl", StubServer.BASE_URL + "sdk").putString("apiToken", "futotars-stub").commit();
 
         Intent intent;
         String named = System.getProperty("launch.activity", "");
