@@ -195,7 +195,8 @@ public class TrainingStartActivity extends BaseActivity implements
                 planDayId = item.longId;
                 planParts = null;
             } else {
-                planParts = new TrainingPlanPartEntry[]{
+                // The free row's item carries neither an entry nor an id: a free training.
+                planParts = item.entry == null ? null : new TrainingPlanPartEntry[]{
                         item.entry
                 };
                 planDayId = null;
