@@ -1,6 +1,7 @@
 package hu.meldalio.futotars.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The training screens from their start, on the app's own BaseApplication. */
@@ -107,5 +113,42 @@ public class TrainingScreensTest {
         assertEquals(2, state.getSportId());
         assertNull(state.getPlanParts());
         assertEquals(TrainingSession.MovementTypeEnumEnum.FREETRAINING, state.getMovementType());
+    }
+
+    private static Dialog dialog(FragmentActivity screen, String tag) {
+        DialogFragment fragment = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : fragment.getDialog();
+    }
+
+    @Test
+    public void gpsOffAndNoFixDialogsLeadToTheSettingsOrAnInstantStart() {
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        TrainingStartActivity screen = start(TrainingStartActivity.class, new Intent());
+        dialog(screen, "GPSOffDialog").findViewById(R.id.positive).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+        assertNull(dialog(screen, "GPSOffDialog"));
+        // switched on, off and on again while the screen is open
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(dialog(screen, "GPSOffDialog"));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowLooper.idleMainLooper();
+        assertNull(dialog(screen, "GPSOffDialog"));
+
+        // a fix too coarse for a signal: start asks first; cancel stays, start anyway goes
+        fix(47.5, 100);
+        screen.findViewById(R.id.startButton).performClick();
+        ShadowLooper.idleMainLooper();
+        dialog(screen, "GPSDialogFragment").findViewById(R.id.negative).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(dialog(screen, "GPSDialogFragment"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        screen.findViewById(R.id.startButton).performClick();
+        ShadowLooper.idleMainLooper();
+        dialog(screen, "GPSDialogFragment").findViewById(R.id.positive).performClick();
+        assertEquals(47.5, next(screen, SessionActivity.class).<SessionState>getParcelableExtra("state").getStartLocation().latitude, 0);
     }
 }
