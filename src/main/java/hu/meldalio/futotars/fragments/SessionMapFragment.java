@@ -162,7 +162,8 @@ public class SessionMapFragment extends Fragment implements OnMapReadyCallback {
         long start = lastPoint != null ? lastPoint.timestamp : 0;
         LocationPoint[] loaded = DataManager.getInstance().getLocationDao().getLocationPoints(startTime, start, System.currentTimeMillis());
         List<LocationPoint> list = new ArrayList<>();
-        LocationPoint point = null;
+        // recent fixes count from the last drawn point on, which they repeat
+        LocationPoint point = lastPoint;
         // The first loaded point is the last one already drawn
         for (int i = lastPoint != null ? 1 : 0; i < loaded.length; i++) {
             point = loaded[i];

@@ -3,6 +3,7 @@ package hu.meldalio.futotars.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,27 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.app.Service;
+import android.content.ComponentName;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+
+import hu.meldalio.futotars.TrainingInterface;
+import hu.meldalio.futotars.collection.model.plan.TrainingPlanPartEntry;
+import hu.meldalio.futotars.collection.model.workout.sensor.SensorSettings;
+import hu.meldalio.futotars.collection.model.workout.summary.Summary;
+import hu.meldalio.futotars.services.BackgroundService;
+import hu.meldalio.futotars.services.TrainingService;
+import hu.meldalio.futotars.util.FormatUtils;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 import android.provider.Settings;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
@@ -29,6 +51,7 @@ import hu.meldalio.futotars.fragments.PlanFixtures;
 import hu.meldalio.futotarsbackend.model.PlannedMovement;
 import hu.meldalio.futotarsbackend.model.TrainingSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,16 +60,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.android.controller.ServiceController;
 
 /** The training screens from their start, on the app's own BaseApplication. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingScreensTest {
     private Application app;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
     }
 
     private static <T extends Activity> T start(Class<T> screen, Intent extras) {
@@ -150,5 +182,87 @@ public class TrainingScreensTest {
         ShadowLooper.idleMainLooper();
         dialog(screen, "GPSDialogFragment").findViewById(R.id.positive).performClick();
         assertEquals(47.5, next(screen, SessionActivity.class).<SessionState>getParcelableExtra("state").getStartLocation().latitude, 0);
+    }
+
+
+    /** As the system does on the first bind or start: creates the service and hands out its binder. */
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> bindable(String type) throws ClassNotFoundException {
+        Class<? extends Service> service = (Class<? extends Service>) Class.forName(type);
+        ServiceController<? extends Service> controller = Robolectric.buildService(service).create();
+        services.put(type, controller);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                new ComponentName(app, service), controller.get().onBind(new Intent(app, service)));
+        return controller;
+    }
+
+    /** Runs the services the app started, the main looper and the clock, until the condition holds. */
+    private void runUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                String type = started.getComponent().getClassName();
+                (services.containsKey(type) ? services.get(type) : bindable(type)).withIntent(started).startCommand(0, i);
+                ShadowLooper.idleMainLooper();
+            }
+            if (condition.call()) return;
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theLiveSessionShowsTheRunAndPausesContinuesAndStops() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1, 0));
+        SensorSettings.setSpeed(app, 1, 1000f); // fixes a second apart may be 600 m apart
+        TrainingInterface training = TrainingInterface.TrainingStub.asInterface(
+                bindable(TrainingService.class.getName()).get().onBind(null));
+        bindable(BackgroundService.class.getName());
+        SessionState state = new SessionState(1, UserManager.getInstance().getActiveUserProfile());
+        state.setPlanParts(new TrainingPlanPartEntry[]{new TrainingPlanPartEntry(2000f, 0L, 0f)});
+        state.setStartLocation(new LatLng(47.5, 19.04));
+        SessionActivity screen = start(SessionActivity.class, new Intent().putExtra("state", state));
+
+        // the countdown is skipped
+        runUntil(() -> dialog(screen, "CounterDialogFragment") != null);
+        dialog(screen, "CounterDialogFragment").findViewById(R.id.instantStart).performClick();
+        runUntil(() -> training.getStatus() == 1);
+        View appBar = screen.findViewById(R.id.appBar);
+        View paceBar = screen.findViewById(R.id.secondaryAppBar);
+        for (double latitude = 47.5; latitude < 47.511; latitude += 0.0054) {
+            Thread.sleep(1100);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            fix(latitude, 5);
+        }
+        runUntil(() -> training.getSessionInfo(0).getSummary().getDistance() > 1000
+                && text(appBar, com.fendavan.sdk.R.id.text).equals(FormatUtils.formatPreciseKm(
+                        2000f - training.getSessionInfo(0).getSummary().getDistance())));
+        Summary summary = training.getSessionInfo(0).getSummary();
+        assertEquals(FormatUtils.formatPaceOrSpeed(1, summary.getAvgSpeed()), text(paceBar, R.id.avgPaceTV));
+        assertEquals(FormatUtils.formatKcal(summary.getCalories()), text(paceBar, R.id.customTV));
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) screen.findViewById(R.id.map)).getMapAsync(googleMap -> map[0] = googleMap);
+        List<LatLng> route = map[0].getPolylines().get(map[0].getPolylines().size() - 1).getPoints();
+        // each tracked point drawn once, however often the screen refreshes
+        assertTrue(route.size() <= training.getSessionInfo(0).getPoints().size());
+        assertEquals(47.5108, route.get(route.size() - 1).latitude, 1e-9);
+
+        View controls = screen.findViewById(R.id.controlBar);
+        controls.findViewById(R.id.pauseContinueControl).performClick();
+        runUntil(() -> training.getStatus() == 2);
+        assertEquals(View.VISIBLE, controls.findViewById(R.id.stopControl).getVisibility());
+        controls.findViewById(R.id.pauseContinueControl).performClick();
+        runUntil(() -> training.getStatus() == 1);
+        controls.findViewById(R.id.pauseContinueControl).performClick();
+        runUntil(() -> training.getStatus() == 2);
+        controls.findViewById(R.id.stopControl).performClick();
+        runUntil(() -> training.getSessionInfo(0).getState().isCompleted());
+        assertEquals(TrainingResultActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
