@@ -17,15 +17,23 @@ import android.os.SystemClock;
 import android.app.Service;
 import android.content.ComponentName;
 import android.widget.TextView;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import hu.meldalio.futotars.TrainingInterface;
 import hu.meldalio.futotars.collection.model.plan.TrainingPlanPartEntry;
 import hu.meldalio.futotars.collection.model.workout.sensor.SensorSettings;
+import hu.meldalio.futotars.collection.dao.TrainingSessionDao;
+import hu.meldalio.futotars.collection.model.workout.sensor.LocationPoint;
+import hu.meldalio.futotars.collection.model.workout.session.SessionTracker;
 import hu.meldalio.futotars.collection.model.workout.summary.Summary;
+import hu.meldalio.futotars.collection.model.workout.summary.SummaryDistance;
 import hu.meldalio.futotars.services.BackgroundService;
 import hu.meldalio.futotars.services.TrainingService;
 import hu.meldalio.futotars.util.FormatUtils;
@@ -264,5 +272,84 @@ public class TrainingScreensTest {
         controls.findViewById(R.id.stopControl).performClick();
         runUntil(() -> training.getSessionInfo(0).getState().isCompleted());
         assertEquals(TrainingResultActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static SummaryDistance lap(long start, long millis, float meters) {
+        SummaryDistance lap = new SummaryDistance();
+        lap.appendSegment(start, start + millis, millis, meters, 0, 0);
+        return lap;
+    }
+
+    /** A tracked 3.5 km run of 17:30 with four laps and three points, saved as the training service saves it. */
+    private static long trackedRun() {
+        long start = 1500000000000L;
+        SessionState state = new SessionState(-start, 1, UserManager.getInstance().getActiveUserProfile());
+        state.start(start);
+        state.finish(start + 1050000L);
+        Summary summary = new Summary();
+        summary.setStartTime(start);
+        summary.setStopTime(start + 1050000L);
+        summary.setTotalTime(1050000L);
+        summary.setDistance(3500f);
+        summary.setAvgSpeed(300f);
+        summary.setCalories(260f);
+        SQLiteDatabase db = DataManager.getInstance().openDatabase();
+        TrainingSessionDao dao = DataManager.getInstance().getLocationDao();
+        dao.saveSession(db, state, new SessionTracker(state, summary));
+        for (SummaryDistance lap : new SummaryDistance[]{lap(start, 300000, 1000), lap(start + 300000, 270000, 1000),
+                lap(start + 570000, 330000, 1000), lap(start + 900000, 150000, 500)}) {
+            dao.saveLap(db, -start, lap);
+        }
+        for (int i = 0; i < 3; i++) {
+            dao.saveLocationPoint(db, -start, new LocationPoint(start + i * 400000L, new LatLng(47.5 + i * 0.01, 19.04), 100, "run"));
+        }
+        DataManager.getInstance().closeDatabase();
+        return -start;
+    }
+
+    @Test
+    public void aTrackedResultShowsItsFiguresAndItsRouteMap() {
+        long id = trackedRun();
+        TrainingResultActivity result = start(TrainingResultActivity.class, new Intent().putExtra("sessionid", id).putExtra("notsaved", true));
+        assertEquals(FormatUtils.formatPreciseKm(3500f), text(result.findViewById(R.id.distance), R.id.data));
+        assertEquals(FormatUtils.formatSignedElapsed(1050), text(result.findViewById(R.id.time), R.id.data));
+        assertEquals(FormatUtils.formatKcal(260f), text(result.findViewById(R.id.calorie), R.id.data));
+        assertEquals("05'00''/km", text(result.findViewById(R.id.average_speed), R.id.data));
+
+        result.findViewById(R.id.map).performClick();
+        TrainingDetailsActivity details = start(TrainingDetailsActivity.class, next(result, TrainingDetailsActivity.class));
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) details.getSupportFragmentManager().findFragmentById(R.id.content)).getMapAsync(googleMap -> map[0] = googleMap);
+        assertEquals(3, map[0].getPolylines().get(0).getPoints().size());
+        List<Marker> markers = map[0].getMarkers();
+        assertEquals(R.drawable.start_pin, markers.get(1).getIcon().resourceId);
+        assertEquals(47.50, markers.get(1).getPosition().latitude, 1e-9);
+        assertEquals(R.drawable.stop_pin, markers.get(3).getIcon().resourceId);
+        assertEquals(47.52, markers.get(3).getPosition().latitude, 1e-9);
+        assertEquals(47.51, map[0].getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void theLapListMarksTheFastestAndSlowestLap() {
+        long id = trackedRun();
+        TrainingResultActivity result = start(TrainingResultActivity.class, new Intent().putExtra("sessionid", id));
+        result.findViewById(R.id.lap_times).performClick();
+        TrainingDetailsActivity details = start(TrainingDetailsActivity.class, next(result, TrainingDetailsActivity.class));
+
+        RecyclerView list = details.findViewById(R.id.lapList);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        assertEquals(4, adapter.getItemCount());
+        View[] rows = new View[4];
+        for (int i = 0; i < 4; i++) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+            adapter.onBindViewHolder(holder, i);
+            rows[i] = holder.itemView;
+        }
+        assertEquals(View.INVISIBLE, rows[0].findViewById(R.id.lapIndicatorIV).getVisibility());
+        assertEquals(View.VISIBLE, rows[1].findViewById(R.id.lapIndicatorIV).getVisibility());
+        assertEquals(View.VISIBLE, rows[2].findViewById(R.id.lapIndicatorIV).getVisibility());
+        // running total: 5:00 + 4:30 = 9:30 after the second lap
+        assertTrue(text(rows[1], R.id.lapTimeTV).contains("09:30"));
+        assertEquals("04'30''/km", text(rows[1], R.id.lapPaceTV));
     }
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import hu.meldalio.futotars.collection.DataManager;
 import hu.meldalio.futotars.collection.DatabaseHelper;
 import hu.meldalio.futotars.collection.model.workout.sensor.LocationPoint;
 import hu.meldalio.futotars.collection.model.workout.summary.Summary;
-import hu.meldalio.futotars.collection.model.workout.summary.SummaryDistance;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +34,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The live map, the lap list and the manual result editor, each in a plain host activity. */
+/** The live map and the manual result editor, each in a plain host activity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TrainingFragmentsTest {
@@ -81,38 +78,6 @@ public class TrainingFragmentsTest {
         assertEquals(R.drawable.home_bug, map.getMarkers().get(0).getIcon().resourceId);
         assertEquals(47.502, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(16f, map.getCameraPosition().zoom, 0f);
-    }
-
-    private static SummaryDistance lap(long start, long millis, float meters) {
-        SummaryDistance lap = new SummaryDistance();
-        lap.appendSegment(start, start + millis, millis, meters, 0, 0);
-        return lap;
-    }
-
-    @Test
-    public void lapListMarksTheFastestAndSlowestLap() {
-        TrainingLapFragment fragment = new TrainingLapFragment();
-        Bundle args = new Bundle();
-        args.putParcelableArray("laps", new SummaryDistance[]{
-                lap(0, 300000, 1000), lap(300000, 270000, 1000), lap(570000, 330000, 1000), lap(900000, 150000, 500)});
-        fragment.setArguments(args);
-        show(fragment);
-
-        RecyclerView list = fragment.getView().findViewById(R.id.lapList);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        assertEquals(4, adapter.getItemCount());
-        View[] rows = new View[4];
-        for (int i = 0; i < 4; i++) {
-            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
-            adapter.onBindViewHolder(holder, i);
-            rows[i] = holder.itemView;
-        }
-        assertEquals(View.INVISIBLE, rows[0].findViewById(R.id.lapIndicatorIV).getVisibility());
-        assertEquals(View.VISIBLE, rows[1].findViewById(R.id.lapIndicatorIV).getVisibility());
-        assertEquals(View.VISIBLE, rows[2].findViewById(R.id.lapIndicatorIV).getVisibility());
-        // running total: 5:00 + 4:30 = 9:30 after the second lap
-        assertTrue(((TextView) rows[1].findViewById(R.id.lapTimeTV)).getText().toString().contains("09:30"));
-        assertEquals("04'30''/km", ((TextView) rows[1].findViewById(R.id.lapPaceTV)).getText().toString());
     }
 
     @Test
