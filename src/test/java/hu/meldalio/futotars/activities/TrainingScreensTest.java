@@ -17,6 +17,12 @@ import android.os.SystemClock;
 import android.app.Service;
 import android.content.ComponentName;
 import android.widget.TextView;
+import android.database.Cursor;
+import android.widget.NumberPicker;
+
+import com.google.android.gms.gcm.TaskParams;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 
@@ -32,17 +38,25 @@ import hu.meldalio.futotars.collection.model.workout.sensor.SensorSettings;
 import hu.meldalio.futotars.collection.dao.TrainingSessionDao;
 import hu.meldalio.futotars.collection.model.workout.sensor.LocationPoint;
 import hu.meldalio.futotars.collection.model.workout.session.SessionTracker;
+import hu.meldalio.futotars.collection.model.user.UserProfileModel;
 import hu.meldalio.futotars.collection.model.workout.summary.Summary;
+import hu.meldalio.futotars.fragments.TrainingResultEditFragment;
+import hu.meldalio.futotars.services.NetworkGcmTaskService;
+import hu.meldalio.futotars.tasks.LoginTask;
+import hu.meldalio.futotarsbackend.model.LoginResponse;
 import hu.meldalio.futotars.collection.model.workout.summary.SummaryDistance;
 import hu.meldalio.futotars.services.BackgroundService;
 import hu.meldalio.futotars.services.TrainingService;
 import hu.meldalio.futotars.util.FormatUtils;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import android.provider.Settings;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
@@ -71,6 +85,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.android.controller.ServiceController;
+
+import stubserver.StubServer;
 
 /** The training screens from their start, on the app's own BaseApplication. */
 @RunWith(RobolectricTestRunner.class)
@@ -260,6 +276,9 @@ public class TrainingScreensTest {
         // each tracked point drawn once, however often the screen refreshes
         assertTrue(route.size() <= training.getSessionInfo(0).getPoints().size());
         assertEquals(47.5108, route.get(route.size() - 1).latitude, 1e-9);
+        assertEquals(R.drawable.home_bug, map[0].getMarkers().get(0).getIcon().resourceId);
+        assertEquals(47.5108, map[0].getCameraPosition().target.latitude, 1e-9);
+        assertEquals(16f, map[0].getCameraPosition().zoom, 0f);
 
         View controls = screen.findViewById(R.id.controlBar);
         controls.findViewById(R.id.pauseContinueControl).performClick();
@@ -351,5 +370,118 @@ public class TrainingScreensTest {
         // running total: 5:00 + 4:30 = 9:30 after the second lap
         assertTrue(text(rows[1], R.id.lapTimeTV).contains("09:30"));
         assertEquals("04'30''/km", text(rows[1], R.id.lapPaceTV));
+    }
+
+    /** Signs in on the stub backend as the sign-in screen does. */
+    private void login(String email) throws InterruptedException {
+        LoginResponse[] result = new LoginResponse[1];
+        CountDownLatch done = new CountDownLatch(1);
+        new LoginTask(email, "jelszo", 7, new LoginTask.LoginCallback() {
+            @Override
+            public void onSuccess(LoginResponse response, int tag) {
+                result[0] = response;
+                done.countDown();
+            }
+
+            @Override
+            public void onError(int status, int tag) {
+                done.countDown();
+            }
+        }).login();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        UserManager.getInstance().saveUser(app, 2, result[0].getSessionId(), result[0].getSettings(),
+                result[0].getUser(), new UserProfileModel());
+    }
+
+    /** Runs the user data sync that the screen scheduled, as the task service would. */
+    private void sync() {
+        Intent task;
+        while (!"user_data_sync".equals((task = shadowOf(app).getNextStartedService()).getStringExtra("tag"))) {
+        }
+        assertEquals(0, Robolectric.setupService(NetworkGcmTaskService.class).onRunTask(new TaskParams("user_data_sync", task.getBundleExtra("extras"))));
+    }
+
+    private static Cursor sessionsStartedOn(long startedOn) {
+        return DataManager.getInstance().openDatabase().rawQuery(
+                "SELECT id, sport_id, distance, total_time, is_manual_entry FROM training_session WHERE started_on = ?",
+                new String[]{String.valueOf(startedOn)});
+    }
+
+    private static void pick(DialogFragment picker, int[] ids, int... values) {
+        for (int i = 0; i < ids.length; i++) ((NumberPicker) picker.getDialog().findViewById(ids[i])).setValue(values[i]);
+        picker.getDialog().findViewById(R.id.button).performClick();
+    }
+
+    @Test
+    public void aManualResultIsEnteredEditedAndDeletedAndSyncs() throws Exception {
+        StubServer.ensureStarted();
+        login("manual" + System.nanoTime() + "@example.org");
+        TrainingResultActivity entry = start(TrainingResultActivity.class, new Intent());
+        assertEquals(View.GONE, entry.findViewById(R.id.deleteButton).getVisibility());
+        TrainingResultEditFragment edit = (TrainingResultEditFragment) entry.getSupportFragmentManager().findFragmentByTag("TrainingResult");
+        // the date and time pickers hand back 10 March 2024, 7:30
+        View date = entry.findViewById(R.id.date);
+        date.findViewById(R.id.data1).performClick();
+        edit.onDateSet((DatePickerDialog) entry.getFragmentManager().findFragmentByTag("DatePicker"), 2024, Calendar.MARCH, 10);
+        date.findViewById(R.id.data2).performClick();
+        edit.onTimeSet((TimePickerDialog) entry.getFragmentManager().findFragmentByTag("DateTimePicker"), 7, 30, 0);
+        entry.findViewById(R.id.distance).findViewById(R.id.data).performClick();
+        ShadowLooper.idleMainLooper();
+        pick((DialogFragment) entry.getSupportFragmentManager().findFragmentByTag("DistancePicker"),
+                new int[]{R.id.kilometerPicker, R.id.meterPicker}, 5, 2);
+        entry.findViewById(R.id.time).findViewById(R.id.data).performClick();
+        ShadowLooper.idleMainLooper();
+        pick((DialogFragment) entry.getSupportFragmentManager().findFragmentByTag("TimePicker"),
+                new int[]{R.id.hourPicker, R.id.minutePicker, R.id.secondPicker}, 0, 26, 0);
+        // pace and calories follow distance and duration
+        assertEquals("05'00''/km", text(entry.findViewById(R.id.average_speed), R.id.data));
+        assertTrue(edit.getSummary().getCalories() > 0);
+        ((Spinner) entry.findViewById(R.id.sport_selector)).setSelection(2); // walking
+        ShadowLooper.idleMainLooper();
+        entry.findViewById(R.id.saveButton).performClick();
+        assertTrue(entry.isFinishing());
+
+        Calendar started = Calendar.getInstance();
+        started.setTimeInMillis(edit.getSummary().getStartTime());
+        assertEquals(7, started.get(Calendar.HOUR_OF_DAY));
+        assertEquals(10, started.get(Calendar.DAY_OF_MONTH));
+        long startedOn = started.getTimeInMillis();
+        Cursor saved = sessionsStartedOn(startedOn);
+        assertTrue(saved.moveToFirst());
+        assertEquals(3, saved.getInt(1));
+        assertEquals(5200f, saved.getFloat(2), 0f);
+        assertEquals(1560000L, saved.getLong(3));
+        assertEquals(1, saved.getInt(4));
+        assertTrue(saved.getLong(0) < 0);
+        DataManager.getInstance().closeDatabase();
+        sync();
+        // the backend's id replaced the client one
+        saved = sessionsStartedOn(startedOn);
+        assertTrue(saved.moveToFirst());
+        long id = saved.getLong(0);
+        DataManager.getInstance().closeDatabase();
+        assertTrue(id > 0);
+
+        // edited: 6 km
+        TrainingResultActivity editor = start(TrainingResultActivity.class, new Intent().putExtra("sessionid", id).putExtra("is", true));
+        editor.findViewById(R.id.distance).findViewById(R.id.data).performClick();
+        ShadowLooper.idleMainLooper();
+        pick((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("DistancePicker"),
+                new int[]{R.id.kilometerPicker, R.id.meterPicker}, 6, 0);
+        editor.findViewById(R.id.saveButton).performClick();
+        sync();
+        saved = sessionsStartedOn(startedOn);
+        assertTrue(saved.moveToFirst());
+        assertEquals(6000f, saved.getFloat(2), 0f);
+        DataManager.getInstance().closeDatabase();
+        assertEquals(0, DataManager.getInstance().getLocationDao().getCompletedUnsyncedSessions(DataManager.getInstance().openDatabase()).length);
+        DataManager.getInstance().closeDatabase();
+
+        // deleted: gone once the backend has it deleted too
+        start(TrainingResultActivity.class, new Intent().putExtra("sessionid", id).putExtra("is", true)).findViewById(R.id.deleteButton).performClick();
+        sync();
+        SQLiteDatabase db = DataManager.getInstance().openDatabase();
+        assertNull(DataManager.getInstance().getLocationDao().loadSession(db, id));
+        DataManager.getInstance().closeDatabase();
     }
 }
