@@ -17,6 +17,10 @@ import android.os.SystemClock;
 import android.app.Service;
 import android.content.ComponentName;
 import android.widget.TextView;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.database.Cursor;
 import android.widget.NumberPicker;
 
@@ -50,6 +54,7 @@ import hu.meldalio.futotars.services.TrainingService;
 import hu.meldalio.futotars.util.FormatUtils;
 
 import java.time.Duration;
+import java.io.File;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -483,5 +488,33 @@ public class TrainingScreensTest {
         SQLiteDatabase db = DataManager.getInstance().openDatabase();
         assertNull(DataManager.getInstance().getLocationDao().loadSession(db, id));
         DataManager.getInstance().closeDatabase();
+    }
+
+    private Intent shared(TrainingResultActivity result, int source) {
+        result.findViewById(R.id.shareButton).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) dialog(result, "ShareDialog")).getListView().performItemClick(null, source, source);
+        Intent chooser = shadowOf(result).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void sharingSendsTheResultAsImageAndTextOrAsText() throws Exception {
+        TrainingResultActivity result = start(TrainingResultActivity.class, new Intent().putExtra("sessionid", trackedRun()));
+        String text = FormatUtils.formatShareText(1, result, FormatUtils.formatDecimal(3.5f), FormatUtils.formatSignedElapsed(1050), "05'00''/km");
+
+        Intent image = shared(result, 0);
+        assertEquals("image/png", image.getType());
+        assertEquals(text, image.getStringExtra(Intent.EXTRA_TEXT));
+        Uri uri = image.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("hu.meldalio.futotars.fileprovider", uri.getAuthority());
+        Bitmap picture = BitmapFactory.decodeFile(new File(result.getCacheDir(), "share.png").getPath());
+        assertTrue(picture.getWidth() > 0 && picture.getHeight() > 0);
+
+        Intent plain = shared(result, 1);
+        assertEquals("text/plain", plain.getType());
+        assertEquals(text, plain.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(plain.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
