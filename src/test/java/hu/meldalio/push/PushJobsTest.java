@@ -52,20 +52,29 @@ public class PushJobsTest {
     server = PushApi.get();
     app = RuntimeEnvironment.getApplication();
     AppContext.init(app);
-    // the library keeps its state in statics for the process; each test is a fresh process start
-    setStatic(PushManager.class, "instance", null);
-    setStatic(PushConfig.class, "instance", null);
-    setStatic(DatabaseManager.class, "instance", null);
-    setStatic(PushFcmTaskService.class, "scheduledFlags", 0);
-    Field dispatcher = PushJobManager.class.getDeclaredField("dispatcher");
-    dispatcher.setAccessible(true);
-    dispatcher.set(PushJobManager.getInstance(), null);
-    // what BaseApplication does: util.PushManager.getInstance().refreshRegistration()
-    Constructor<hu.meldalio.futotars.util.PushManager> bridge =
-        hu.meldalio.futotars.util.PushManager.class.getDeclaredConstructor(Context.class);
-    bridge.setAccessible(true);
-    bridge.newInstance(app).refreshRegistration();
+    // the library keeps its state in statics for the process; each test is a fresh process start. A job that
+    // the dispatcher stand-in still starts from the last test runs under the job lock: wholly before this
+    // restart or wholly after it, never with the last test's DatabaseManager beside this one's
+    Field jobLock = PushJobManager.class.getDeclaredField("lock");
+    jobLock.setAccessible(true);
+    synchronized (jobLock.get(null)) {
+      setStatic(PushManager.class, "instance", null);
+      setStatic(PushConfig.class, "instance", null);
+      setStatic(DatabaseManager.class, "instance", null);
+      setStatic(PushFcmTaskService.class, "scheduledFlags", 0);
+      Field dispatcher = PushJobManager.class.getDeclaredField("dispatcher");
+      dispatcher.setAccessible(true);
+      dispatcher.set(PushJobManager.getInstance(), null);
+      // what BaseApplication does: util.PushManager.getInstance().refreshRegistration()
+      Constructor<hu.meldalio.futotars.util.PushManager> bridge =
+          hu.meldalio.futotars.util.PushManager.class.getDeclaredConstructor(Context.class);
+      bridge.setAccessible(true);
+      bridge.newInstance(app).refreshRegistration();
+    }
     deviceId = PushConfig.peekInstance().getDeviceId();
+    // the server pushes to a registered device: after the app's login job has its answer and has stored it
+    waitFor(() -> server.registrations().get(deviceId));
+    waitForTheJobs();
   }
 
   /** Lets the jobs this test started finish, so that they don't run into the next test's process. */
@@ -93,7 +102,6 @@ public class PushJobsTest {
 
   @Test
   public void confirmationPushIsConfirmedBack() throws Exception {
-    waitFor(() -> server.registrations().get(deviceId));
     push("messageType", "confirmation", "token", server.issueConfirmationToken(deviceId));
     waitFor(() -> server.isConfirmed(deviceId) ? true : null);
     // the token is used once: it is cleared after the server's answer
@@ -110,7 +118,6 @@ public class PushJobsTest {
 
   @Test
   public void notificationPushIsShownOnThePushChannel() throws Exception {
-    waitFor(() -> server.registrations().get(deviceId));
     push("messageId", "11", "messageType", "notification", "title", "Edzés", "message", "Ma 5 km vár rád");
     Notification shown = waitFor(this::shownNotification);
     assertEquals("push_channel", shown.getChannelId());
@@ -121,7 +128,6 @@ public class PushJobsTest {
 
   @Test
   public void dismissingTheNotificationIsReportedAsAnEvent() throws Exception {
-    waitFor(() -> server.registrations().get(deviceId));
     push("messageId", "12", "messageType", "notification", "title", "Verseny", "message", "Holnap rajt");
     waitFor(this::shownNotification).deleteIntent.send();
     shadowOf(Looper.getMainLooper()).idle();
@@ -131,7 +137,6 @@ public class PushJobsTest {
 
   @Test
   public void pushWithItsBodyOnTheServerIsFetchedAndShown() throws Exception {
-    waitFor(() -> server.registrations().get(deviceId));
     server.keepMessageBody("13", "{\"raceId\":4}");
     push("messageId", "13", "messageType", "notification", "dataOnServer", "1", "title", "Új verseny",
         "message", "Nevezz most");
@@ -140,7 +145,6 @@ public class PushJobsTest {
 
   @Test
   public void expiredOrFilteredPushIsDropped() throws Exception {
-    waitFor(() -> server.registrations().get(deviceId));
     push("messageId", "14", "messageType", "notification", "title", "Lejárt",
         "expirationDate", String.valueOf(System.currentTimeMillis() - 1000));
     push("messageId", "15", "messageType", "notification", "title", "iOS",
