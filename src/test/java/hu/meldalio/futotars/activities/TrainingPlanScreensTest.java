@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +19,7 @@ import hdopen.vivicitta.R;
 
 import hu.meldalio.futotars.collection.DataManager;
 import hu.meldalio.futotars.collection.UserManager;
+import hu.meldalio.futotars.collection.UserPrefs;
 import hu.meldalio.futotars.fragments.PlanFixtures;
 import hu.meldalio.futotars.fragments.TrainingPlanDetailFragment;
 
@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,7 +37,6 @@ import java.util.Calendar;
 
 /** The plan screens from their start, on plans 9020 and 9021 (INTERMEDIATE) of PlanFixtures. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TrainingPlanScreensTest {
     private Context context;
     private DataManager dm;
@@ -99,6 +98,10 @@ public class TrainingPlanScreensTest {
         monday.add(Calendar.WEEK_OF_YEAR, 1);
         monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         sessionOfDay9201(monday.getTimeInMillis() + 86400000L);
+        // the plans tab of the main screen, from which the user went to the plan
+        UserManager.getInstance().getActiveUser().saveSession(context, "stub-session", 2);
+        UserPrefs.setFlag("ONBOARD_A");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("home_tab", 2)).setup().pause();
 
         TrainingPlanDetailsActivity screen = details(9020L);
         TrainingPlanDetailFragment fragment = (TrainingPlanDetailFragment) screen.getSupportFragmentManager().findFragmentByTag("TrainingPlanDetailsFragment");
@@ -107,8 +110,13 @@ public class TrainingPlanScreensTest {
         fragment.onDateSet(null, monday.get(Calendar.YEAR), monday.get(Calendar.MONTH), monday.get(Calendar.DAY_OF_MONTH));
         screen.findViewById(R.id.setButton).performClick();
         answer(DialogInterface.BUTTON_NEGATIVE); // keep the session
-        Intent main = next(screen, MainActivity.class);
-        assertEquals(context.getString(R.string.training_plan_result_set), main.getStringExtra("message"));
+        main.newIntent(next(screen, MainActivity.class)).resume(); // CLEAR_TOP | SINGLE_TOP: back to the main screen below
+        ShadowLooper.idleMainLooper();
+        View plans = main.get().getWindow().getDecorView();
+        assertEquals(View.VISIBLE, plans.findViewById(R.id.currentPlan).getVisibility());
+        assertEquals("Terv 9020", ((TextView) plans.findViewById(R.id.currentPlan).findViewById(R.id.title)).getText().toString());
+        assertEquals(context.getString(R.string.training_plan_result_set),
+                ((TextView) plans.findViewById(R.id.snackbar_text)).getText().toString());
         assertEquals(Long.valueOf(9020L), dm.getProfileDao().loadActiveTrainingPlan().getTrainingPlanId());
         assertEquals(1, dm.getLocationDao().getSessionsByPlan(9020L, monday.getTimeInMillis() - 60000L).size());
 
