@@ -25,6 +25,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import hdopen.vivicitta.R;
 
 import hu.meldalio.futotars.collection.UserManager;
+import hu.meldalio.futotars.collection.UserPrefs;
 import hu.meldalio.futotars.collection.model.user.UserSession;
 import hu.meldalio.futotars.collection.model.user.UserSettings;
 import hu.meldalio.futotars.tasks.LoginTask;
@@ -100,13 +101,18 @@ public class UserScreensTest {
 
     /** Whether MainActivity was started since the last look (the app's started activities, seen through any of them). */
     private static boolean startedMain(Activity activity) {
+        return started(activity, MainActivity.class) != null;
+    }
+
+    /** The intent that started the screen since the last look, or null. */
+    private static Intent started(Activity activity, Class<? extends Activity> screen) {
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (next.getComponent().getClassName().equals(MainActivity.class.getName())) {
-                return true;
+            if (next.getComponent().getClassName().equals(screen.getName())) {
+                return next;
             }
         }
-        return false;
+        return null;
     }
 
     private UserSession activeUser() {
@@ -221,15 +227,24 @@ public class UserScreensTest {
     }
 
     @Test
-    public void logoutClearsTheSessionAndLeavesForMain() throws Exception {
+    public void logoutClearsTheSessionAndLandsOnSignIn() throws Exception {
         Activity signIn = signInByEmail("emma@mail.example", "titok3");
         waitFor(() -> startedMain(signIn));
+        UserPrefs.setFlag("ONBOARD_A"); // the tour was seen on the main screen after signing in
 
         Activity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         profile.findViewById(R.id.logout_cardview).performClick();
 
         assertNull(activeUser().getSessionId(app));
-        assertTrue(startedMain(profile));
+        Intent toMain = started(profile, MainActivity.class);
+        assertNotNull(toMain);
+        Activity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        assertTrue(main.isFinishing());
+        Intent toSignIn = started(main, SignInActivity.class);
+        assertNotNull(toSignIn);
+        Activity landed = Robolectric.buildActivity(SignInActivity.class, toSignIn).setup().get();
+        assertFalse(landed.isFinishing());
+        assertNotNull(landed.findViewById(R.id.gButton));
     }
 
     @Test
