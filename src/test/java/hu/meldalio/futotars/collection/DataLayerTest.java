@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -19,8 +18,6 @@ import hu.meldalio.futotars.collection.dao.RaceDao;
 import hu.meldalio.futotars.collection.dao.SportDao;
 import hu.meldalio.futotars.collection.dao.TrainingPlanDao;
 import hu.meldalio.futotars.collection.dao.TrainingSessionDao;
-import hu.meldalio.futotars.collection.migration.DatabaseManager;
-import hu.meldalio.futotars.collection.migration.LegacyDatabaseHelper;
 import hu.meldalio.futotars.collection.migration.UserMigrator;
 import hu.meldalio.futotars.collection.model.FeedItem;
 import hu.meldalio.futotars.collection.model.PlannedMovementItem;
@@ -46,25 +43,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.List;
 
 /** The data layer on the shipped FutotarsV5.db: the singletons keep the first test's database. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DataLayerTest {
     private Context context;
     private DataManager dm;
 
     @Before
     public void setUp() {
-        AppContext.init(RuntimeEnvironment.getApplication());
         context = AppContext.getInstance().getContext();
-        DataManager.initialize(new DatabaseHelper(context));
-        DatabaseManager.initialize(new LegacyDatabaseHelper(context));
         dm = DataManager.getInstance();
     }
 

@@ -3,7 +3,6 @@ package hu.meldalio.futotars.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.NumberPicker;
 
@@ -13,13 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlanPickerDialogTest {
 
     public static class Host extends AppCompatActivity implements PlanPickerDialog.PlanPickerListener {

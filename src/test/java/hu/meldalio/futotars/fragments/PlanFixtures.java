@@ -5,20 +5,15 @@ import android.database.sqlite.SQLiteDatabase;
 
 import hu.meldalio.futotars.AppContext;
 import hu.meldalio.futotars.collection.DataManager;
-import hu.meldalio.futotars.collection.DatabaseHelper;
 import hu.meldalio.futotarsbackend.model.SportUnitType;
 import hu.meldalio.futotarsbackend.model.TrainingPlan;
 import hu.meldalio.futotarsbackend.model.TrainingPlanDay;
 import hu.meldalio.futotarsbackend.model.TrainingPlanDayUnit;
 
-import org.robolectric.RuntimeEnvironment;
-
-/** Opens the app database and stores plan 9020 (INTERMEDIATE, 2 days: 9201 with a slow run and a rest unit, 9202) and plan 9021 (INTERMEDIATE), on ids the stub backend's seed does not use. */
+/** Stores, in the app database that BaseApplication opened, plan 9020 (INTERMEDIATE, 2 days: 9201 with a slow run and a rest unit, 9202) and plan 9021 (INTERMEDIATE), on ids the stub backend's seed does not use. */
 public class PlanFixtures {
     public static Context seed() {
-        AppContext.init(RuntimeEnvironment.getApplication());
         Context context = AppContext.getInstance().getContext();
-        DataManager.initialize(new DatabaseHelper(context));
         DataManager dm = DataManager.getInstance();
         SQLiteDatabase db = dm.openDatabase();
         unitType(dm, db, 1L, "pihenő");

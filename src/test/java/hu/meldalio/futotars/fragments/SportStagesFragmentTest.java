@@ -2,7 +2,6 @@ package hu.meldalio.futotars.fragments;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,22 +9,16 @@ import android.widget.TextView;
 
 import hdopen.vivicitta.R;
 
-import hu.meldalio.futotars.AppContext;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SportStagesFragmentTest {
 
     @Test
     public void theStageTestScreenListsTheStagesOfItsPlanDay() {
-        AppContext.init(RuntimeEnvironment.getApplication());
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new SportStagesFragment()).commitNow();

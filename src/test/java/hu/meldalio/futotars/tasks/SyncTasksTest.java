@@ -16,14 +16,10 @@ import android.net.ConnectivityManager;
 import com.google.android.gms.gcm.TaskParams;
 import com.google.android.gms.maps.model.LatLng;
 
-import hu.meldalio.futotars.AppContext;
 import hu.meldalio.futotars.collection.DataManager;
-import hu.meldalio.futotars.collection.DatabaseHelper;
 import hu.meldalio.futotars.collection.UserManager;
 import hu.meldalio.futotars.collection.UserPrefs;
 import hu.meldalio.futotars.collection.dao.TrainingSessionDao;
-import hu.meldalio.futotars.collection.migration.DatabaseManager;
-import hu.meldalio.futotars.collection.migration.LegacyDatabaseHelper;
 import hu.meldalio.futotars.collection.model.user.UserProfileModel;
 import hu.meldalio.futotars.collection.model.workout.sensor.LocationPoint;
 import hu.meldalio.futotars.collection.model.workout.session.SessionState;
@@ -32,7 +28,6 @@ import hu.meldalio.futotars.collection.model.workout.summary.SummaryDistance;
 import hu.meldalio.futotars.collection.model.workout.summary.calorie.CalorieCalculator;
 import hu.meldalio.futotars.services.NetworkGcmTaskService;
 import hu.meldalio.futotars.util.BackendHelper;
-import hu.meldalio.futotarsbackend.Configuration2;
 import hu.meldalio.futotarsbackend.model.LoginResponse;
 import hu.meldalio.futotarsbackend.model.TrainingPlan;
 import hu.meldalio.futotarsbackend.model.User;
@@ -43,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -53,7 +47,6 @@ import stubserver.StubServer;
 
 /** The sync, login and measurement tasks against the stub backend, started as the app schedules them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SyncTasksTest {
     private Context context;
     private DataManager dm;
@@ -62,10 +55,6 @@ public class SyncTasksTest {
     public void setUp() {
         StubServer.ensureStarted();
         context = RuntimeEnvironment.getApplication();
-        AppContext.init(context);
-        DataManager.initialize(new DatabaseHelper(context));
-        DatabaseManager.initialize(new LegacyDatabaseHelper(context));
-        BackendHelper.configureApiClient(Configuration2.create(), context);
         dm = DataManager.getInstance();
         // the database outlives a test here: start each without sessions
         SQLiteDatabase db = dm.openDatabase();

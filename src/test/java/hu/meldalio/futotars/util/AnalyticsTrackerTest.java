@@ -2,31 +2,26 @@ package hu.meldalio.futotars.util;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-import hu.meldalio.futotars.AppContext;
 import hu.meldalio.futotars.collection.UserPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AnalyticsTrackerTest {
 
   @Test
   public void screensAndEventsReachTheTrackerThatTheConfigTurnsOn() {
     Context context = RuntimeEnvironment.getApplication();
-    AppContext.init(context);
     // the setup JSON as VersionChecker caches it
     UserPrefs.setSettingsContent("{\"analytics\":true,\"analytics_session_timeout\":120}");
 

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Context;
-import hu.meldalio.futotars.AppContext;
 import hu.meldalio.futotars.util.BackendHelper;
 import hu.meldalio.futotarsbackend.ApiCallback;
 import hu.meldalio.futotarsbackend.ApiException;
-import hu.meldalio.futotarsbackend.Configuration2;
 import hu.meldalio.futotarsbackend.model.CoreDataSyncResponse;
 import hu.meldalio.futotarsbackend.model.LoginRequest;
 import hu.meldalio.futotarsbackend.model.LoginResponse;
@@ -30,22 +26,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
 /** The backend client against the stub backend, configured through BackendHelper as the app does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BackendApiTest {
 
   @Before
   public void configure() {
-    StubServer.ensureStarted();
-    Context context = RuntimeEnvironment.getApplication();
-    AppContext.init(context);
-    // as BaseApplication does: base path and API key from the app's resources
-    BackendHelper.configureApiClient(Configuration2.create(), context);
+    StubServer.ensureStarted(); // BaseApplication points the client at it through the app's resources
   }
 
   @Test

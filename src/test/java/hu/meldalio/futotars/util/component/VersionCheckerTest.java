@@ -4,23 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
-import hu.meldalio.futotars.AppContext;
 import hu.meldalio.futotars.collection.UserPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
 /** The setup JSON from the stub server (setup_url), cached for setup_check seconds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VersionCheckerTest {
   private VersionConfig delivered;
 
@@ -48,7 +44,6 @@ public class VersionCheckerTest {
   @Test
   public void configIsFetchedThenServedFromTheCacheUntilTheIntervalIsOver() throws Exception {
     StubServer.ensureStarted();
-    AppContext.init(RuntimeEnvironment.getApplication());
     VersionChecker checker = new VersionChecker(RuntimeEnvironment.getApplication());
     checker.setCallback(screen);
 
