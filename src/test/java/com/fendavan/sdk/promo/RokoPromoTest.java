@@ -3,7 +3,6 @@ package com.fendavan.sdk.promo;
 import static com.fendavan.sdk.SdkStub.await;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.fendavan.sdk.SdkStub;
 
@@ -13,10 +12,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RokoPromoTest {
 
   @After

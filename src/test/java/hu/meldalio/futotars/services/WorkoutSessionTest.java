@@ -24,11 +24,9 @@ import android.os.SystemClock;
 import com.google.android.gms.maps.model.LatLng;
 
 import hdopen.vivicitta.R;
-import hu.meldalio.futotars.AppContext;
 import hu.meldalio.futotars.activities.TrainingResultActivity;
 import hu.meldalio.futotars.audio.AudioReceiver;
 import hu.meldalio.futotars.collection.DataManager;
-import hu.meldalio.futotars.collection.DatabaseHelper;
 import hu.meldalio.futotars.collection.UserManager;
 import hu.meldalio.futotars.collection.dao.TrainingSessionDao;
 import hu.meldalio.futotars.collection.model.plan.TrainingPlanPartEntry;
@@ -53,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
@@ -73,7 +70,6 @@ import java.util.concurrent.Callable;
  * fixes fed through the location shadow and played clips read from the media player shadow.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WorkoutSessionTest {
     private Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -84,8 +80,6 @@ public class WorkoutSessionTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppContext.init(app);
-        DataManager.initialize(new DatabaseHelper(app));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // the filters' speed limit raised (as the developer settings do), so fixes a second apart may be 600 m apart
         SensorSettings.setSpeed(app, 1, 1000f);
