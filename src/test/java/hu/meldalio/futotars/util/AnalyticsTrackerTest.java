@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
 import java.util.List;
 import java.util.Map;
 
@@ -20,13 +21,18 @@ import java.util.Map;
 public class AnalyticsTrackerTest {
 
   @Test
-  public void screensAndEventsReachTheTrackerThatTheConfigTurnsOn() {
+  public void screensAndEventsReachTheTrackerThatTheConfigTurnsOn() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
     // the setup JSON as VersionChecker caches it
     UserPrefs.setSettingsContent("{\"analytics\":true,\"analytics_session_timeout\":120}");
 
-    AnalyticsTracker.getInstance().trackScreen("race");
-    AnalyticsTracker.getInstance().sendAppStart(context);
+    // the tracker reads it when a process first uses it; this test's may not be the first in the sandbox
+    Constructor<AnalyticsTracker> firstUse = AnalyticsTracker.class.getDeclaredConstructor(Context.class);
+    firstUse.setAccessible(true);
+    AnalyticsTracker tracker = firstUse.newInstance(context);
+
+    tracker.trackScreen("race");
+    tracker.sendAppStart(context);
 
     List<Map<String, String>> hits = GoogleAnalytics.getInstance(context).getHits();
     Map<String, String> screen = hits.get(hits.size() - 2);
