@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -25,13 +24,8 @@ public final class SdkStub {
   private SdkStub() {
   }
 
-  /**
-   * The SDK started against the stub for this test's application, with its event actions loaded.
-   * The SDK keeps its started instance in a static field, which would outlive the test's
-   * application: it is dropped before, and by stop() after.
-   */
+  /** The SDK started against the stub for this test's application, with its event actions loaded. */
   public static Application start() throws Exception {
-    stop();
     StubServer.ensureStarted();
     Application app = RuntimeEnvironment.getApplication();
     app.getSharedPreferences("_RokoMobi", Context.MODE_PRIVATE).edit()
@@ -39,12 +33,6 @@ public final class SdkStub {
     RokoMobi.start(app);
     await(() -> !RokoMobi.getSettings().eventActionList.isEmpty());
     return app;
-  }
-
-  public static void stop() throws Exception {
-    Field instance = RokoMobi.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
   }
 
   public static SdkApi server() {

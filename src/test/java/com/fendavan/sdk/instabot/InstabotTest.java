@@ -21,7 +21,6 @@ import hu.meldalio.futotars.util.component.VersionConfig;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstabotTest {
-
-  @After
-  public void stopSdk() throws Exception {
-    SdkStub.stop();
-  }
 
   /** The chat that the seeded event action opens for this event, shown up to its choice node. */
   private static InstabotActivity openChat(Application app) throws Exception {

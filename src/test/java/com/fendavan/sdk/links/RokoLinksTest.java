@@ -10,18 +10,12 @@ import com.fendavan.sdk.share.RokoShareChannelType;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RokoLinksTest {
-
-  @After
-  public void stopSdk() throws Exception {
-    SdkStub.stop();
-  }
 
   @Test
   public void createdLinkResolves() throws Exception {

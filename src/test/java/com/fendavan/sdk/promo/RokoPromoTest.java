@@ -8,18 +8,12 @@ import com.fendavan.sdk.SdkStub;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RokoPromoTest {
-
-  @After
-  public void stopSdk() throws Exception {
-    SdkStub.stop();
-  }
 
   private static ResponsePromo lookUp(String code) throws Exception {
     AtomicReference<ResponsePromo> found = new AtomicReference<>();

@@ -14,18 +14,12 @@ import com.fendavan.sdk.http.ResponseCallback;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RokoReferralsTest {
-
-  @After
-  public void stopSdk() throws Exception {
-    SdkStub.stop();
-  }
 
   private static void setUser(Application app, String name, String referralCode) throws Exception {
     AtomicReference<Response> done = new AtomicReference<>();

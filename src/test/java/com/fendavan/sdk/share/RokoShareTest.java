@@ -18,7 +18,6 @@ import com.fendavan.sdk.links.RokoLinks;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RokoShareTest {
-
-  @After
-  public void stopSdk() throws Exception {
-    SdkStub.stop();
-  }
 
   @SuppressWarnings("unchecked")
   private static Map<String, Object> sharedEvent() {

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,7 +25,6 @@ import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.fendavan.sdk.SdkStub;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import hdopen.vivicitta.R;
@@ -35,7 +33,6 @@ import hu.meldalio.futotars.collection.DataManager;
 import hu.meldalio.futotars.collection.UserManager;
 import hu.meldalio.futotars.collection.UserPrefs;
 import hu.meldalio.futotars.AppContext;
-import hu.meldalio.futotars.collection.migration.MigrationPreferences;
 import hu.meldalio.futotars.collection.migration.UserMigrator;
 import hu.meldalio.futotars.collection.model.workout.sensor.SensorSettings;
 import hu.meldalio.futotars.fragments.PlanFixtures;
@@ -44,7 +41,6 @@ import hu.meldalio.futotars.util.TrainingCalendarUtils;
 import hu.meldalio.futotarsbackend.model.ClientProperty;
 import hu.meldalio.futotarsbackend.model.Race;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,20 +71,6 @@ public class StartScreensTest {
         app.getSharedPreferences("_RokoMobi", 0).edit()
                 .putString("apiUrl", StubServer.BASE_URL + "sdk").putString("apiToken", "").commit();
         UserManager.getInstance().logout(app, new GoogleApiClient.Builder(app).build());
-        // the app's flags and migration marks live in static preferences of the first test's context
-        clearStaticPreferences(UserPrefs.class, "prefs");
-        clearStaticPreferences(MigrationPreferences.class, "preferences");
-    }
-
-    private static void clearStaticPreferences(Class<?> owner, String field) throws Exception {
-        Field prefs = owner.getDeclaredField(field);
-        prefs.setAccessible(true);
-        ((SharedPreferences) prefs.get(null)).edit().clear().commit();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SdkStub.stop();
     }
 
     private void signIn() {

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.List;
 
-/** The data layer on the shipped FutotarsV5.db: the singletons keep the first test's database. */
+/** The data layer on the shipped FutotarsV5.db. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
     private Context context;

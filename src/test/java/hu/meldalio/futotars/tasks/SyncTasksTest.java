@@ -56,12 +56,6 @@ public class SyncTasksTest {
         StubServer.ensureStarted();
         context = RuntimeEnvironment.getApplication();
         dm = DataManager.getInstance();
-        // the database outlives a test here: start each without sessions
-        SQLiteDatabase db = dm.openDatabase();
-        for (String table : new String[] {"training_session", "lap", "location"}) {
-            db.delete(table, null, null);
-        }
-        dm.closeDatabase();
     }
 
     /** Runs the next task that was handed to NetworkGcmTaskService, after checking its tag. */

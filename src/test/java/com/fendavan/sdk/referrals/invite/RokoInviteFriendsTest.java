@@ -19,7 +19,6 @@ import com.fendavan.sdk.http.ResponseCallback;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RokoInviteFriendsTest {
-
-  @After
-  public void stopSdk() throws Exception {
-    SdkStub.stop();
-  }
 
   private static Fragment shown(Activity activity, String tag) {
     Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
