@@ -17,14 +17,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +68,7 @@ public class SdkApi {
   private final AtomicLong ids = new AtomicLong(1000);
 
   SdkApi(HttpServer http) {
-    seed = readSeed();
+    seed = gson.fromJson(BackendApi.readData("sdk-seed.json"), new TypeToken<Map<String, Object>>() {}.getType());
     for (Object code : ((Map<?, ?>) seed.get("promoCodes")).values()) {
       @SuppressWarnings("unchecked")
       Map<String, Object> promo = new ConcurrentHashMap<>((Map<String, Object>) code);
@@ -79,20 +76,6 @@ public class SdkApi {
     }
     http.createContext(PATH + "/", this::handle);
     served = this;
-  }
-
-  private Map<String, Object> readSeed() {
-    try (InputStream in = seedStream()) {
-      return gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
-          new TypeToken<Map<String, Object>>() {}.getType());
-    } catch (IOException e) {
-      throw new IllegalStateException("sdk-seed.json", e);
-    }
-  }
-
-  private static InputStream seedStream() throws IOException {
-    InputStream in = SdkApi.class.getResourceAsStream("sdk-seed.json");
-    return in != null ? in : Files.newInputStream(new File("stubs/server/stubserver/sdk-seed.json").toPath());
   }
 
   private void handle(HttpExchange ex) throws IOException {
