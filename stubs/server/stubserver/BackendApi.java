@@ -17,7 +17,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -357,7 +356,7 @@ public class BackendApi {
   }
 
   private static JsonElement body(HttpExchange exchange) throws IOException {
-    return new JsonParser().parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+    return new JsonParser().parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
   }
 
   private static void send(HttpExchange exchange, int status, String body) throws IOException {
@@ -374,18 +373,9 @@ public class BackendApi {
     try (InputStream in = BackendApi.class.getResourceAsStream(name) != null
         ? BackendApi.class.getResourceAsStream(name)
         : new FileInputStream(new File("stubs/server/stubserver", name))) {
-      return new String(readAll(in), StandardCharsets.UTF_8);
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     } catch (IOException e) {
       throw new IllegalStateException("stub data file " + name, e);
     }
-  }
-
-  private static byte[] readAll(InputStream in) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buffer = new byte[8192];
-    for (int n; (n = in.read(buffer)) != -1; ) {
-      out.write(buffer, 0, n);
-    }
-    return out.toByteArray();
   }
 }

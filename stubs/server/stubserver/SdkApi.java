@@ -16,7 +16,6 @@ import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -498,14 +497,10 @@ public class SdkApi {
   }
 
   private Map<String, Object> readBody(HttpExchange ex) throws IOException {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    byte[] buffer = new byte[4096];
+    String text;
     try (InputStream in = ex.getRequestBody()) {
-      for (int n; (n = in.read(buffer)) > 0; ) {
-        bytes.write(buffer, 0, n);
-      }
+      text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
     }
-    String text = bytes.toString("UTF-8").trim();
     if (!text.startsWith("{")) {
       return new LinkedHashMap<>();
     }
