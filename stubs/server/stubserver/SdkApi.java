@@ -461,9 +461,8 @@ public class SdkApi {
     return result;
   }
 
-  @SuppressWarnings("unchecked")
   private void replySeeded(HttpExchange ex, String kind, String id) throws IOException {
-    Object item = ((Map<String, Object>) seed.get(kind)).get(id);
+    Object item = seeded(kind, id);
     if (item == null) {
       reply(ex, 404, error(kind + " " + id + " not found"));
     } else {
