@@ -1,14 +1,13 @@
 package hu.meldalio.futotars.util;
 
+import static com.fendavan.sdk.SdkStub.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.fendavan.sdk.R;
@@ -19,7 +18,6 @@ import com.google.gson.Gson;
 import hu.meldalio.futotars.util.component.VersionConfig;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +33,6 @@ public class RokoTrackerTest {
 
   private static VersionConfig config(String components) {
     return new Gson().fromJson("{\"roko_components\":" + components + "}", VersionConfig.class);
-  }
-
-  /** Runs the main looper until the condition holds (HTTP answers arrive on other threads). */
-  private static void await(Callable<Boolean> condition) throws Exception {
-    for (int i = 0; i < 300 && !condition.call(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(50);
-    }
-    assertTrue(condition.call());
   }
 
   private static boolean received(String event) {
