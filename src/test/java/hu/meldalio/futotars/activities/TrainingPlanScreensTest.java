@@ -144,7 +144,14 @@ public class TrainingPlanScreensTest {
 
     @Test
     public void theStageTestScreenListsTheStages() {
-        TrainingStageActivity stages = start(TrainingStageActivity.class, new Intent());
-        assertEquals(4, ((RecyclerView) stages.findViewById(R.id.rec_view)).getAdapter().getItemCount());
+        TrainingStageActivity screen = start(TrainingStageActivity.class, new Intent());
+        RecyclerView stages = screen.findViewById(R.id.rec_view);
+        stages.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        stages.layout(0, 0, 480, 800);
+        assertEquals(4, stages.getAdapter().getItemCount());
+        assertEquals("Gyaloglás", ((TextView) stages.getChildAt(1).findViewById(R.id.stage_text)).getText().toString());
+        assertEquals("2 390 m", ((TextView) stages.getChildAt(1).findViewById(R.id.stage_unit)).getText().toString());
+        assertEquals("4 perc", ((TextView) stages.getChildAt(2).findViewById(R.id.stage_unit)).getText().toString());
+        screen.findViewById(R.id.TST_button).performClick();
     }
 }
