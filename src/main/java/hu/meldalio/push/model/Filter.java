@@ -24,10 +24,6 @@ public class Filter implements Serializable {
 		this.values = values;
 	}
 
-	/**
-	 * True only if every filter matches, so an empty filter list matches. Stops at the first
-	 * filter that fails.
-	 */
 	public Map toMap() {
 		Map map = new ArrayMap();
 		map.put("name", this.name);
@@ -36,6 +32,10 @@ public class Filter implements Serializable {
 		return map;
 	}
 
+	/**
+	 * True only if every filter matches, so an empty filter list matches. Stops at the first
+	 * filter that fails.
+	 */
 	public static boolean matchAll(List<Filter> filters, List<Channel> channels) {
 		boolean result = true;
 		int length = filters.size();
