@@ -49,11 +49,6 @@ public class TrainingResultActivity extends BaseActivity implements TrainingResu
         ShareDialog.ShareListener {
     private static final String FACEBOOK = "com.facebook.katana";
     private static final String MESSENGER = "com.facebook.orca";
-    /** Badge of the sport on the share image, by sport id 1-4 (as in SportTypeAdapter). */
-    private static final int[] SPORT_ICONS = {R.drawable.directions_run, R.drawable.directions_bike,
-            R.drawable.directions_walk, R.drawable.accessibility};
-    private static final int[] SPORT_NAMES = {R.string.sport_type_run, R.string.sport_type_cycle,
-            R.string.sport_type_walk, R.string.sport_type_other};
 
     private SessionState state;
     private SessionTracker session;
@@ -236,7 +231,8 @@ public class TrainingResultActivity extends BaseActivity implements TrainingResu
 
     private void share(String targetPackage, boolean withImage, String network) {
         Summary summary = summaryProvider.getSummary();
-        int sport = getSportId();
+        SportTypeAdapter.SportType sportType = (SportTypeAdapter.SportType) sportSelector.getSelectedItem();
+        int sport = sportType.getTypeId();
         String distance = FormatUtils.formatPreciseKm(summary.getDistance());
         String time = FormatUtils.formatSignedElapsed(summary.getTotalTimeSeconds());
         String text = FormatUtils.formatShareText(sport, this, FormatUtils.formatDecimal(FormatUtils.metersToKm(summary.getDistance())),
@@ -250,9 +246,8 @@ public class TrainingResultActivity extends BaseActivity implements TrainingResu
             Bitmap picture = Bitmap.createBitmap(Math.max(1, content.getWidth()), Math.max(1, content.getHeight()), Bitmap.Config.ARGB_8888);
             picture.eraseColor(Color.WHITE);
             content.draw(new Canvas(picture));
-            int sportIndex = Math.max(0, Math.min(SPORT_ICONS.length, sport) - 1);
             Bitmap image = BitmapRenderer.composeShareImage(this, picture,
-                    SPORT_ICONS[sportIndex], getString(SPORT_NAMES[sportIndex]),
+                    sportType.getIconRes(), getString(sportType.getLabelRes()),
                     R.drawable.directions, distance, R.drawable.stopwatch, time);
             File file = new File(getCacheDir(), "share.png");
             try (FileOutputStream out = new FileOutputStream(file)) {

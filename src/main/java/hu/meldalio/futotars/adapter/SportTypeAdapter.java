@@ -245,6 +245,24 @@ public class SportTypeAdapter extends ArrayAdapter<SportTypeAdapter.SportType> {
             return typeId;
         }
 
+        /**
+         * Gets the resource identifier of the item icon.
+         *
+         * @return Icon resource.
+         */
+        public int getIconRes() {
+            return iconRes;
+        }
+
+        /**
+         * Gets the resource identifier of the item label.
+         *
+         * @return Label resource.
+         */
+        public int getLabelRes() {
+            return labelRes;
+        }
+
         @Override
         public boolean equals(Object o) {
             if (this == o) return true;
