@@ -145,8 +145,13 @@ public class TrainingResultActivity extends BaseActivity implements TrainingResu
     private void loadDetails(long startTime) {
         long sessionId = state.getSessionId();
         TrainingSessionDao dao = DataManager.getInstance().getLocationDao();
-        hasDetails = dao.getLapDistances(sessionId).length > 0
-                || dao.getLocationPoints(sessionId, 0L, Long.MAX_VALUE).length > 0;
+        SQLiteDatabase db = DataManager.getInstance().openDatabase();
+        try {
+            hasDetails = dao.hasLaps(db, sessionId)
+                    || dao.queryLocationPoints(db, sessionId, 0L, Long.MAX_VALUE).length > 0;
+        } finally {
+            DataManager.getInstance().closeDatabase();
+        }
         if (hasDetails || sessionId < 0) {
             return;
         }
