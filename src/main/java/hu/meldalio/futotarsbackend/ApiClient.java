@@ -28,10 +28,6 @@ public class ApiClient {
     private String username;
     private String password;
 
-    public String getBasePath() {
-        return basePath;
-    }
-
     public ApiClient setBasePath(String basePath) {
         this.basePath = basePath;
         return this;
@@ -92,7 +88,7 @@ public class ApiClient {
             InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
             String responseBody = in == null ? "" : readAll(in);
             if (code < 200 || code >= 300) {
-                throw new ApiException(connection.getResponseMessage(), code, headers, responseBody);
+                throw new ApiException(connection.getResponseMessage(), code, headers);
             }
             T data = returnType == null || responseBody.isEmpty() ? null : json.<T>deserialize(responseBody, returnType);
             return new ApiResponse<T>(code, headers, data);
