@@ -14,12 +14,4 @@ public abstract class Task {
         this.tag = tag;
         this.extras = extras;
     }
-
-    public String getTag() {
-        return tag;
-    }
-
-    public Bundle getExtras() {
-        return extras;
-    }
 }
