@@ -1,19 +1,15 @@
-// Stand-in for Google Play services maps' CameraUpdate (not served here): the target, zoom or bounds of a camera move.
+// Stand-in for Google Play services maps' CameraUpdate (not served here): the target and zoom of a camera move
+// (a move to bounds targets their centre).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdate {
     final LatLng target;
     final Float zoom;
-    final LatLngBounds bounds;
-    final int padding;
 
-    CameraUpdate(LatLng target, Float zoom, LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLng target, Float zoom) {
         this.target = target;
         this.zoom = zoom;
-        this.bounds = bounds;
-        this.padding = padding;
     }
 }

@@ -18,7 +18,7 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(new com.google.android.gms.maps.model.LatLng(0, 0), 2f, 0f, 0f);
+    private CameraPosition cameraPosition = new CameraPosition(new com.google.android.gms.maps.model.LatLng(0, 0), 2f);
 
     public final Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options);
@@ -43,7 +43,7 @@ public class GoogleMap {
 
     public final void moveCamera(CameraUpdate update) {
         float zoom = update.zoom != null ? update.zoom : cameraPosition.zoom;
-        cameraPosition = new CameraPosition(update.target, zoom, cameraPosition.tilt, cameraPosition.bearing);
+        cameraPosition = new CameraPosition(update.target, zoom);
     }
 
     public final void animateCamera(CameraUpdate update) {
