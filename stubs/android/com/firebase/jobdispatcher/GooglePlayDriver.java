@@ -4,7 +4,7 @@
  * JobService is created with the application context and its onStartJob runs on a worker thread once the
  * trigger's window opens. A job with the tag of a pending one replaces it only when asked to. A job that
  * finishes asking for a retry runs again after its retry strategy's back-off; a recurring job runs again
- * after its window start once it finishes. Constraints and lifetime are kept but not checked.
+ * after its window start once it finishes. Constraints and lifetime are not checked.
  */
 package com.firebase.jobdispatcher;
 

@@ -11,9 +11,7 @@ public final class Job implements JobParameters {
     JobTrigger trigger = Trigger.NOW;
     boolean recurring;
     boolean replaceCurrent;
-    int lifetime;
     RetryStrategy retryStrategy = RetryStrategy.DEFAULT_EXPONENTIAL;
-    int[] constraints;
     int attempt;
 
     private Job() {
@@ -57,7 +55,6 @@ public final class Job implements JobParameters {
         }
 
         public Builder setLifetime(int lifetime) {
-            job.lifetime = lifetime;
             return this;
         }
 
@@ -67,7 +64,6 @@ public final class Job implements JobParameters {
         }
 
         public Builder setConstraints(int... constraints) {
-            job.constraints = constraints;
             return this;
         }
 
@@ -85,9 +81,7 @@ public final class Job implements JobParameters {
             copy.trigger = job.trigger;
             copy.recurring = job.recurring;
             copy.replaceCurrent = job.replaceCurrent;
-            copy.lifetime = job.lifetime;
             copy.retryStrategy = job.retryStrategy;
-            copy.constraints = job.constraints;
             return copy;
         }
     }

@@ -6,7 +6,7 @@ package com.firebase.jobdispatcher;
 
 public final class Trigger {
 
-    public static final JobTrigger NOW = new JobTrigger(0, 0);
+    public static final JobTrigger NOW = new JobTrigger(0);
 
     private Trigger() {
     }
@@ -18,6 +18,6 @@ public final class Trigger {
         if (windowEnd < windowStart) {
             throw new IllegalArgumentException("Window end can't be less than window start");
         }
-        return new JobTrigger(windowStart, windowEnd);
+        return new JobTrigger(windowStart);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GCM OneoffTask (GCM is not served here): the execution window,
-// network and persistence settings are kept but the task runs as soon as it is scheduled.
+// network and persistence settings are not kept, since the task runs as soon as it is scheduled.
 package com.google.android.gms.gcm;
 
 import android.os.Bundle;
@@ -13,10 +13,6 @@ public class OneoffTask extends Task {
         private Class<? extends GcmTaskService> service;
         private String tag;
         private Bundle extras;
-        private long windowStart;
-        private long windowEnd;
-        private int requiredNetwork;
-        private boolean persisted;
 
         public Builder setService(Class<? extends GcmTaskService> service) {
             this.service = service;
@@ -34,18 +30,14 @@ public class OneoffTask extends Task {
         }
 
         public Builder setExecutionWindow(long windowStartSeconds, long windowEndSeconds) {
-            this.windowStart = windowStartSeconds;
-            this.windowEnd = windowEndSeconds;
             return this;
         }
 
         public Builder setRequiredNetwork(int requiredNetworkState) {
-            this.requiredNetwork = requiredNetworkState;
             return this;
         }
 
         public Builder setPersisted(boolean persisted) {
-            this.persisted = persisted;
             return this;
         }
 
