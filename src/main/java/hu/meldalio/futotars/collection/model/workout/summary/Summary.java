@@ -541,10 +541,6 @@ public class Summary implements Parcelable {
         this.updated = updated;
     }
 
-    public long getUpdated() {
-        return updated;
-    }
-
     public void setTotalTime(long totalTime) {
         this.totalTime = totalTime;
     }
