@@ -44,6 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -56,6 +58,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class UserScreensTest {
     private Application app;
+    /** The threads that the started services run their tasks on. */
+    private final List<Thread> serviceWork = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -67,9 +71,11 @@ public class UserScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         System.clearProperty("google.signin.account");
         System.clearProperty("facebook.login.account");
+        // a started sync finishes in the process that started it, before the next test's process
+        for (Thread work : serviceWork) work.join();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -94,8 +100,13 @@ public class UserScreensTest {
     private void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
-                    .create().startCommand(0, 1);
+            Service service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+                    .create().startCommand(0, 1).get();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getEnclosingClass() != null && thread.getClass().getEnclosingClass().isInstance(service)) {
+                    serviceWork.add(thread);
+                }
+            }
         }
     }
 
