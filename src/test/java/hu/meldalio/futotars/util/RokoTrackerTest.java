@@ -58,7 +58,8 @@ public class RokoTrackerTest {
         && !RokoMobi.getSettings().eventActionList.isEmpty());
 
     tracker.reportTrainingCount(app, 12);
-    await(() -> received("training_count_10") && received("_ROKO.SDK.Init"));
+    await(() -> received("training_count_10") && received("_ROKO.SDK.Init")
+        && shadowOf(app).peekNextStartedActivity() != null);
 
     // the seeded event action for this milestone opens its overlay
     Intent inApp = shadowOf(app).getNextStartedActivity();
