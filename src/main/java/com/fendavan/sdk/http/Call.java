@@ -7,8 +7,8 @@ import com.fendavan.sdk.http.callbacks.OnSuccessCallback;
 import com.fendavan.sdk.http.request.PostRequest;
 import com.fendavan.sdk.http.request.Request;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Result holder for one HTTP call. Callbacks registered before the result arrives are queued;
@@ -19,8 +19,8 @@ public abstract class Call<SUCCESS, FAILURE> {
 
     private SUCCESS successResponse;
     private FAILURE failureResponse;
-    private List<Callback<SUCCESS, FAILURE>> callbacks = new ArrayList<>();
-    private List<OnCompleteCallback> onCompleteCallbacks = new ArrayList<>();
+    private List<Callback<SUCCESS, FAILURE>> callbacks = new CopyOnWriteArrayList<>();
+    private List<OnCompleteCallback> onCompleteCallbacks = new CopyOnWriteArrayList<>();
     protected final Request request;
     protected Response response;
 
