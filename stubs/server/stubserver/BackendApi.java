@@ -3,7 +3,8 @@
  * (version config) JSON that util/component/VersionChecker fetches. Under /backend/: login by e-mail and
  * password or by single sign-on e-mail, core data changed since a time (seeded from backend-seed.json),
  * user data sync (sessions, planned movements, user, settings) and the measurements of a session. Under
- * /setup/: version-config.json. Every /backend/ call needs the X-API-KEY header; user data and
+ * /setup/: version-config.json. /docs/privacy.pdf (privacy.pdf) and the web PDF viewer page /pdfviewer/?file=
+ * (pdfviewer.html), which shows the document that file names. Every /backend/ call needs the X-API-KEY header; user data and
  * measurements need HTTP basic "e-mail : session id" from a login. Everything it receives stays in memory.
  */
 package stubserver;
@@ -101,6 +102,16 @@ public class BackendApi {
     versionConfig = readData("version-config.json");
     http.createContext("/backend/", this::handle);
     http.createContext("/setup/version-config.json", exchange -> send(exchange, 200, versionConfig));
+    // the privacy document, and the web viewer page that shows the document its file parameter names
+    byte[] privacy = readBytes("privacy.pdf");
+    String viewer = readData("pdfviewer.html");
+    http.createContext("/docs/privacy.pdf", exchange -> send(exchange, 200, "application/pdf", privacy));
+    http.createContext("/pdfviewer/", exchange -> {
+      String query = exchange.getRequestURI().getQuery();
+      String file = query == null || !query.contains("file=") ? "" : query.substring(query.indexOf("file=") + 5);
+      file = file.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+      send(exchange, 200, "text/html; charset=utf-8", viewer.replace("FILE_URL", file).getBytes(StandardCharsets.UTF_8));
+    });
   }
 
   private void handle(HttpExchange exchange) throws IOException {
@@ -360,8 +371,11 @@ public class BackendApi {
   }
 
   private static void send(HttpExchange exchange, int status, String body) throws IOException {
-    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+    send(exchange, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+  }
+
+  static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+    exchange.getResponseHeaders().set("Content-Type", type);
     exchange.sendResponseHeaders(status, bytes.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(bytes);
@@ -370,10 +384,14 @@ public class BackendApi {
 
   /** A data file beside this class: from the class path, else from stubs/server/stubserver/ under the working directory. */
   static String readData(String name) {
+    return new String(readBytes(name), StandardCharsets.UTF_8);
+  }
+
+  static byte[] readBytes(String name) {
     try (InputStream in = BackendApi.class.getResourceAsStream(name) != null
         ? BackendApi.class.getResourceAsStream(name)
         : new FileInputStream(new File("stubs/server/stubserver", name))) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      return in.readAllBytes();
     } catch (IOException e) {
       throw new IllegalStateException("stub data file " + name, e);
     }

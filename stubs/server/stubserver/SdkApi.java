@@ -5,7 +5,8 @@
  * registrations; and the feature calls: Instabot chats and their answers, deep links, promo codes,
  * referral codes with their discounts and rewards, share and invite settings. Configuration
  * (event actions, notifications, overlays, promo campaigns and codes, conversations, referral
- * program, share and invite settings) is seeded from sdk-seed.json beside this file; everything
+ * program, share and invite settings, whose channels' pictures are the share-<channel>.png files under
+ * /images/) is seeded from sdk-seed.json beside this file; everything
  * the SDK sends or creates is kept in memory and answered from. Requests without the SDK's API
  * token header are refused.
  */
@@ -74,6 +75,18 @@ public class SdkApi {
       promoCodes.put((String) promo.get("promoCode"), promo);
     }
     http.createContext(PATH + "/", this::handle);
+    // the share channels' pictures (share-<channel>.png beside this file), served without the token
+    http.createContext("/images/", ex -> {
+      String name = ex.getRequestURI().getPath().substring("/images/".length());
+      try {
+        if (!name.matches("share-[a-z]+\\.png")) {
+          throw new IllegalStateException(name);
+        }
+        BackendApi.send(ex, 200, "image/png", BackendApi.readBytes(name));
+      } catch (IllegalStateException e) {
+        reply(ex, 404, error("no image " + name));
+      }
+    });
     served = this;
   }
 

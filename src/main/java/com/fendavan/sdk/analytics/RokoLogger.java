@@ -261,11 +261,13 @@ public class RokoLogger {
     }
 
     private static void filterInvalidEvents(Collection<Event> events) {
+        // Collected and removed after the loop, since the queue's iterator can't remove.
+        List<Event> invalid = new ArrayList<>();
         for (Iterator<Event> itEvents = events.iterator(); itEvents.hasNext();) {
             Event event = itEvents.next();
             // event name cannot be null or empty
             if (TextUtils.isEmpty(event.name)) {
-                itEvents.remove();
+                invalid.add(event);
             }
             // event properties cant be null
             else if (event.properties != null) {
@@ -284,6 +286,7 @@ public class RokoLogger {
                 }
             }
         }
+        events.removeAll(invalid);
     }
 
     /**

@@ -80,7 +80,7 @@ public class RokoShareDialog extends DialogFragment {
     public static RokoShareDialog buildControllerWithContentId (String contentId,
                                                                 Context context) {
         RokoShareDialog controller = new RokoShareDialog();
-        controller.shareManager.contentId = contentId;
+        controller.shareManager = new RokoShare(contentId);
         controller.shouldLoadSchemeFromPortal = true;
         controller.shareManager.loadSchemeFromPortal();
         return controller;
@@ -93,8 +93,8 @@ public class RokoShareDialog extends DialogFragment {
     public static RokoShareDialog buildReferralShareController (Context context) {
         if (RokoAccount.getLoginUser(context) != null) {
             RokoShareDialog controller = new RokoShareDialog();
-            controller.shareManager.contentId = RokoAccount.getLoginUser(context)
-                    .referralCode;
+            controller.shareManager = new RokoShare(RokoAccount.getLoginUser(context)
+                    .referralCode);
             controller.shouldLoadSchemeFromPortal = true;
             controller.shareManager.loadSchemeFromPortal();
             return controller;
@@ -394,6 +394,7 @@ public class RokoShareDialog extends DialogFragment {
                 // example, 4 channels give 4 columns.
                 mChannelGridView.setNumColumns(adapter.getCount());
             }
+            mBackground.setVisibility(View.VISIBLE);
             view.setVisibility(View.VISIBLE);
         }
     }

@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import hdopen.vivicitta.R;
 
@@ -89,6 +90,9 @@ public class SessionActivity extends BaseActivity implements CountdownDialog.Cou
         appBar = (SessionAppBarView) findViewById(R.id.appBar);
         tabBar = (SessionTabBarView) findViewById(R.id.tabBar);
         secondaryAppBar = (SessionSecondaryAppBarView) findViewById(R.id.secondaryAppBar);
+        int avgLabel = FormatUtils.getPaceOrSpeedLabelRes(sessionState.getSportId());
+        secondaryAppBar.setPaceUnitText(getString(avgLabel == R.string.unit_speed_avg ? R.string.unit_speed : R.string.unit_pace));
+        ((TextView) secondaryAppBar.findViewById(R.id.avgPaceUnitTV)).setText(avgLabel);
         bodyPager = (ViewPager) findViewById(R.id.bodyPager);
         bottomBar = (SessionBottomBarView) findViewById(R.id.bottomBar);
         mapFab = (FloatingActionButton) findViewById(R.id.mapFAB);

@@ -1,6 +1,9 @@
 package hu.meldalio.futotars.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -56,6 +59,22 @@ public class TrainingResultActivity extends BaseActivity implements TrainingResu
     private Spinner sportSelector;
     private boolean downloading;
     private boolean hasDetails;
+    /** Held here, since the download task holds its callback only weakly. */
+    private GetTrainingDataTask.Callback2 detailsCallback;
+
+    /** A sync that gives the open session its backend id moves this screen to that id. */
+    private final BroadcastReceiver sessionIdReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getLongExtra("oldid", 0L) == state.getSessionId()) {
+                long newId = intent.getLongExtra("newid", 0L);
+                state.setSessionId(newId);
+                if (summaryProvider instanceof TrainingResultViewFragment) {
+                    ((TrainingResultViewFragment) summaryProvider).setSessionId(newId);
+                }
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +113,7 @@ public class TrainingResultActivity extends BaseActivity implements TrainingResu
         }
         summaryProvider = (SummaryProvider) fragment;
         getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, "TrainingResult").commit();
+        registerReceiver(sessionIdReceiver, new IntentFilter("hu.meldalio.futotars.session.update"));
 
         sportSelector = (Spinner) findViewById(R.id.sport_selector);
         SportTypeAdapter adapter = SportTypeAdapter.create(this, sportSelector);
@@ -134,6 +154,12 @@ public class TrainingResultActivity extends BaseActivity implements TrainingResu
         AnalyticsTracker.getInstance().trackScreen("training result");
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(sessionIdReceiver);
+        super.onDestroy();
+    }
+
     private int getSportId() {
         return ((SportTypeAdapter.SportType) sportSelector.getSelectedItem()).getTypeId();
     }
@@ -156,7 +182,7 @@ public class TrainingResultActivity extends BaseActivity implements TrainingResu
             return;
         }
         downloading = true;
-        new GetTrainingDataTask(sessionId, startTime, new GetTrainingDataTask.Callback2() {
+        detailsCallback = new GetTrainingDataTask.Callback2() {
             @Override
             public void onResult(long trainingSessionId, List<SummaryDistance> laps, List<LocationPoint> poi) {
                 hasDetails = (laps != null && !laps.isEmpty()) || (poi != null && !poi.isEmpty());
@@ -167,7 +193,8 @@ public class TrainingResultActivity extends BaseActivity implements TrainingResu
             public void onError(int httpError) {
                 downloading = false;
             }
-        }).execute();
+        };
+        new GetTrainingDataTask(sessionId, startTime, detailsCallback).execute();
     }
 
     private void save() {

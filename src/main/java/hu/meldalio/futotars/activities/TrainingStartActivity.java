@@ -222,9 +222,10 @@ public class TrainingStartActivity extends BaseActivity implements
     }
 
     public void onDayClick(View v) {
+        if (planDayId == null) {
+            return;
+        }
         Bundle bundle = new Bundle();
-        // Requires a selected plan day, because a null planDayId fails when it is unboxed for
-        // putLong.
         bundle.putLong("plan_day_id", planDayId);
         bundle.putString("plan_day_label", planDayLabel);
         openScreen(TrainingPlanDayActivity.class, bundle);
@@ -265,9 +266,9 @@ public class TrainingStartActivity extends BaseActivity implements
                 state.setStartLocation(new LatLng(location.getLatitude(), location.getLongitude()));
             }
 
-            // A plan day's parts are loaded at start time and kept in the field. After this, both
-            // planParts and planDayId are set, which the analytics branch below relies on.
-            if (planParts == null && planDayId != null) {
+            // A chosen plan day's parts are loaded at each start. After this, both planParts and
+            // planDayId are set, which the analytics branch below relies on.
+            if (planDayId != null) {
                 planParts = TrainingPlanMaps.toPartEntries(
                         DataManager.getInstance().getStatsDao().findUnitsByDay(planDayId));
                 state.setTrainingPlanDayId(planDayId);

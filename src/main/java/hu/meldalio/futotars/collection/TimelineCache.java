@@ -205,7 +205,7 @@ public class TimelineCache implements Timeline {
    */
   public synchronized void reload() {
     windows.clear();
-    // lastTime is set to now, so the window range always reaches the current month and the next
+    // lastTime is set to now, so the window range always includes the current month and the next
     // sync starts from this load.
     lastTime = System.currentTimeMillis();
 
@@ -229,7 +229,7 @@ public class TimelineCache implements Timeline {
         lastTime =
             Math.max(lastTime, raceCounts.get(raceCounts.size() - 1).first);
       }
-      long time = TrainingCalendarUtils.getFirstDayOfMonth(firstTime);
+      long time = TrainingCalendarUtils.getFirstDayOfMonth(Math.min(firstTime, this.lastTime));
       lastTime = TrainingCalendarUtils.getFirstDayOfMonth(lastTime);
 
       //create one window per month

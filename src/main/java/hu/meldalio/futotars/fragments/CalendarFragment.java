@@ -301,6 +301,7 @@ public class CalendarFragment extends Fragment implements WorkoutListener
                         // The pager jumps without animation to the window holding selectedDate; a
                         // mid-month date lands on its window's start.
                         long windowStart = calendarCollection.floorWindowStart(selectedDate);
+                        pagerAdapter.setListener(CalendarFragment.this);
                         calendarPager.setAdapter(pagerAdapter);
                         calendarPager.setCurrentItem(calendarCollection.indexOfWindow(windowStart), false);
 
@@ -308,8 +309,6 @@ public class CalendarFragment extends Fragment implements WorkoutListener
 
                         calendarList.setAdapter(calendarAdapter);
                         calendarAdapter.setListener(CalendarFragment.this);
-
-                        pagerAdapter.setListener(CalendarFragment.this);
 
                         calendarCollection.addListener(calendarAdapter);
                         calendarCollection.addListener(pagerAdapter);

@@ -459,10 +459,15 @@ public class SettingsFragment extends Fragment
         if (!countdownSwitch.isChecked()) {
             userSettings.setCountdownEnum(Settings.CountdownEnumEnum.OFF);
         } else {
-            // This assumes the field holds one of the numeric labels written by loadSettings or
-            // setOptionText. No NumberFormatException is caught here. A number with no case leaves
-            // the stored countdown unchanged.
-            int countDownSeconds = Integer.parseInt(countdownInput.getText().toString());
+            // The field holds one of the numeric labels written by loadSettings or setOptionText,
+            // or nothing when no value was picked. A number with no case, or an empty field, leaves
+            // the stored countdown unchanged (off, when no value was picked).
+            int countDownSeconds;
+            try {
+                countDownSeconds = Integer.parseInt(countdownInput.getText().toString());
+            } catch (NumberFormatException e) {
+                countDownSeconds = 0;
+            }
 
             switch (countDownSeconds) {
                 case 5:

@@ -2,11 +2,15 @@ package com.fendavan.sdk.links;
 
 import static com.fendavan.sdk.SdkStub.await;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.fendavan.sdk.SdkStub;
 import com.fendavan.sdk.share.RokoShareChannelType;
+
+import hu.meldalio.futotars.activities.SplashActivity;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -38,5 +42,12 @@ public class RokoLinksTest {
     assertEquals("run-42", data.name);
     assertEquals("share", data.linkType);
     assertEquals("email", data.channel.name);
+
+    // the link installed the app: its install referrer opens the app's start screen
+    app.sendBroadcast(new Intent(RokoLinks.INSTALL_REFERRER).putExtra("referrer", created.get().data.objectId));
+    await(() -> shadowOf(app).peekNextStartedActivity() != null);
+    Intent opened = shadowOf(app).getNextStartedActivity();
+    assertEquals("run-42", opened.getStringExtra("name"));
+    assertEquals(SplashActivity.class.getName(), app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
   }
 }

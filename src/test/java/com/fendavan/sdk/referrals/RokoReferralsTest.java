@@ -11,6 +11,7 @@ import com.fendavan.sdk.account.RokoAccount;
 import com.fendavan.sdk.base.BaseResponse;
 import com.fendavan.sdk.http.Response;
 import com.fendavan.sdk.http.ResponseCallback;
+import com.fendavan.sdk.share.RokoShareDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -81,5 +82,10 @@ public class RokoReferralsTest {
     assertEquals(200, redeem(discountId));
     assertEquals("anna", RokoAccount.getLoginUser().referralProgram.referringUser.userName);
     assertEquals(400, redeem(discountId));
+
+    // the referral share sheet shares the user's own code and loads its scheme
+    RokoShareDialog sheet = RokoShareDialog.buildReferralShareController(app);
+    assertEquals(RokoAccount.getLoginUser().referralCode, sheet.shareManager.contentId);
+    await(() -> sheet.shareManager.shareScheme != null);
   }
 }

@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.fendavan.sdk.R;
 
 import com.fendavan.sdk.SdkStub;
 import com.fendavan.sdk.links.ResponseCreateLink;
 import com.fendavan.sdk.links.RokoLinkType;
 import com.fendavan.sdk.links.RokoLinks;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -62,6 +67,14 @@ public class RokoShareTest {
       return grid[0] != null && grid[0].getAdapter() != null;
     });
     assertEquals(5, grid[0].getAdapter().getCount());
+    RokoShareDialog sheet = (RokoShareDialog) activity.getFragmentManager().findFragmentByTag("roko_share");
+    assertEquals(View.VISIBLE, sheet.mBackground.getVisibility());
+    // each channel shows its picture, which the server serves
+    ImageView[] pictures = new ImageView[5];
+    for (int i = 0; i < 5; i++) {
+      pictures[i] = grid[0].getAdapter().getView(i, null, grid[0]).findViewById(R.id.share_item_id);
+    }
+    await(() -> Arrays.stream(pictures).allMatch(picture -> picture.getDrawable() != null));
     grid[0].performItemClick(null, 0, 0);
 
     Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -72,5 +85,10 @@ public class RokoShareTest {
     await(() -> sharedEvent() != null);
     assertEquals("_ROKO.DeepLink", sharedEvent().get("contentType"));
     assertEquals("email", sharedEvent().get("channelName"));
+
+    // a sheet built for a content id loads its scheme
+    RokoShareDialog built = RokoShareDialog.buildControllerWithContentId("run-8", app);
+    assertEquals("run-8", built.shareManager.contentId);
+    await(() -> built.shareManager.shareScheme != null);
   }
 }

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Spinner;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -51,7 +52,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -220,7 +226,8 @@ public class StartScreensTest {
         assertTrue(started(main).contains(ImpressumActivity.class.getName()));
         drawerBottom.getMenu().performIdentifierAction(R.id.drawer_settings, 0);
         idle(200);
-        assertTrue(started(main).contains(UserSettingsActivity.class.getName()));
+        // the task holds the main screen below settings, so leaving settings stays in the app
+        assertTrue(started(main).containsAll(Arrays.asList(MainActivity.class.getName(), UserSettingsActivity.class.getName())));
     }
 
     @Test
@@ -238,6 +245,8 @@ public class StartScreensTest {
         ((NavigationView) main.findViewById(R.id.navigation_top)).getMenu().performIdentifierAction(R.id.drawer_onboard, 0);
         idle(200);
         Intent next = shadowOf(main).getNextStartedActivity();
+        // the tour opens over the main screen, which stays below it
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         for (String key : new String[]{"ONBOARD_A", "ONBOARD_B", "ONBOARD_C"}) {
             tour = Robolectric.buildActivity(OnBoardActivity.class, next).setup().get();
             assertEquals(key, key.equals("ONBOARD_A"), !next.hasExtra("ONBOARD_B") && !next.hasExtra("ONBOARD_C"));
@@ -298,7 +307,21 @@ public class StartScreensTest {
         months.setCurrentItem(months.getCurrentItem() - 1, false);
         idle(1000);
         layoutTall(main);
-        assertTrue(markedDays(monthPage(months, TrainingCalendarUtils.getFirstDayOfMonth(month - 1))).contains("21"));
+        long before = TrainingCalendarUtils.getFirstDayOfMonth(month - 1);
+        EventCalendarView shownPage = monthPage(months, before);
+        assertTrue(markedDays(shownPage).contains("21"));
+        // a new filter reloads the grid while it is shown: its session days still open their results
+        ((Spinner) main.findViewById(R.id.eventTypes)).setSelection(1);
+        View[] day = new View[1];
+        waitFor(() -> {
+            layoutTall(main);
+            EventCalendarView page = monthPage(months, before);
+            day[0] = page == shownPage ? null : firstMarked(page);
+            return day[0] != null;
+        });
+        started(main);
+        day[0].performClick();
+        assertEquals(Arrays.asList(TrainingResultActivity.class.getName()), started(main));
         // PlanFixtures' database is shared with the other screen tests
         db = DataManager.getInstance().openDatabase();
         db.execSQL("DELETE FROM training_session WHERE id IN (7001, 7002, 7003)");
@@ -321,6 +344,20 @@ public class StartScreensTest {
             }
         }
         throw new AssertionError("no page for " + month);
+    }
+
+    /** The first day cell that the month grid marks with events, or null. */
+    private static View firstMarked(View view) {
+        if (view.getTag(R.string.calendar_locale) != null) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View marked = firstMarked(((ViewGroup) view).getChildAt(i));
+            if (marked != null) {
+                return marked;
+            }
+        }
+        return null;
     }
 
     /** The day numbers that the month grid marks with events. */
@@ -359,7 +396,7 @@ public class StartScreensTest {
     }
 
     @Test
-    public void impressumOpensThePrivacyDocumentViewer() {
+    public void impressumOpensThePrivacyDocumentViewer() throws Exception {
         setFlags("ONBOARD_A");
         signIn();
         ClientProperty text = new ClientProperty();
@@ -376,8 +413,19 @@ public class StartScreensTest {
         Intent viewer = shadowOf(impressum).getNextStartedActivity();
         assertEquals(PdfViewerActivity.class.getName(), viewer.getComponent().getClassName());
         Activity pdf = Robolectric.buildActivity(PdfViewerActivity.class, viewer).setup().get();
-        assertEquals(app.getString(R.string.pdf_url) + app.getString(R.string.privacy_url),
-                shadowOf((WebView) pdf.findViewById(R.id.pdfView)).getLastLoadedUrl());
+        String page = shadowOf((WebView) pdf.findViewById(R.id.pdfView)).getLastLoadedUrl();
+        assertEquals(app.getString(R.string.pdf_url) + app.getString(R.string.privacy_url), page);
+        // the viewer page shows the document, which is served
+        assertTrue(new String(fetch(page), StandardCharsets.UTF_8).contains("data=\"" + app.getString(R.string.privacy_url) + "\""));
+        assertTrue(new String(fetch(app.getString(R.string.privacy_url)), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        }
     }
 
     @Test
@@ -394,7 +442,7 @@ public class StartScreensTest {
 
         Activity reopened = Robolectric.buildActivity(DevelopmentSettingsActivity.class).setup().get();
         assertEquals(after, ((SeekBar) reopened.findViewById(R.id.locationInterval)).getProgress());
-        assertEquals(app.getString(R.string.settings_dev_location, after),
+        assertEquals("Helymeghatározás gyakorisága: " + after + " s",
                 ((TextView) reopened.findViewById(R.id.locationIntervalLabel)).getText().toString());
     }
 }

@@ -89,6 +89,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import stubserver.StubServer;
@@ -156,8 +157,15 @@ public class TrainingScreensTest {
         assertEquals(9201L, state.getTrainingPlanDayId());
         assertEquals(TrainingSession.MovementTypeEnumEnum.TRAINING, state.getMovementType());
         assertEquals(2, state.getPlanParts().length);
+        // a second start from the same screen is again the plan day's training
+        state = startPressed(screen);
+        assertEquals(9201L, state.getTrainingPlanDayId());
+        assertEquals(TrainingSession.MovementTypeEnumEnum.TRAINING, state.getMovementType());
 
         screen.findViewById(R.id.distanceContainer).performClick();
+        // with no plan day chosen the plan card's details open nothing
+        screen.onDayClick(null);
+        assertNull(shadowOf(screen).getNextStartedActivity());
         state = startPressed(screen);
         assertEquals(500f, state.getPlanParts()[0].getDistance(), 0f);
         assertEquals(0L, state.getTrainingPlanDayId());
@@ -296,6 +304,17 @@ public class TrainingScreensTest {
         controls.findViewById(R.id.stopControl).performClick();
         runUntil(() -> training.getSessionInfo(0).getState().isCompleted());
         assertEquals(TrainingResultActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Tempó", text(paceBar, R.id.paceUnitTV));
+        assertEquals("átl. tempó (perc/km)", text(paceBar, R.id.avgPaceUnitTV));
+
+        // a cycling session shows speed
+        SessionState cycling = new SessionState(2, UserManager.getInstance().getActiveUserProfile());
+        ActivityController<SessionActivity> cyclingScreen = Robolectric.buildActivity(SessionActivity.class,
+                new Intent(app, SessionActivity.class).putExtra("state", cycling)).setup();
+        View speedBar = cyclingScreen.get().findViewById(R.id.secondaryAppBar);
+        assertEquals("km/h", text(speedBar, R.id.paceUnitTV));
+        assertEquals("átl. sebesség (km/h)", text(speedBar, R.id.avgPaceUnitTV));
+        cyclingScreen.pause();
     }
 
     private static SummaryDistance lap(long start, long millis, float meters) {
@@ -457,18 +476,20 @@ public class TrainingScreensTest {
         assertEquals(5200f, saved.getFloat(2), 0f);
         assertEquals(1560000L, saved.getLong(3));
         assertEquals(1, saved.getInt(4));
-        assertTrue(saved.getLong(0) < 0);
+        long clientId = saved.getLong(0);
+        assertTrue(clientId < 0);
         DataManager.getInstance().closeDatabase();
+        // opened from the calendar, then synced while open: the backend's id replaced the client one
+        TrainingResultActivity editor = start(TrainingResultActivity.class, new Intent().putExtra("sessionid", clientId).putExtra("is", true));
         sync();
-        // the backend's id replaced the client one
+        ShadowLooper.idleMainLooper();
         saved = sessionsStartedOn(startedOn);
         assertTrue(saved.moveToFirst());
         long id = saved.getLong(0);
         DataManager.getInstance().closeDatabase();
         assertTrue(id > 0);
 
-        // edited: 6 km
-        TrainingResultActivity editor = start(TrainingResultActivity.class, new Intent().putExtra("sessionid", id).putExtra("is", true));
+        // edited on the open screen: 6 km, still one session
         editor.findViewById(R.id.distance).findViewById(R.id.data).performClick();
         ShadowLooper.idleMainLooper();
         pick((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("DistancePicker"),
@@ -478,6 +499,7 @@ public class TrainingScreensTest {
         saved = sessionsStartedOn(startedOn);
         assertTrue(saved.moveToFirst());
         assertEquals(6000f, saved.getFloat(2), 0f);
+        assertEquals(1, saved.getCount());
         DataManager.getInstance().closeDatabase();
         assertEquals(0, DataManager.getInstance().getLocationDao().getCompletedUnsyncedSessions(DataManager.getInstance().openDatabase()).length);
         DataManager.getInstance().closeDatabase();
@@ -503,6 +525,7 @@ public class TrainingScreensTest {
     public void sharingSendsTheResultAsImageAndTextOrAsText() throws Exception {
         TrainingResultActivity result = start(TrainingResultActivity.class, new Intent().putExtra("sessionid", trackedRun()));
         String text = FormatUtils.formatShareText(1, result, FormatUtils.formatDecimal(3.5f), FormatUtils.formatSignedElapsed(1050), "05'00''/km");
+        assertTrue(text, text.endsWith("átlagtempó: 05'00''/km"));
 
         Intent image = shared(result, 0);
         assertEquals("image/png", image.getType());

@@ -282,6 +282,14 @@ public class UserScreensTest {
         Settings synced = serverState("flora@mail.example", "titok4").getSettings();
         assertEquals(Settings.AnnouncementFrequencyMinutesEnumEnum.M5, synced.getAnnouncementFrequencyMinutesEnum());
         assertEquals(Settings.CountdownEnumEnum.S20, synced.getCountdownEnum());
+
+        // switched off, then back on with no value picked: the countdown stays off
+        for (int i = 0; i < 2; i++) {
+            controller = Robolectric.buildActivity(UserSettingsActivity.class).setup();
+            controller.get().findViewById(R.id.countwodnswitch_compat).performClick();
+            controller.pause();
+            assertEquals(Settings.CountdownEnumEnum.OFF, activeUser().getSettings().getCountdownEnum());
+        }
     }
 
     /** Opens the option picker of a settings field and picks the option at the index. */

@@ -19,6 +19,7 @@ import hu.meldalio.futotars.collection.dao.SportDao;
 import hu.meldalio.futotars.collection.dao.TrainingPlanDao;
 import hu.meldalio.futotars.collection.dao.TrainingSessionDao;
 import hu.meldalio.futotars.collection.migration.UserMigrator;
+import hu.meldalio.futotars.util.TrainingCalendarUtils;
 import hu.meldalio.futotars.collection.model.FeedItem;
 import hu.meldalio.futotars.collection.model.PlannedMovementItem;
 import hu.meldalio.futotars.collection.model.plan.TrainingPlanDetails;
@@ -201,6 +202,25 @@ public class DataLayerTest {
         timeline.setMode(3);
         assertEquals(1, timeline.getItemsAt(month).size());
         assertNull(timeline.getItemsAt(midMonth(2000, 0)));
+    }
+
+    @Test
+    public void calendarTimelineIncludesTheCurrentMonthWhenAllItsDataLiesAhead() {
+        long now = System.currentTimeMillis();
+        Race race = new Race();
+        race.setId(78L);
+        race.setSportId(1L);
+        race.setStartDate(TrainingCalendarUtils.getNextMonth(TrainingCalendarUtils.getNextMonth(now)));
+        race.setEndDate(race.getStartDate() + 3600000L);
+        race.setIsSupported(true);
+        race.setName("Jövő évi futás");
+        dm.getWorkoutDao().save(dm.openDatabase(), race);
+        dm.closeDatabase();
+
+        TimelineCache timeline = new TimelineCache();
+        timeline.reload();
+        assertEquals(0, timeline.indexOfWindow(TrainingCalendarUtils.getFirstDayOfMonth(now)));
+        assertEquals(3, timeline.getWindowCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import com.google.android.gms.gcm.TaskParams;
 import com.google.android.gms.maps.model.LatLng;
 
+import hu.meldalio.futotars.activities.TrainingResultActivity;
 import hu.meldalio.futotars.collection.DataManager;
 import hu.meldalio.futotars.collection.UserManager;
 import hu.meldalio.futotars.collection.UserPrefs;
@@ -139,25 +140,24 @@ public class SyncTasksTest {
         assertFalse(dao.hasLaps(db, serverId));
         dm.closeDatabase();
 
-        final CountDownLatch done = new CountDownLatch(1);
-        final int[] counts = new int[2];
-        GetTrainingDataTask.Callback2 callback = new GetTrainingDataTask.Callback2() {
-            @Override
-            public void onResult(long id, List<SummaryDistance> laps, List<LocationPoint> poi) {
-                counts[0] = laps.size();
-                counts[1] = poi.size();
-                done.countDown();
-            }
-
-            @Override
-            public void onError(int httpError) {
-                done.countDown();
-            }
-        };
-        new GetTrainingDataTask(serverId, start, callback).execute();
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals(2, counts[0]);
-        assertEquals(15, counts[1]);
+        // the result screen downloads them, and hears of it after a garbage collection that comes
+        // first, since the download's save waits for this transaction
+        db = dm.openDatabase();
+        db.beginTransaction();
+        TrainingResultActivity result;
+        try {
+            result = Robolectric.buildActivity(TrainingResultActivity.class,
+                    new Intent(context, TrainingResultActivity.class).putExtra("sessionid", serverId)).setup().get();
+            System.gc();
+            assertTrue(result.onCancel());
+        } finally {
+            db.endTransaction();
+            dm.closeDatabase();
+        }
+        for (int i = 0; i < 500 && result.onCancel(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(result.onCancel());
         db = dm.openDatabase();
         SummaryDistance[] laps = dao.queryLapDistances(db, serverId);
         LocationPoint[] points = dao.queryLocationPointsForSession(db, serverId);

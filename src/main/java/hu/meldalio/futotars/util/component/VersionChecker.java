@@ -128,21 +128,16 @@ public class VersionChecker {
               reader.close();
               String content = buffer.toString();
               // The raw text is stored before parsing, so it is kept even when Gson then throws
-              // and config becomes null.
+              // and the cached config is delivered.
               UserPrefs.setSettingsContent(content);
 
               config = new Gson().fromJson(content, VersionConfig.class);
-            } else {
-              // A non-200 response yields null, which reaches the callback as onCancel rather than
-              // the cached config.
-              config = null;
             }
+            // A non-200 response leaves config untouched, so the cached config is delivered.
           } catch (SocketTimeoutException e) {
             // on timeout the cached settings are delivered
           } catch (Exception e) {
             Log.e(this.getClass().getName(), e.getMessage(), e);
-
-            config = null;
           } finally {
             // Cleared in every outcome, so a later check() can start a new download.
             checking = false;

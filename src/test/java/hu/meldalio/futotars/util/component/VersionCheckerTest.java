@@ -62,4 +62,20 @@ public class VersionCheckerTest {
     UserPrefs.setSettingsUpdateCheck(System.currentTimeMillis() - 3601000L);
     assertEquals(Integer.valueOf(1), check(checker).getCurrentVersionCode());
   }
+
+  @Test
+  public void aFailedDownloadDeliversTheCachedForcedConfig() throws Exception {
+    StubServer.ensureStarted();
+    VersionChecker checker = new VersionChecker(RuntimeEnvironment.getApplication());
+    checker.setCallback(screen);
+    java.lang.reflect.Field url = VersionChecker.class.getDeclaredField("setupUrl");
+    url.setAccessible(true);
+    UserPrefs.setSettingsContent("{\"current_version_code\":4000,\"force_version_code\":4000,\"force_min_os\":0}");
+    // a non-200 answer, then a host that can't be reached
+    for (String setupUrl : new String[] {"http://127.0.0.1:18080/setup/none.json", "http://127.0.0.1:1/"}) {
+      url.set(checker, setupUrl);
+      UserPrefs.setSettingsUpdateCheck(0L);
+      assertEquals(2, VersionStatus.evaluate(check(checker), 28, 3304));
+    }
+  }
 }
