@@ -82,7 +82,6 @@ public class RokoShareDialog extends DialogFragment {
         RokoShareDialog controller = new RokoShareDialog();
         controller.shareManager = new RokoShare(contentId);
         controller.shouldLoadSchemeFromPortal = true;
-        controller.shareManager.loadSchemeFromPortal();
         return controller;
     }
 
@@ -96,7 +95,6 @@ public class RokoShareDialog extends DialogFragment {
             controller.shareManager = new RokoShare(RokoAccount.getLoginUser(context)
                     .referralCode);
             controller.shouldLoadSchemeFromPortal = true;
-            controller.shareManager.loadSchemeFromPortal();
             return controller;
         }
         return null;

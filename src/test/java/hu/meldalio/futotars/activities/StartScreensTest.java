@@ -316,7 +316,8 @@ public class StartScreensTest {
         waitFor(() -> {
             layoutTall(main);
             EventCalendarView page = monthPage(months, before);
-            day[0] = page == shownPage ? null : firstMarked(page);
+            List<View> cells = page == shownPage ? new ArrayList<>() : markedCells(page);
+            day[0] = cells.isEmpty() ? null : cells.get(0);
             return day[0] != null;
         });
         started(main);
@@ -346,29 +347,24 @@ public class StartScreensTest {
         throw new AssertionError("no page for " + month);
     }
 
-    /** The first day cell that the month grid marks with events, or null. */
-    private static View firstMarked(View view) {
+    /** The day cells that the month grid marks with events. */
+    private static List<View> markedCells(View view) {
+        List<View> marked = new ArrayList<>();
         if (view.getTag(R.string.calendar_locale) != null) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View marked = firstMarked(((ViewGroup) view).getChildAt(i));
-            if (marked != null) {
-                return marked;
+            marked.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                marked.addAll(markedCells(((ViewGroup) view).getChildAt(i)));
             }
         }
-        return null;
+        return marked;
     }
 
     /** The day numbers that the month grid marks with events. */
     private static List<String> markedDays(View view) {
         List<String> marked = new ArrayList<>();
-        if (view.getTag(R.string.calendar_locale) != null) {
-            marked.addAll(texts(view));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                marked.addAll(markedDays(((ViewGroup) view).getChildAt(i)));
-            }
+        for (View cell : markedCells(view)) {
+            marked.addAll(texts(cell));
         }
         return marked;
     }
