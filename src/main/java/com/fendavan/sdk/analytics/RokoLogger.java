@@ -109,9 +109,9 @@ public class RokoLogger {
         synchronized (pendingEvents.asList()) {
             pendingEvents.addAll(eventsList);
             checkEventActions(eventsList);
-            if (pendingEvents.size() >= MAX_EVENTS_COUNT) {
-                // Needs start() or setScheduledExecutorService() to have run first. Otherwise
-                // scheduledExecutorService is null here.
+            if (pendingEvents.size() >= MAX_EVENTS_COUNT && scheduledExecutorService != null) {
+                // Before start() or setScheduledExecutorService() has run, the events stay queued
+                // until the first run of the started executor.
                 scheduledExecutorService.execute(loggerTask());
             }
         }
@@ -406,6 +406,7 @@ public class RokoLogger {
                                 = RokoMobi.getSettings().eventActionList;
                         // The shared settings list is cleared and refilled in place, so actions
                         // that are out of range at download time are never kept.
+                        synchronized (RokoLogger.class) {
                         eventActionList.clear();
                         Instabot.instabots.clear();
 
@@ -430,6 +431,7 @@ public class RokoLogger {
                                     }
                                 }
                             }
+                        }
                         }
                         synchronized (RokoLogger.class) {
                             RokoMobi.getSettings().eventActionList = eventActionList;
