@@ -73,13 +73,15 @@ public class DownloadImageTask extends
     		}
     	}
     	if (!inCache) {
+	    	InputStream inputStream = null;
 	    	try {
-	    		InputStream inputStream = new URL(urls[0]).openStream();
+	    		inputStream = new URL(urls[0]).openStream();
 	    		BitmapFactory.Options options = new BitmapFactory.Options();
 	    		// First pass reads only the bounds into options and consumes the stream, so the
 	    		// URL is opened again for the real decode.
 	    		options.inJustDecodeBounds = true;
 	    		BitmapFactory.decodeStream(inputStream, null, options);
+	    		inputStream.close();
 	    		inputStream =  new URL(urls[0]).openStream();
 	    		options.inJustDecodeBounds = false;
 	    		options.inSampleSize = calculateInSampleSize(options);
@@ -89,6 +91,13 @@ public class DownloadImageTask extends
 	        } catch (Exception e) {
 	            // Any failure is logged and the task returns null.
 	            Log.e(TAG, "Error " + e.getMessage());
+	        } finally {
+	            if (inputStream != null) {
+	                try {
+	                    inputStream.close();
+	                } catch (Exception ignored) {
+	                }
+	            }
 	        }
     	}
         return bmp;
