@@ -7,7 +7,7 @@ import com.fendavan.sdk.rokomobi.Settings;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -21,7 +21,7 @@ public class ImageDownloadManager {
      */
     public static Executor THREAD_POOL_EXECUTOR;
     private static final BlockingQueue<Runnable> sPool =
-            new PriorityBlockingQueue<>();
+            new LinkedBlockingQueue<>();
     /**
      * Static and created lazily, so all instances share one cache. It stays null if caching was
      * off when the first instance was built.
