@@ -121,7 +121,7 @@ class ProxyHttpClient implements InvocationHandler {
         for (int i = 0; i < args.length; i++) {
             String foundedValue = methodEntity.getPathPartByIndex(i);
             if (foundedValue != null) {
-                url = url.replaceAll("\\{" + foundedValue + "\\}", String.valueOf(args[i]));
+                url = url.replace("{" + foundedValue + "}", String.valueOf(args[i]));
             }
 
         }
