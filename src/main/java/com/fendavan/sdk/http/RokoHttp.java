@@ -199,9 +199,17 @@ public final class RokoHttp {
         }
         if ((request.method == RequestMethod.POST || request.method == RequestMethod.PUT) && request.body != null) {
             connection.setDoOutput(true);
-            OutputStream os = connection.getOutputStream();
-            os.write(request.body.getBytes("UTF-8"));
-            os.close();
+            try {
+                OutputStream os = connection.getOutputStream();
+                try {
+                    os.write(request.body.getBytes("UTF-8"));
+                } finally {
+                    os.close();
+                }
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
         }
         return connection;
     }
