@@ -110,6 +110,7 @@ public class DiskCache implements Cache {
             throw new IOException();
         }
 
+        snapshot.getInputStream(0).close();
         return snapshot.getInputStream(1);
     }
 
@@ -123,7 +124,11 @@ public class DiskCache implements Cache {
         }
 
         // The info map was stored as JSON at index 0 by the write methods.
-        return Json.from(snapshot.getString(0)).asMap();
+        try {
+            return Json.from(snapshot.getString(0)).asMap();
+        } finally {
+            snapshot.close();
+        }
     }
 
     @Override
@@ -175,6 +180,14 @@ public class DiskCache implements Cache {
                     editor.abort();
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                }
+            }
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -230,7 +243,11 @@ public class DiskCache implements Cache {
             }
 
             // Quality 100; PNG is lossless and ignores the value.
-            value.compress(compressFormat, 100, os);
+            try {
+                value.compress(compressFormat, 100, os);
+            } finally {
+                os.close();
+            }
 
             editor.commit();
         } catch (Exception e) {
