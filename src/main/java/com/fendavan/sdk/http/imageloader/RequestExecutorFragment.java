@@ -116,6 +116,7 @@ public class RequestExecutorFragment extends Fragment {
                             in = diskCache.read(key);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
 
@@ -124,6 +125,7 @@ public class RequestExecutorFragment extends Fragment {
                     if (recycler == null || scrollListeners.containsKey(recycler) && scrollListeners.get(recycler).isVisible(position)) {
                         imageTarget.setImageStream(in, key);
                     } else {
+                        closeQuietly(in);
                         ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -143,6 +145,7 @@ public class RequestExecutorFragment extends Fragment {
                         // retried.
                         if (recycler != null && (!scrollListeners.containsKey(recycler) || !scrollListeners.get(recycler).isVisible(position))) {
                             Log.e(TAG, "hidden " + key);
+                            closeQuietly(in);
                         } else {
                             imageTarget.setImageStream(in, key);
                         }
@@ -162,18 +165,22 @@ public class RequestExecutorFragment extends Fragment {
     }
 
     private void sendRequestInternal(final URL url, final ImageView imageView, final Cache diskCache, final RecyclerView recycler, final int position) {
+        final int width;
+        final int height;
+        synchronized (this) {
+            initReqParams(imageView);
+            width = reqWidth;
+            height = reqHeight;
+        }
         // The two ints are added before string concatenation: height 200 and width 300 give "500"
         // + url.
-        final String key = reqHeight + reqWidth + url.toString();
+        final String key = height + width + url.toString();
 
         if (!useCache(diskCache) || !diskCache.contains(key)) {
             ThreadUtils.runOnBackground(new Runnable() {
 
                 @Override
                 public void run() {
-                    // Read on the background thread before the decode, so the size targets come
-                    // from this view.
-                    initReqParams(imageView);
                     ResponseStream response = RokoHttp.getStream(new Request(url.toString()));
                     if (response.hasError()) {
                         return;
@@ -182,8 +189,10 @@ public class RequestExecutorFragment extends Fragment {
                     try {
                         // Downsamples to the view's size so full-size images are not held in
                         // memory.
-                        BitmapFactory.Options options = calculateSize(url, reqWidth, reqHeight);
-                        final Bitmap bitmap = BitmapFactory.decodeStream(response.getInputStream(), null, options);
+                        BitmapFactory.Options options = calculateSize(url, width, height);
+                        InputStream responseIn = response.getInputStream();
+                        final Bitmap bitmap = BitmapFactory.decodeStream(responseIn, null, options);
+                        closeQuietly(responseIn);
 
                         if (useCache(diskCache)) {
                             diskCache.write(key, bitmap, options);
@@ -201,6 +210,7 @@ public class RequestExecutorFragment extends Fragment {
                             }
                         });
                     } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -208,7 +218,9 @@ public class RequestExecutorFragment extends Fragment {
             try {
                 // Decoded on the calling thread before posting; only the view update runs on the
                 // UI thread.
-                final Bitmap bitmap = BitmapFactory.decodeStream(diskCache.read(key));
+                InputStream cached = diskCache.read(key);
+                final Bitmap bitmap = BitmapFactory.decodeStream(cached);
+                closeQuietly(cached);
 
                 Runnable r = new Runnable() {
                     @Override
@@ -292,6 +304,7 @@ public class RequestExecutorFragment extends Fragment {
                         decodeAndSetBitmap(response.getInputStream(), imageId);
                     }
                 } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -310,7 +323,9 @@ public class RequestExecutorFragment extends Fragment {
         options.inJustDecodeBounds = true;
         // Opens the URL a second time, since the response stream is still needed for the real
         // decode.
-        BitmapFactory.decodeStream(url.openStream(), null, options);
+        InputStream boundsIn = url.openStream();
+        BitmapFactory.decodeStream(boundsIn, null, options);
+        closeQuietly(boundsIn);
 
         int height = options.outHeight;
         int width = options.outWidth;
@@ -332,14 +347,15 @@ public class RequestExecutorFragment extends Fragment {
     }
 
     public void sendRequest(final URL url, final int imageId, final Cache diskCache) {
-        final String key = reqHeight + reqWidth + url.toString();
         initReqParams(imageId);
+        final String key = reqHeight + reqWidth + url.toString();
 
         try {
             // A miss throws IOException, which starts the network fetch below.
             InputStream is = diskCache.read(key);
 
             decodeAndSetBitmap(is, imageId);
+            closeQuietly(is);
         } catch (IOException e) {
             RokoHttp.send(new Request(url.toString(), RequestMethod.GET), new ResponseCallback() {
                 @Override
@@ -391,6 +407,15 @@ public class RequestExecutorFragment extends Fragment {
         return diskCache != null;
     }
 
+    private void closeQuietly(InputStream in) {
+        if (in == null) return;
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private void setBitmap(final Bitmap bitmap, final int imageId) {
         // No Activity attached: the result is queued and applied in onActivityCreated.
         if (getActivity() == null) {
@@ -399,7 +424,12 @@ public class RequestExecutorFragment extends Fragment {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ImageView imageView = (ImageView) getActivity().findViewById(imageId);
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        imageSetters.add(new ImageSetter(imageId, bitmap));
+                        return;
+                    }
+                    ImageView imageView = (ImageView) activity.findViewById(imageId);
                     // The view may be gone from the new layout; the bitmap is then dropped.
                     if (imageView == null) return;
                     imageView.setAnimation(getFadeInAnimation());
