@@ -153,7 +153,7 @@ public class Instabot {
                 // The budget is seeded only once per conversation, e.g. limit 3 with sentCount 1
                 // stores 2; later calls read the stored value.
                 if (instabotData.sendPerUserLimit != 0) {
-                    final int restrictions = instabotData.sendPerUserLimit - instabotData.sentCount;
+                    final int restrictions = Math.max(0, instabotData.sendPerUserLimit - instabotData.sentCount);
                     settings.putInt(conversationIdAsString, restrictions);
                 } else {
                     //if limit not set, we allow to send it unlimited
