@@ -222,14 +222,15 @@ public class InstabotActivity extends AppCompatActivity implements InstabotView 
             public void onClick(View view) {
                 final String text = freeTextInput.getText().toString();
                 // Empty input is ignored. With no valueFormat, text is accepted as typed.
-                // Otherwise an email anywhere in the text wins, and only that email is sent. Next,
+                // Otherwise, unless a phone number is required, an email anywhere in the text wins,
+                // and only that email is sent. Next,
                 // a 10-digit phone number with optional dashes after the 3rd and 6th digits is
                 // tried. On failure, "resend" keeps the input open, "continue" shows the error and
                 // still accepts, and any other value does nothing.
                 if (!text.isEmpty()) {
                     if (!hasValueFormat()) {
                         acceptAnswer(text);
-                    } else if (containsEmail(text)) {
+                    } else if (!"phoneNumber".equals(conversationTree.customProperty.valueFormat) && containsEmail(text)) {
                         acceptAnswer(getFirstEmail(text));
                     } else if (isValidPhoneNumber(text)) {
                         acceptAnswer(text);
@@ -405,12 +406,19 @@ public class InstabotActivity extends AppCompatActivity implements InstabotView 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // The pending tasks are taken out of the queue, and together with the presenter and
-        // adapter they are parked in the retained fragment for the next onCreate.
+        // adapter they are parked in the retained fragment for the next onCreate, or for onRestart
+        // if the activity is not recreated.
         dataFragment.setTaskList(instabotQueue.dump());
         dataFragment.setPresenter(presenter);
         dataFragment.setAdapter(adapter);
         outState.putBoolean(IS_MULTISELECT_VISIBLE, multiSelectContainer.getVisibility() == View.VISIBLE);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        instabotQueue.put(dataFragment.getTaskList());
     }
 
     @Override
