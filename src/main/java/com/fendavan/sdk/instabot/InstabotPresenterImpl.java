@@ -232,7 +232,7 @@ public class InstabotPresenterImpl implements InstabotPresenter {
         // The key is upper-cased, so placeholders in the text must be upper case to match. A null
         // value replaces them with an empty string.
         placeholderKey = CUSTPROP_PREFIX + placeholderKey.toUpperCase();
-        text = text.replaceAll("\\{" + placeholderKey + "\\}", resultValue);
+        text = text.replace("{" + placeholderKey + "}", resultValue);
         return text;
     }
 
