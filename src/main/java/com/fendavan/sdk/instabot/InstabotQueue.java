@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class InstabotQueue {
 
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
-    private CountDownLatch countDownLatch;
+    private volatile CountDownLatch countDownLatch;
     private AtomicBoolean ignoreDelay;
     private List<Task> tasks;
 
@@ -111,7 +111,10 @@ public class InstabotQueue {
             ignoreDelay.set(false);
         }
 
-        return tasks;
+        List<Task> dumped = new ArrayList<>(tasks);
+        tasks.removeAll(dumped);
+
+        return dumped;
     }
 
     static abstract class Task {
