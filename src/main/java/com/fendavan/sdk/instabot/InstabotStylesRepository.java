@@ -171,7 +171,7 @@ public class InstabotStylesRepository {
             }
 
             if (scheme.getBackgroundOpacity() != null) {
-                view.setAlpha((int) (scheme.getBackgroundOpacity() * 255));
+                view.setAlpha(scheme.getBackgroundOpacity().floatValue());
             }
 
             if (backgroundImage != null) {
@@ -248,7 +248,9 @@ public class InstabotStylesRepository {
                                     .getInputStream());
                         }
 
-                        drawable = new BitmapDrawable(cache.read(replacedUrl));
+                        InputStream cached = cache.read(replacedUrl);
+                        drawable = new BitmapDrawable(cached);
+                        cached.close();
 
                     } catch (final IOException e) {
                         e.printStackTrace();
@@ -259,6 +261,7 @@ public class InstabotStylesRepository {
                         // "images/bg.png".
                         InputStream is = assetManager.open(replacedUrl.substring(1));
                         drawable = new BitmapDrawable(is);
+                        is.close();
                     } catch (final IOException e) {
                         e.printStackTrace();
                     }
