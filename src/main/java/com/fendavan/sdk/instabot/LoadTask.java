@@ -14,6 +14,7 @@ import com.fendavan.sdk.instabot.gif.GifView;
 import com.fendavan.sdk.tools.ThreadUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -103,8 +104,17 @@ public abstract class LoadTask {
                                     if (movie == null) {
                                         info.put("isAnimated", false);
                                         final BitmapFactory.Options options = new BitmapFactory.Options();
-                                        options.outHeight = imageHeight;
-                                        options.outWidth = imageWidth;
+                                        options.inJustDecodeBounds = true;
+                                        InputStream bounds = cache.read(key);
+                                        BitmapFactory.decodeStream(bounds, null, options);
+                                        bounds.close();
+                                        options.inSampleSize = 1;
+                                        while (imageWidth > 0 && imageHeight > 0
+                                                && options.outWidth / (options.inSampleSize * 2) >= imageWidth
+                                                && options.outHeight / (options.inSampleSize * 2) >= imageHeight) {
+                                            options.inSampleSize *= 2;
+                                        }
+                                        options.inJustDecodeBounds = false;
                                         final Bitmap bitmap = BitmapFactory.decodeStream(cache.read(key), null, options);
                                         applyBitmap(bitmap);
                                         // Rewrites the entry with isAnimated=false, so later loads
