@@ -186,8 +186,8 @@ public class RichMediaCardsAdapter extends RecyclerView.Adapter<RichMediaCardsAd
      */
     public void setItemsDarkness(RecyclerView recyclerView, boolean animated) {
         if (recyclerView == null) return;
-        int parentLeft = recyclerView.getLeft();
-        int parentRight = recyclerView.getRight();
+        int parentLeft = 0;
+        int parentRight = recyclerView.getWidth();
         // getChildAt indexes attached child views, not adapter positions, and fewer children than
         // items may exist. Missing children are skipped.
         for (int i = 0; i != getItemCount(); i++) {
