@@ -67,7 +67,7 @@ public class GifView extends AppCompatImageView {
     }
 
     public GifView(Context context, AttributeSet attrs) {
-        this(context, attrs, R.styleable.CustomTheme_gifViewStyle);
+        this(context, attrs, R.attr.gifViewStyle);
     }
 
     public GifView(Context context, AttributeSet attrs, int defStyle) {
@@ -98,13 +98,28 @@ public class GifView extends AppCompatImageView {
         array.recycle();
 
         if (movieResourceId != -1) {
-            movie = Movie.decodeStream(getResources().openRawResource(movieResourceId));
+            movie = decodeMovieResource(movieResourceId);
+        }
+    }
+
+    private Movie decodeMovieResource(int resId) {
+        InputStream stream = getResources().openRawResource(resId);
+        try {
+            return Movie.decodeStream(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     public void setGifResource(int resId) {
         movieResourceId = resId;
-        movie = Movie.decodeStream(getResources().openRawResource(movieResourceId));
+        movie = decodeMovieResource(movieResourceId);
+        file = null;
+        scaledFile = null;
         // A null drawable keeps the movie, because only a non-null drawable clears it, and it
         // removes any bitmap so that onDraw plays the movie.
         setImageDrawable(null);
@@ -307,6 +322,7 @@ public class GifView extends AppCompatImageView {
         }
 
         this.file = file;
+        scaledFile = null;
 
         // Decode off the main thread
         ThreadUtils.runOnBackground(new Runnable() {
@@ -314,13 +330,19 @@ public class GifView extends AppCompatImageView {
             public void run() {
 
                 // if GIF, then set GIF bytes and play
-                movie = Movie.decodeFile(file.getAbsolutePath());
+                final Movie decodedMovie = Movie.decodeFile(file.getAbsolutePath());
                 Bitmap bitmap = null; // only if not gif
 
-                if (movie == null) {  // not gif
+                if (decodedMovie == null) {  // not gif
 
                     try {
-                        BitmapFactory.Options options = calculateSize(getImageInfo(new FileInputStream(file)));
+                        FileInputStream in = new FileInputStream(file);
+                        BitmapFactory.Options options;
+                        try {
+                            options = calculateSize(getImageInfo(in));
+                        } finally {
+                            in.close();
+                        }
 
                         // Select new filename, base on image size
                         scaledFile = new File(file.getAbsolutePath() + options.outWidth + options.outHeight + ".bmp");
@@ -332,6 +354,9 @@ public class GifView extends AppCompatImageView {
                             options.outWidth = getWidth();
 
                             bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                            if (bitmap == null) {
+                                throw new IOException("Image could not be decoded");
+                            }
 
                             // write the compressed bitmap at the destination specified by filename.
                             FileOutputStream fos = new FileOutputStream(scaledFile);
@@ -348,7 +373,7 @@ public class GifView extends AppCompatImageView {
 
                         // Both paths finish by decoding the cached copy. On a cache hit, the
                         // source decode and re-encode are skipped.
-                        bitmap = BitmapFactory.decodeFile(scaledFile.getAbsolutePath(), options);
+                        bitmap = BitmapFactory.decodeFile(scaledFile.getAbsolutePath());
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -364,6 +389,7 @@ public class GifView extends AppCompatImageView {
                 post(new Runnable() {
                     @Override
                     public void run() {
+                        movie = decodedMovie;
                         setImageBitmap(finalBitmap);
 
                         requestLayout();
@@ -423,6 +449,8 @@ public class GifView extends AppCompatImageView {
 
     public void setMovie(Movie moov) {
         movie = moov;
+        file = null;
+        scaledFile = null;
         // Clears any bitmap without dropping the new movie, since only a non-null drawable resets
         // movie.
         setImageDrawable(null);
