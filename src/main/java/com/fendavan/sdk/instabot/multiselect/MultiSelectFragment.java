@@ -91,9 +91,15 @@ public class MultiSelectFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 searchField.setText("");
-                // The next focus change is skipped once, so clearing the text through the button
-                // does not switch between collapsed and expanded.
+                // A focus change arriving with this click is skipped once, so clearing the text
+                // through the button does not switch between collapsed and expanded.
                 clearedByButton = true;
+                searchField.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        clearedByButton = false;
+                    }
+                });
             }
         });
         moreButton.setOnClickListener(new View.OnClickListener() {
