@@ -10,7 +10,7 @@ public class ResponsePromo implements Serializable {
      * Fields are package-private, so code outside com.fendavan.sdk.promo cannot read them
      * directly.
      */
-    public static class Data {
+    public static class Data implements Serializable {
         String status;
         String value;
         String id;
