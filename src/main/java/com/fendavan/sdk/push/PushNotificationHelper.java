@@ -49,7 +49,7 @@ public class PushNotificationHelper {
         // The application's label is used as the notification title.
         CharSequence tickerText = context.getApplicationInfo().loadLabel(context.getPackageManager());
         Intent notificationIntent;
-        if (bundle.containsKey("overlayId")) {
+        if (bundle.containsKey("overlayId") || bundle.containsKey("promoCampaignId")) {
             notificationIntent = new Intent(context, InAppActivity.class);
             String id;
             InAppType type;
@@ -66,11 +66,6 @@ public class PushNotificationHelper {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
                     Intent.FLAG_ACTIVITY_NEW_TASK);
             notificationIntent.putExtra("data_type", type);
-
-            if (InAppType.TYPE_PROMO.equals(type)) {
-                RokoLogger.addEvents(new Event("_ROKO.Promo.Opened").set("promoCampaignId", Long.parseLong(id)));
-            }
-
         } else {
             // Without an overlay, a notification is posted only when there is a message or a
             // numeric message id; otherwise the push is dropped.
@@ -83,7 +78,8 @@ public class PushNotificationHelper {
         // RokoPush.notificationOpened.
         notificationIntent.putExtras(bundle);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, rkMsgID, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContentIntent(contentIntent);
         builder.setSmallIcon(getIcon(context));
