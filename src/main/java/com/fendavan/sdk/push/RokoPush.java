@@ -61,7 +61,7 @@ public class RokoPush {
                 // Send Event
                 RokoLogger.addEvents(
                         new Event("_ROKO.Notifications.Opened")
-                                .set("messageId ", rkMsgID)
+                                .set("messageId", rkMsgID)
                                 .set("openDate", RokoTools.currentTimeISO()));
 
                 // Parse PushData
