@@ -372,9 +372,9 @@ public class InAppActivity extends Activity {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 		intent.putExtra(Intent.EXTRA_SUBJECT, channel.subjectText);
-		// "\n\n\n" leaves two blank lines between header and footer. bodyText is not sent but is
+		// "\n\n" leaves a blank line around bodyText, between header and footer. bodyText is also
 		// logged as contentTitle.
-		intent.putExtra(Intent.EXTRA_TEXT, channel.headerText + "\n\n\n" + channel.footerText);
+		intent.putExtra(Intent.EXTRA_TEXT, channel.headerText + "\n\n" + channel.bodyText + "\n\n" + channel.footerText);
 		RokoIntentUtil.shareViaEmail(this, getResources()
 				.getString(R.string.sendMailTitle), intent, new RokoShareAction() {
 			@Override
