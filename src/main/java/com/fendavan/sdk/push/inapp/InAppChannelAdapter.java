@@ -74,7 +74,8 @@ class InAppChannelAdapter extends BaseAdapter {
         // item's holder.
         holder.channel = item;
         // A local drawable is preferred over a remote image. With neither, the image view is left
-        // as it is.
+        // empty.
+        holder.image.setImageDrawable(null);
         if(item.imageDrawable != null){
             holder.image.setImageDrawable(item.imageDrawable);
         } else if(item.imageFileGroup != null && item.imageFileGroup.files != null && item.imageFileGroup.files.size() > 0){
