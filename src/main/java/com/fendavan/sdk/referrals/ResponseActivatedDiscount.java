@@ -21,7 +21,7 @@ public class ResponseActivatedDiscount {
 
         @Override
         public String toString() {
-            return this.discount.toString();
+            return String.valueOf(this.discount);
         }
     }
 
