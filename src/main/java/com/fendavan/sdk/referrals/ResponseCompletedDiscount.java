@@ -7,9 +7,9 @@ import java.io.Serializable;
  */
 public class ResponseCompletedDiscount implements Serializable {
 
-    public class Data {
+    public class Data implements Serializable {
 
-        public class Discount {
+        public class Discount implements Serializable {
             public long objectId;
 
             @Override
@@ -18,7 +18,7 @@ public class ResponseCompletedDiscount implements Serializable {
             }
         }
 
-        public class User {
+        public class User implements Serializable {
             public long objectId;
 
             @Override
