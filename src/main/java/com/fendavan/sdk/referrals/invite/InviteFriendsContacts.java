@@ -1,6 +1,7 @@
 package com.fendavan.sdk.referrals.invite;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +37,7 @@ public class InviteFriendsContacts extends DialogFragment {
     public String inviteMessage;
     private View view;
     private ListView friendsList;
+    private Cursor contactsCursor;
     private static List<InviteFriendsContactModel> contactList;
 
     @Override
@@ -76,6 +78,7 @@ public class InviteFriendsContacts extends DialogFragment {
         // Only contacts with at least one number, sorted by display name. The adapter reads _ID
         // and DISPLAY_NAME from this cursor.
         Cursor cursor = getActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.Contacts.HAS_PHONE_NUMBER + " > ?", new String[]{"0"}, ContactsContract.Contacts.DISPLAY_NAME);
+        contactsCursor = cursor;
         final InviteFriendsCursorAdapter adapter = new InviteFriendsCursorAdapter(getActivity(), cursor, new String[]{}, new int[]{}, 0);
         friendsList.setAdapter(adapter);
         view.findViewById(R.id.invite_btn).setOnClickListener(new View.OnClickListener() {
@@ -91,6 +94,15 @@ public class InviteFriendsContacts extends DialogFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (RokoTools.hasReadContactsPermission(getActivity())) {
             setAdapterToFriendList(view, friendsList);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (contactsCursor != null) {
+            contactsCursor.close();
+            contactsCursor = null;
         }
     }
 
@@ -126,7 +138,7 @@ public class InviteFriendsContacts extends DialogFragment {
                 matching.toArray(new String[0]), null);
 
         // Numbers are appended with a trailing ';' each, e.g. "smsto:555;777;". This URI is used
-        // only on the pre-KitKat path.
+        // on both the KitKat and pre-KitKat paths.
         final StringBuilder uriBuilder = new StringBuilder("smsto:");
 
         int phoneColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -135,9 +147,11 @@ public class InviteFriendsContacts extends DialogFragment {
             uriBuilder.append(cursor.getString(phoneColumn));
             uriBuilder.append(";");
         }
+        cursor.close();
 
         final Intent share = new Intent(Intent.ACTION_VIEW);
         share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        final Activity activity = getActivity();
 
 
         // The link is created asynchronously. The SMS screen opens only from the success callback,
@@ -149,20 +163,21 @@ public class InviteFriendsContacts extends DialogFragment {
                 if(responseCreateLink.isSuccess()) {
                     String message = "";
                     if(inviteMessage != null) {
-                        message = inviteMessage + " " + RokoAccount.getLoginUser(getActivity()).referralCode;
+                        message = inviteMessage + " " + RokoAccount.getLoginUser(activity).referralCode;
                     }
                     if(responseCreateLink.data != null) {
                         message += "\n" + responseCreateLink.data.link;
                     }
 
-                    // From KitKat the default SMS app is targeted with ACTION_SEND, which carries
-                    // the text but not the recipient numbers.
+                    // From KitKat the default SMS app is targeted with ACTION_SENDTO, which carries
+                    // the text and the recipient numbers.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(getActivity());
+                        String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(activity);
 
 
-                        Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                        sendIntent.setType("text/plain");
+                        Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
+                        sendIntent.setData(Uri.parse(uriBuilder.toString()));
+                        sendIntent.putExtra("sms_body", message);
                         sendIntent.putExtra(Intent.EXTRA_TEXT, message);
 
                         if (defaultSmsPackageName != null)// Can be null in case that there is no default, then the user would be able to choose  any app that support this intent.
@@ -170,11 +185,11 @@ public class InviteFriendsContacts extends DialogFragment {
                             sendIntent.setPackage(defaultSmsPackageName);
                         }
 
-                        getActivity().startActivity(sendIntent);
+                        activity.startActivity(sendIntent);
                     }else{
                         share.putExtra("sms_body", message);
                         share.setData(Uri.parse(uriBuilder.toString()));
-                        startActivity(share);
+                        activity.startActivity(share);
                     }
 
                 }
