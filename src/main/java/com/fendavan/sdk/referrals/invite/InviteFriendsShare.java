@@ -298,11 +298,13 @@ public class InviteFriendsShare extends DialogFragment {
     }
 
     /**
-     * Requires referralsShareScheme to be loaded and channel to be non-null, because a switch on a
-     * null enum throws NullPointerException. COPY needs no scheme channel and copies only the
-     * referral code.
+     * Requires referralsShareScheme to be loaded. A null channel is ignored. COPY needs no scheme
+     * channel and copies only the referral code.
      */
     public void send (InviteFriendsShareChannelType channel){
+        if (channel == null) {
+            return;
+        }
         RokoReferralsChannel rokoChannel = referralsShareScheme.getChannel(channel.getTypeAsString());
 
         switch (channel){
@@ -367,7 +369,7 @@ public class InviteFriendsShare extends DialogFragment {
                         emailText = TextUtils.concat(emailText, rokoChannel.footerText + "\n");
                     }
                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailText);
-                    if (referralsShareScheme.preview.fileUri != null){
+                    if (referralsShareScheme.preview != null && referralsShareScheme.preview.fileUri != null){
                         emailIntent.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
                     }
 
@@ -457,7 +459,7 @@ public class InviteFriendsShare extends DialogFragment {
                     facebookIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     String mimeType = "text/plain";
-                    if (referralsShareScheme.preview.fileUri != null){
+                    if (referralsShareScheme.preview != null && referralsShareScheme.preview.fileUri != null){
                         facebookIntent.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
                         mimeType = "image/*";
                     } else {
@@ -520,7 +522,7 @@ public class InviteFriendsShare extends DialogFragment {
                     }
                     text = addLink(text, getChannelType(channel));
                     twitterIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
-                    if (referralsShareScheme.preview.fileUri != null){
+                    if (referralsShareScheme.preview != null && referralsShareScheme.preview.fileUri != null){
                         twitterIntent.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
                     }
 
