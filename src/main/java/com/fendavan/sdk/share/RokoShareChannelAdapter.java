@@ -67,6 +67,7 @@ class RokoShareChannelAdapter extends BaseAdapter {
         
 
         RokoShareChannel channel = mList.get(position);
+        holder.image.setImageDrawable(null);
         // A local drawable takes precedence. Otherwise the first file URL of the group is loaded
         // through the fetcher.
         if (channel.imageDrawable != null) {

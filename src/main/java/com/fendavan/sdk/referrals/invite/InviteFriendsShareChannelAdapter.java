@@ -63,6 +63,7 @@ public class InviteFriendsShareChannelAdapter extends BaseAdapter {
             holder = (ViewHolder)convertView.getTag();
         }
         RokoReferralsChannel item = mList.get(position);
+        holder.image.setImageDrawable(null);
         // A local drawable takes precedence over the remote image. A remote image is fetched only
         // when the group has files and a non-null first URL.
         if (item.imageDrawable != null) {
