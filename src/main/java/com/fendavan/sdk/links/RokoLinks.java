@@ -138,7 +138,9 @@ public class RokoLinks {
             String linkCmd = "";
             try {
                 URI uri = new URI(deepLinkUrl);
-                linkCmd = uri.getPath().substring(1);
+                String path = uri.getPath();
+                if (path.length() > 0)
+                    linkCmd = path.substring(1);
                 String query = uri.getQuery();
                 if (query != null && !query.isEmpty()) {
                     linkCmd += "?" + query;

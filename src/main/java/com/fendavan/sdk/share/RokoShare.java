@@ -210,7 +210,9 @@ public class RokoShare{
         String link = "";
         try {
             URL url = new URL(contentURL);
-            link = URLEncoder.encode(url.getFile().substring(1), "UTF-8");
+            String file = url.getFile();
+            if (file.length() > 0)
+                link = URLEncoder.encode(file.substring(1), "UTF-8");
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -361,9 +363,9 @@ public class RokoShare{
                 body
         );
 
-        // Needs shareScheme.preview to be non-null. When an image is also set, it replaces the
-        // preview, because an Intent keeps one value per extra key.
-        if (shareScheme.preview.fileUri != null) {
+        // When an image is also set, it replaces the preview, because an Intent keeps one value
+        // per extra key.
+        if (shareScheme.preview != null && shareScheme.preview.fileUri != null) {
             shareIntent.putExtra(Intent.EXTRA_STREAM, shareScheme.preview.fileUri);
         }
 
@@ -443,7 +445,7 @@ public class RokoShare{
 
         // The MIME type follows the stream: image when a preview or image is attached, plain text
         // otherwise.
-        if (shareScheme.preview.fileUri != null) {
+        if (shareScheme.preview != null && shareScheme.preview.fileUri != null) {
             shareIntent.putExtra(Intent.EXTRA_STREAM, shareScheme.preview.fileUri);
             type = "image/*";
         } else {
