@@ -153,6 +153,10 @@ public class RokoShareDialog extends DialogFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        // Without a dialog the fragment keeps the view it already shows.
+        if (getDialog() == null) {
+            return;
+        }
         // The layout is rebuilt from scratch and stays GONE until a scheme is applied. The content
         // is swapped below, even while an async load is still pending.
         createDialog();
