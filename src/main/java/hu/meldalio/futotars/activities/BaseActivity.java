@@ -134,7 +134,7 @@ public class BaseActivity extends HockeyActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Bundle b = new Bundle();
                 b.putParcelable("state", new SessionState(1, null));
-                openScreen(SessionActivity.class, b);
+                launchActivity(this, SessionActivity.class, b, Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
         }
 
@@ -270,7 +270,7 @@ public class BaseActivity extends HockeyActivity {
             Drawable wrapped = DrawableCompat.wrap(ic);
             int resolveThemeColor = UiHelper.resolveThemeColor(this, R.attr.textAccent);
             DrawableCompat.setTint(wrapped, resolveThemeColor);
-            ab.setHomeAsUpIndicator(ic);
+            ab.setHomeAsUpIndicator(wrapped);
             ab.setDisplayHomeAsUpEnabled(true);
         }
     }
@@ -321,12 +321,13 @@ public class BaseActivity extends HockeyActivity {
                         .startActivities();
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 finish();
+                return;
             }
         }
 
         // update the drawer header
         CircleImageView drawerHeaderImage = (CircleImageView) drawerHeaderView.findViewById(R.id.menu_profile_image);
-        if (drawerHeaderImage != null && u.getProfile() != null) {
+        if (drawerHeaderImage != null && u != null && u.getProfile() != null) {
             drawerHeaderImage.setImageBitmap(u.getProfile().getProfilePictureBitmap(this));
         }
 
@@ -435,7 +436,7 @@ public class BaseActivity extends HockeyActivity {
                     .startActivities();
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         } else {
-            openScreen(MainActivity.class);
+            openScreen(class1);
             finish();
         }
     }
