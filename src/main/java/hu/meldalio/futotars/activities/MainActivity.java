@@ -347,6 +347,14 @@ public class MainActivity extends BaseActivity implements WorkoutListener, Versi
   @Override
   protected void onResume() {
     super.onResume();
+    final List<Fragment> fragments = getSupportFragmentManager().getFragments();
+    if (fragments != null) {
+      for (final Fragment fragment : fragments) {
+        if (fragment instanceof CalendarFragment) {
+          calendarFragment = (CalendarFragment) fragment;
+        }
+      }
+    }
     if (calendarFragment != null) {
       calendarFragment.setAdapters(true);
     }
