@@ -84,6 +84,11 @@ public class PdfViewerActivity extends BaseActivity {
      */
     private boolean urlOverridden;
 
+    /**
+     * Set when the load reports an error; the page is not revealed over the error view.
+     */
+    private boolean loadFailed;
+
     public PdfViewClient() {
       progressView.setVisibility(View.VISIBLE);
       webView.setVisibility(View.GONE);
@@ -94,6 +99,7 @@ public class PdfViewerActivity extends BaseActivity {
     @Override
     public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
       urlOverridden = false;
+      loadFailed = false;
     }
 
     @Override
@@ -114,7 +120,7 @@ public class PdfViewerActivity extends BaseActivity {
     @Override
     public void onPageFinished(final WebView view, final String url) {
       super.onPageFinished(view, url);
-      if (!urlOverridden) {
+      if (!urlOverridden && !loadFailed) {
         progressView.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
@@ -126,6 +132,7 @@ public class PdfViewerActivity extends BaseActivity {
     @Override
     public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
       super.onReceivedError(view, request, error);
+      loadFailed = true;
       progressView.setVisibility(View.GONE);
       webView.setVisibility(View.GONE);
       errorView.setVisibility(View.VISIBLE);
