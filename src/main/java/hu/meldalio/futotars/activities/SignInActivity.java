@@ -40,6 +40,7 @@ import hu.meldalio.futotarsbackend.model.Settings;
 import hu.meldalio.futotarsbackend.model.User;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.text.ParseException;
@@ -163,9 +164,12 @@ public class SignInActivity extends BaseActivity implements FacebookCallback<Log
                     }
                 }).login();
 
+            } else {
+                dismissProgress();
             }
         } else {
             AppLogger.logInfo(getClass().getName(), "Google signed out");
+            dismissProgress();
         }
     }
 
@@ -181,9 +185,17 @@ public class SignInActivity extends BaseActivity implements FacebookCallback<Log
             if (profilePicture != null) {
                 try {
 
-                    Bitmap source = BitmapFactory.decodeStream(new URL(profilePicture).openConnection().getInputStream());
-                    Bitmap bitmap = Bitmap.createScaledBitmap(source, 256, 256, false);
-                    userToSet.setProfilePicture(UserProfileModel.encodeBitmap(bitmap));
+                    InputStream in = new URL(profilePicture).openConnection().getInputStream();
+                    Bitmap source;
+                    try {
+                        source = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
+                    if (source != null) {
+                        Bitmap bitmap = Bitmap.createScaledBitmap(source, 256, 256, false);
+                        userToSet.setProfilePicture(UserProfileModel.encodeBitmap(bitmap));
+                    }
                 } catch (IOException e) {
                     AppLogger.logException(e);
                 }
