@@ -92,6 +92,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Search the item that is at or after the new one.
 
                 int ins = findIndexAtOrAfter(kv.second.getDate().getTime());
+                if (ins > -1 && items.get(ins) instanceof MonthHeader && ((MonthHeader) items.get(ins)).time == kv.second.getDate().getTime()) ins++;
                 // -1 means every row is earlier than the new item.
                 if (ins < 0) {
                     //append to end
@@ -512,8 +513,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.icon.setImageResource(iconByCategory.get(item.getItemType()));
 
 
-            // Only PlanDayItem rows set the background: highlighted when a session is present,
-            // transparent otherwise.
+            // PlanDayItem rows are highlighted when a session is present; all other rows are
+            // transparent.
             boolean isEdzes = item instanceof PlanDayItem ? ((PlanDayItem)item).getSession() != null : false;
 
             if (item instanceof PlanDayItem)
@@ -526,6 +527,10 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 {
                     holder.root.setBackgroundColor(ContextCompat.getColor(this.context, android.R.color.transparent));
                 }
+            }
+            else
+            {
+                holder.root.setBackgroundColor(ContextCompat.getColor(this.context, android.R.color.transparent));
             }
 
 
