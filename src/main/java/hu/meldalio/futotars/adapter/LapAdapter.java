@@ -45,7 +45,7 @@ public class LapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         cumulativeTimes = new long[laps.length];
         long cumTime = 0;
         float minValue = Float.MAX_VALUE;
-        float maxValue = Float.MIN_VALUE;
+        float maxValue = -Float.MAX_VALUE;
         for (SummaryDistance d : laps) {
             float current = d.getAvgSpeed();
             cumTime += d.getTotalTimeSeconds();
