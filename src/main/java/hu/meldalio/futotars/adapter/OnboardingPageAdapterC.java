@@ -189,7 +189,6 @@ public class OnboardingPageAdapterC extends ColoredPagerAdapter {
 
             }
         });
-        set.addAnimation(anim);
         set.addAnimation(bounceAnim);
 
         view.startAnimation(set);
