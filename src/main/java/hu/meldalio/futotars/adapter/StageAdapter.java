@@ -56,8 +56,10 @@ public class StageAdapter extends RecyclerView.Adapter {
         // first.
         if (unit.getNumSeconds() != null && unit.getNumSeconds() > 0) {
             holder.unitText.setText(formatSeconds(unit.getNumSeconds()));
-        } else {
+        } else if (unit.getNumMeters() != null) {
             holder.unitText.setText(formatMeters(unit.getNumMeters()));
+        } else {
+            holder.unitText.setText("");
         }
         // The first row hides its upper connector and the last row its lower one, so the lines
         // join into a single timeline between stages.
