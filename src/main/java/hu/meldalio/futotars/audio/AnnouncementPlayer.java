@@ -67,6 +67,13 @@ public class AnnouncementPlayer implements MediaPlayer.OnCompletionListener, Med
         } catch (IllegalStateException | NullPointerException ex) {
             AppLogger.logException(ex);
         }
+        synchronized (AnnouncementPlayer.class) {
+            if (currentRequestId != 0 && listener != null) {
+                listener.onRequestFinished(currentRequestId);
+            }
+            currentRequestId = 0;
+            playing = false;
+        }
     }
 
     public void release() {
@@ -183,6 +190,7 @@ public class AnnouncementPlayer implements MediaPlayer.OnCompletionListener, Med
                 } catch (IOException ex) {
                     playing = false;
                     AppLogger.logException(ex);
+                    playNext();
                 }
             } else {
                 // With the queue drained, the last request is finished and the player goes back to
@@ -210,8 +218,8 @@ public class AnnouncementPlayer implements MediaPlayer.OnCompletionListener, Med
     public boolean onError(MediaPlayer mp, int what, int extra) {
         playing = false;
         playNext();
-        // Returning false makes MediaPlayer also call onCompletion after the error.
-        return false;
+        // Returning true marks the error as handled, so MediaPlayer does not also call onCompletion.
+        return true;
     }
 
     /**

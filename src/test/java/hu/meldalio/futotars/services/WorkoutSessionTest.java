@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -258,6 +259,43 @@ public class WorkoutSessionTest {
         new SummaryBroadcaster(app, state).broadcastPlanPart(new Summary(), laps, parts);
         runUntil(() -> played.size() == 5);
         assertEquals(clips(R.raw.beep, R.raw.next_stage, R.raw.num_1, R.raw.minute, R.raw.walking), played);
+        app.unregisterReceiver(audio);
+        UserManager.getInstance().getActiveUser().getSettings()
+                .setAnnouncementFrequencyMinutesEnum(Settings.AnnouncementFrequencyMinutesEnumEnum.OFF);
+    }
+
+    @Test
+    public void announcementsGoOnAfterTheAudioFocusIsLostMidClip() throws Exception {
+        UserManager.getInstance().getActiveUser().getSettings()
+                .setAnnouncementFrequencyMinutesEnum(Settings.AnnouncementFrequencyMinutesEnumEnum.M5);
+        BroadcastReceiver audio = AudioReceiver.register(app);
+        // the first clip of the five-minute mark is still playing when a notification takes the focus for a moment
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+        SessionState state = new SessionState(1, new UserProfileModel());
+        state.start(System.currentTimeMillis() - 300000L);
+        state.updateElapsed();
+        SummaryBroadcaster.broadcast(app, "hu.meldalio.futotars.training.lap.minute", state, new Summary(), null, null, null);
+        runUntil(() -> played.size() == 1);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+
+        // the ten-minute mark is announced again
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1, 0);
+        });
+        played.clear();
+        SessionState later = new SessionState(1, new UserProfileModel());
+        later.start(System.currentTimeMillis() - 600000L);
+        later.updateElapsed();
+        SummaryBroadcaster.broadcast(app, "hu.meldalio.futotars.training.lap.minute", later, new Summary(), null, null, null);
+        runUntil(() -> played.size() == 3);
+        assertEquals(clips(R.raw.your_running_time, R.raw.num_10, R.raw.minute), played);
         app.unregisterReceiver(audio);
         UserManager.getInstance().getActiveUser().getSettings()
                 .setAnnouncementFrequencyMinutesEnum(Settings.AnnouncementFrequencyMinutesEnumEnum.OFF);
