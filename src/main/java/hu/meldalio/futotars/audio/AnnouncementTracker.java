@@ -73,6 +73,7 @@ public class AnnouncementTracker {
                 // the remaining portion of the time shift (ms)
                 lastTime = currentTime + (FormatUtils.roundToMinute(timeDiff) -
                         (long) timeDiff);
+                lastDistance = lastAnnouncementDistance;
 
                 // the remaining portion of the time shift
                 session.setTimeShift(session.getTimeShift() + (FormatUtils.roundToMinute(timeSinceStart) - timeSinceStart));
@@ -93,6 +94,7 @@ public class AnnouncementTracker {
                 // Stores the rounded kilometre mark, not the raw distance, so small overshoots
                 // don't build up from lap to lap.
                 lastDistance = Math.round(FormatUtils.metersToKm(currentDistance)) * 1000;
+                lastTime = lastAnnouncementTime;
                 // snap the distance to the announced kilometer when close to it
                 if(currentDistance % 1000 < 100) {
                     trackPoint.setDistance(lastDistance);
