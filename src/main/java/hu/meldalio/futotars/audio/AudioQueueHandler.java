@@ -135,8 +135,9 @@ public class AudioQueueHandler extends Handler {
      * Not under playerLock, because it is also called from the focus listener.
      */
     private void stopPlayer() {
-        if (player!=null)
-            player.stop();
+        AnnouncementPlayer current = player;
+        if (current!=null)
+            current.stop();
     }
 
     /**
@@ -409,6 +410,7 @@ public class AudioQueueHandler extends Handler {
         // Ids are collected under the lock, but listeners are called after it is released.
         List<Integer> items = new ArrayList<>();
         // called concurrently from ui/bg thread and as a callback when done
+        boolean empty;
         synchronized (queueLock) {
             if (requestId == null) {
                 for (Map.Entry<Integer, Integer> entry : pendingCallbacks.entrySet()) {
@@ -423,6 +425,7 @@ public class AudioQueueHandler extends Handler {
                 }
                 pendingCallbacks.remove(requestId);
             }
+            empty = pendingCallbacks.size() == 0;
         }
 
         for (int item : items) {
@@ -431,7 +434,7 @@ public class AudioQueueHandler extends Handler {
 
         // When nothing is pending, the listener is told and the player and audio focus are
         // released.
-        if ((pendingCallbacks.size() == 0)) {
+        if (empty) {
             if (callback != null) {
                 callback.onQueueEmpty();
             }
