@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -113,7 +114,11 @@ public class TrainingResultActivity extends BaseActivity implements TrainingResu
         }
         summaryProvider = (SummaryProvider) fragment;
         getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, "TrainingResult").commit();
-        registerReceiver(sessionIdReceiver, new IntentFilter("hu.meldalio.futotars.session.update"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(sessionIdReceiver, new IntentFilter("hu.meldalio.futotars.session.update"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(sessionIdReceiver, new IntentFilter("hu.meldalio.futotars.session.update"));
+        }
 
         sportSelector = (Spinner) findViewById(R.id.sport_selector);
         SportTypeAdapter adapter = SportTypeAdapter.create(this, sportSelector);

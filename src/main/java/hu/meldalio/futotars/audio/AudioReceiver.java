@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import hu.meldalio.futotars.util.AppLogger;
 import hu.meldalio.futotars.services.BackgroundService;
@@ -29,7 +30,11 @@ public class AudioReceiver extends BroadcastReceiver {
         filter.addAction("hu.meldalio.futotars.training.stopped");
         filter.addAction("hu.meldalio.futotars.training.beep");
         // The caller owns the returned receiver and must unregister it on the same context.
-        ctx.registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            ctx.registerReceiver(receiver, filter);
+        }
 
         return receiver;
     }
