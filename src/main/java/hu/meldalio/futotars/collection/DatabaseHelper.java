@@ -42,26 +42,30 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     File dbFile = context.getDatabasePath(DATABASE_NAME);
     // Copies only when no file exists; an existing database is never overwritten.
     if (!dbFile.exists()) {
-      try {
-        InputStream checkDB = context.getAssets().open(DATABASE_NAME);
+      try (InputStream checkDB = context.getAssets().open(DATABASE_NAME)) {
 
         // mkdirs returns false when the directory already exists, so this only logs.
         if (!dbFile.getParentFile().mkdirs()) {
           AppLogger.logInfo("mkdirs failed");
         }
 
-        OutputStream newDB = new FileOutputStream(dbFile);
+        try (OutputStream newDB = new FileOutputStream(dbFile)) {
 
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = checkDB.read(buffer)) > 0) {
-          newDB.write(buffer, 0, length);
+          byte[] buffer = new byte[1024];
+          int length;
+          while ((length = checkDB.read(buffer)) > 0) {
+            newDB.write(buffer, 0, length);
+          }
+          newDB.flush();
+          newDB.close();
         }
-        newDB.flush();
-        newDB.close();
         checkDB.close();
       } catch (IOException ie) {
         AppLogger.logException(ie);
+        if (dbFile.exists() && !dbFile.delete()) {
+          AppLogger.logInfo("delete failed");
+        }
+        throw new IllegalStateException("Unable to copy database from assets", ie);
       }
     }
 
