@@ -408,10 +408,10 @@ public class TimelineCache implements Timeline {
 
   @Override
   public boolean containsTime(long time) {
-    // Inclusive at both ends; the last endTime is the first day of the month after the last
-    // window.
+    // Inclusive at the start, exclusive at the end; the last endTime is the first day of the month
+    // after the last window.
     return windows.size() > 0 && windows.get(0).startTime <= time
-        && windows.get(windows.size()-1).endTime >= time;
+        && windows.get(windows.size()-1).endTime > time;
   }
 
   /**
