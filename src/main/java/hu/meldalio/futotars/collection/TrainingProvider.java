@@ -126,7 +126,8 @@ public class TrainingProvider extends ContentProvider {
 
       db.setTransactionSuccessful();
     } catch (Exception ex) {
-      AppLogger.logInfo();
+      AppLogger.logException(ex);
+      count = 0;
     } finally {
       // Runs on every path once the database is open, so both the transaction and the open count
       // are always released.
@@ -140,6 +141,7 @@ public class TrainingProvider extends ContentProvider {
   @Override
   public int delete(Uri uri, String where, String[] selectionArgs) {
     SQLiteDatabase db = DataManager.getInstance().openDatabase();
+    int deleted = 0;
 
     try {
       db.beginTransaction();
@@ -147,7 +149,7 @@ public class TrainingProvider extends ContentProvider {
       // Only lap URIs delete rows; any other URI runs an empty transaction.
       switch (uriMatcher.match(uri)) {
         case LAP_ITEMS:
-          db.delete("lap", where, selectionArgs);
+          deleted = db.delete("lap", where, selectionArgs);
           break;
       }
 
@@ -158,7 +160,7 @@ public class TrainingProvider extends ContentProvider {
       db.endTransaction();
       DataManager.getInstance().closeDatabase();
     }
-    return 0;
+    return deleted;
   }
 
 }
