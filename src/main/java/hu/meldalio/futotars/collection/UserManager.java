@@ -50,11 +50,12 @@ public class UserManager {
     }
 
     /**
-     * Only the first call, or the first call after clearCache, reads the current user from the
-     * store and stores its backend credentials. Later calls just return the cached entry.
+     * Only the first call, the first call after clearCache, or a call after the active session left
+     * the cache, reads the current user from the store and stores its backend credentials. Later
+     * calls just return the cached entry.
      */
     public UserSession getActiveUser() {
-        if (activeUserId == null) {
+        if (activeUserId == null || userCache.get(activeUserId) == null) {
             UserSession user = DataManager.getInstance().getSettingsDao().findCurrentUser();
             activeUserId = user.getUserId();
             AppLogger.logInfo("UserManager", " getActive id: ", activeUserId);

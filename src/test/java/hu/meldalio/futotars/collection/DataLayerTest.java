@@ -246,6 +246,21 @@ public class DataLayerTest {
     }
 
     @Test
+    public void theActiveUserStaysResolvedAfterThreeOtherUsersAreRead() {
+        UserManager users = UserManager.getInstance();
+        for (long id = 101; id <= 103; id++) {
+            User other = new User();
+            other.setId(id);
+            dm.getSettingsDao().saveProfile(other);
+        }
+        long active = users.getActiveUser().getUserId();
+        for (long id = 101; id <= 103; id++) {
+            assertNotNull(users.getUser(id));
+        }
+        assertEquals(active, users.getActiveUser().getUserId());
+    }
+
+    @Test
     public void legacyWorkoutArrivesWithLapsAndPoints() {
         SQLiteDatabase legacy = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("futotars_v4.db"), null);
         legacy.execSQL("CREATE TABLE user (userid TEXT, email TEXT)");
