@@ -22,8 +22,12 @@ public class BaseDao {
      */
     protected void deleteRow(SQLiteDatabase db, String table, String primaryKey, Long id) {
         SQLiteStatement statement = db.compileStatement(buildDeleteSql(table, primaryKey));
-        statement.bindLong(1, id);
-        statement.execute();
+        try {
+            statement.bindLong(1, id);
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
 
     /**
