@@ -206,7 +206,7 @@ public class PlannedMovementDao extends BaseDao {
      * false.
      */
     public boolean clearTrainingPlans() {
-        SQLiteDatabase db = DataManager.getInstance().openDatabase();
+        SQLiteDatabase db = databaseManager.openDatabase();
 
         db.beginTransaction();
         try {
@@ -221,6 +221,7 @@ public class PlannedMovementDao extends BaseDao {
         }
         finally {
             db.endTransaction();
+            databaseManager.closeDatabase();
         }
     }
 
@@ -253,7 +254,7 @@ public class PlannedMovementDao extends BaseDao {
      * neither does.
      */
     public boolean replaceTrainingPlan(PlannedMovement plannedMovement) {
-        SQLiteDatabase db = DataManager.getInstance().openDatabase();
+        SQLiteDatabase db = databaseManager.openDatabase();
 
         db.beginTransaction();
         try {
@@ -270,6 +271,7 @@ public class PlannedMovementDao extends BaseDao {
         }
         finally {
             db.endTransaction();
+            databaseManager.closeDatabase();
         }
     }
 }
