@@ -95,6 +95,8 @@ public class RaceDao extends BaseDao {
             races.add(readRace(cursor));
         }
 
+        cursor.close();
+
         return races;
     }
 
@@ -145,6 +147,8 @@ public class RaceDao extends BaseDao {
             races.add(readRace(cursor));
         }
 
+        cursor.close();
+
         return races;
     }
 
@@ -164,7 +168,9 @@ public class RaceDao extends BaseDao {
 
         if ( cursor != null && cursor.moveToFirst() ) {
             result = readRace(cursor);
+        }
 
+        if ( cursor != null ) {
             cursor.close();
         }
 
