@@ -43,9 +43,11 @@ public class TrainingPlanDao extends BaseDao {
      */
     public TrainingPlan[] findPlansByLevel(final TrainingPlanLevelEnumEnum level) {
         final SQLiteDatabase db = databaseManager.openDatabase();
-        final TrainingPlan[] plansByLevel = queryPlansByLevel(db, level);
-        databaseManager.closeDatabase();
-        return plansByLevel;
+        try {
+            return queryPlansByLevel(db, level);
+        } finally {
+            databaseManager.closeDatabase();
+        }
     }
     public TrainingPlan[] queryPlansByLevel(final SQLiteDatabase db, final TrainingPlanLevelEnumEnum level) {
         final String in;
