@@ -54,6 +54,8 @@ public class TrainingSessionDao extends BaseDao {
         Cursor c = queryRow(db, "training_session", "id", id);
         if (c != null && c.moveToFirst()) {
             session = readSession(c);
+        }
+        if (c != null) {
             c.close();
         }
 
@@ -67,6 +69,8 @@ public class TrainingSessionDao extends BaseDao {
                 new String[]{String.valueOf(startMs)});
         if (c != null && c.moveToFirst()) {
             session = readSession(c);
+        }
+        if (c != null) {
             c.close();
         }
 
@@ -125,6 +129,7 @@ public class TrainingSessionDao extends BaseDao {
                 new String[]{String.valueOf(userId), String.valueOf(startTime), String.valueOf(endTime)});
 
         sessions = readPlanSessions(c);
+        c.close();
 
         return sessions;
     }
@@ -302,6 +307,7 @@ public class TrainingSessionDao extends BaseDao {
                 new String[]{});
 
         sessions = readSessions(c);
+        c.close();
 
         return sessions;
     }
@@ -315,6 +321,7 @@ public class TrainingSessionDao extends BaseDao {
                 new String[]{});
 
         sessions = readSessions(c);
+        c.close();
 
         List<Long> ids = new ArrayList<>();
         for (SessionTracker session : sessions) {
@@ -333,6 +340,7 @@ public class TrainingSessionDao extends BaseDao {
                 new String[]{});
 
         sessions = readSessions(c);
+        c.close();
 
         List<Long> ids = new ArrayList<>();
         for (SessionTracker session : sessions) {
@@ -412,6 +420,7 @@ public class TrainingSessionDao extends BaseDao {
             laps[i] = lap;
             i++;
         }
+        c.close();
 
         return laps;
     }
@@ -666,6 +675,7 @@ public class TrainingSessionDao extends BaseDao {
                 new String[]{String.valueOf(userId), String.valueOf(updated), String.valueOf(updated)});
 
         sessions = readPlanSessions(c);
+        c.close();
 
         return sessions;
     }
