@@ -38,6 +38,8 @@ public class UserDao extends BaseDao {
         UserSession user = null;
         if (cursor != null && cursor.moveToFirst()) {
             user = readUser(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return user;
@@ -50,6 +52,8 @@ public class UserDao extends BaseDao {
                 null);
         if (cursor != null && cursor.moveToFirst()) {
             user = readUser(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return user;
@@ -80,7 +84,7 @@ public class UserDao extends BaseDao {
         return user;
     }
     public UserSession queryCurrentUser(final SQLiteDatabase db) {
-        Cursor cursor;
+        Cursor cursor = null;
         UserSession user = null;
         try {
             // A logged-in row wins. Otherwise the id-0 row is used.
@@ -94,10 +98,13 @@ public class UserDao extends BaseDao {
             }
             if (cursor != null && cursor.moveToFirst()) {
                 user = readUser(cursor);
-                cursor.close();
             }
         } catch (Exception e) {
             AppLogger.logException(e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         // Never returns null. It falls back to UserSession.createDefault when no row matches or
         // the query throws.
