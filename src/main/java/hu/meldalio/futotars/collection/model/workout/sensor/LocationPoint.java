@@ -113,8 +113,8 @@ public class LocationPoint implements Parcelable {
      * @return A ket location pont kozotti tavolsag meterben, 0 ha nincs elozo pont.
      */
     public float getDistance() {
-        // Returns 0 when there is no previous point or the previous point has no position.
-        if (hasPrevious() && previous.position != null ) {
+        // Returns 0 when there is no previous point or either point has no position.
+        if (hasPrevious() && position != null && previous.position != null ) {
             Location location = new Location("current");
             location.setLatitude(position.latitude);
             location.setLongitude(position.longitude);
