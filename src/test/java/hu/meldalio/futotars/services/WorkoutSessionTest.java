@@ -132,7 +132,7 @@ public class WorkoutSessionTest {
     }
 
     private void fix(double latitude) throws InterruptedException {
-        // the sensor stamps fixes with their arrival time and measures speed in whole seconds; the GPS
+        // the sensor stamps fixes with their arrival time and measures speed between them; the GPS
         // provider delivers at most one fix per requested interval (2 s)
         Thread.sleep(1100);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));

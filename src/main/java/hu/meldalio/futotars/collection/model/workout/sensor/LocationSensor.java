@@ -204,7 +204,8 @@ public class LocationSensor extends AbstractSensor implements GoogleApiClient.Co
         // from the last known location if none has arrived), then lastLocation from
         // ensureStartLocation.
         Location location = previousLocation;
-        if (location == null && currentLocation == null && AppLogger.hasCoarseLocationPermission(context)) {
+        if (location == null && currentLocation == null && apiClient.isConnected()
+                && AppLogger.hasCoarseLocationPermission(context)) {
             currentLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         }
 
@@ -337,7 +338,7 @@ public class LocationSensor extends AbstractSensor implements GoogleApiClient.Co
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        onStateChanged();
+        AppLogger.logInfo("SensorLocation", " Connection failed: ", connectionResult);
     }
 
     /**
@@ -434,8 +435,11 @@ public class LocationSensor extends AbstractSensor implements GoogleApiClient.Co
         if (location != null && previousLocation != null) {
             long currTime = location.getTime();
             long thenTime = previousLocation.getTime();
-            // Whole seconds: 30 m in 2500 ms gives 2 s and 15 m/s.
-            long timeDiffSec = (currTime - thenTime) / 1000; // time difference in seconds
+            // Fractional seconds: 30 m in 2500 ms gives 2.5 s and 12 m/s.
+            float timeDiffSec = (currTime - thenTime) / 1000f; // time difference in seconds
+            if (timeDiffSec == 0f) {
+                return -1;
+            }
             return location.distanceTo(previousLocation) / timeDiffSec;
         }
         return -1;
