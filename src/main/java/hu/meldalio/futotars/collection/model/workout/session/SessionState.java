@@ -111,7 +111,7 @@ public class SessionState implements Parcelable {
                 resumedOn = createdOn;
             } else {
                 // Resuming sets resumedOn after pausedOn, which clears isPaused.
-                resumedOn = System.currentTimeMillis();
+                resumedOn = now;
             }
         }
     }
