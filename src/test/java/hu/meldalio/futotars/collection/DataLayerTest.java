@@ -261,6 +261,19 @@ public class DataLayerTest {
     }
 
     @Test
+    public void trimmedLapsAddUpToTheSessionWhenTimeAndDistanceEndInTheSameLap() {
+        SessionTracker tracker = track(midMonth(2019, 5)); // about 1557 m in 420 s
+        long start = tracker.getSummary2().getStartTime();
+        SummaryDistance[] laps = {new SummaryDistance(300, 1000, start, start + 300000L),
+                new SummaryDistance(300, 1000, start + 300000L, start + 600000L),
+                new SummaryDistance(300, 1000, start + 600000L, start + 900000L)};
+        SummaryDistance[] kept = SummaryDistance.trimLaps(tracker, laps);
+        assertEquals(2, kept.length);
+        assertEquals(tracker.getSummary2().getDistance(), kept[0].getDistance() + kept[1].getDistance(), 0.01f);
+        assertEquals(420L, kept[0].getTotalTimeSeconds() + kept[1].getTotalTimeSeconds());
+    }
+
+    @Test
     public void legacyWorkoutArrivesWithLapsAndPoints() {
         SQLiteDatabase legacy = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("futotars_v4.db"), null);
         legacy.execSQL("CREATE TABLE user (userid TEXT, email TEXT)");

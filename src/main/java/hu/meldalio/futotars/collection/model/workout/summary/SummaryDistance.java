@@ -118,8 +118,8 @@ public class SummaryDistance extends Summary {
                         summaryDistances.add(summaryDistanceCurrent);
                     }
                     if (!isEndOfSegment) {
-                        // New laps get this lap's calculator but the default 1000 m lap length.
-                        summaryDistanceCurrent = new SummaryDistance(calculator);
+                        // New laps get this lap's calculator and lap length.
+                        summaryDistanceCurrent = new SummaryDistance(calculator, lapDistance);
                     }
 
                     distanceOfCurrentPoint = distanceOfCurrentPoint - distanceOfCurrentSegment;
@@ -218,14 +218,14 @@ public class SummaryDistance extends Summary {
                 } else {
                     index = Math.min(timeDistance, timeIndex) + 1;
                 }
-                // Both sums are recomputed over only the kept laps, so the correction below covers
-                // just those laps.
-                durationTimeSumInS = 0;
-                summaryDistanceSum = 0;
-                for (int i = 0; i < index; i++) {
-                    summaryDistanceSum = summaryDistanceSum + summaryDistanceLaps[i].getDistance();
-                    durationTimeSumInS = durationTimeSumInS + summaryDistanceLaps[i].getTotalTimeSeconds();
-                }
+            }
+            // Both sums are recomputed over only the kept laps, so the correction below covers
+            // just those laps.
+            durationTimeSumInS = 0;
+            summaryDistanceSum = 0;
+            for (int i = 0; i < index; i++) {
+                summaryDistanceSum = summaryDistanceSum + summaryDistanceLaps[i].getDistance();
+                durationTimeSumInS = durationTimeSumInS + summaryDistanceLaps[i].getTotalTimeSeconds();
             }
             AppLogger.logInfo("correct:", index, ",laps length:", summaryDistanceLaps.length, ",timeIndex:", timeIndex, ",distanceIndex:", timeDistance, ",totalTimeS:", durationTimeInS, ",lapsTime:", durationTimeSumInS, ",totalDistanceM:", summaryTotalDistance, ",lapsDistance:", summaryDistanceSum);
             if (index > -1) {
