@@ -100,7 +100,7 @@ public class SummaryPlan extends Summary {
             // calculates how much calories were burned over the whole point
             float totalCalories = caloriesFor(totalDuration, totalDistance);
             // contains the start time of current step
-            long currentStartTime = locationPoint.timestamp;
+            long currentStartTime = locationPoint.timestamp - totalDuration;
             SummaryPlan nextSummaryPlan = this;
             while (true) {
                 // check the current plan part - distance
