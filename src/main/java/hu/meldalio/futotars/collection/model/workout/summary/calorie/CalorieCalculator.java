@@ -73,8 +73,8 @@ public class CalorieCalculator {
     /**
      * Adds one entry per speed band, in list order, using the calories of the highest weight band
      * whose weightFrom is not above the user's weight. Example: bands from 50, 70 and 90 kg with
-     * weight 75 use the 70 kg row, and 600 kcal/km becomes 0.6 per meter. A speed band adds
-     * nothing when the weight reaches every band's weightFrom.
+     * weight 75 use the 70 kg row, and 600 kcal/km becomes 0.6 per meter. When the weight
+     * reaches every band's weightFrom, the last weight band is used.
      */
     private void loadCalorieTable(Context context, int sportId, User.GenderEnumEnum genger, int weight) {
 
@@ -94,15 +94,22 @@ public class CalorieCalculator {
                     if (gender.getGender().equals(genger)) {
                         for (SpeedCalories speed: gender.getSpeedList()) {
                             WeightCalories lesser = null;
+                            boolean added = false;
                             for (WeightCalories weightCalories: speed.getWeightList()) {
                                 if (weightCalories.getWeightFrom() > weight) {
                                     thresholdList.add(new Pair<Float, Float>(
                                            FormatUtils.paceFromKmh((float)speed.getSpeedFrom()),
                                            (lesser == null ? weightCalories.getCaloriesPerKm() / 1000f
                                                              : lesser.getCaloriesPerKm() / 1000f) ));
+                                    added = true;
                                     break;
                                 }
                                 lesser = weightCalories;
+                            }
+                            if (!added && lesser != null) {
+                                thresholdList.add(new Pair<Float, Float>(
+                                       FormatUtils.paceFromKmh((float)speed.getSpeedFrom()),
+                                       lesser.getCaloriesPerKm() / 1000f));
                             }
                         }
 
@@ -157,8 +164,8 @@ public class CalorieCalculator {
                     }
                 }
 
-                for (int i = 0; i <= lowerIndex && lowerIndex < recentPoints.size(); i++) {
-                    recentPoints.remove(i);
+                for (int i = 0; i <= lowerIndex && !recentPoints.isEmpty(); i++) {
+                    recentPoints.remove(0);
                 }
 
                 // Stores the raw point rather than the merged sums, so later windows can combine
@@ -212,7 +219,10 @@ public class CalorieCalculator {
      */
     public synchronized float getCalories(long elapsedTimeToleranceMs, float distanceMeter) {
 
-        Pair<Float, Float> found = findCalorieEntry(elapsedTimeToleranceMs, distanceMeter);
+        Pair<Float, Float> found;
+        synchronized (lock) {
+            found = findCalorieEntry(elapsedTimeToleranceMs, distanceMeter);
+        }
 
         if (found != null)
             return found.second * distanceMeter;
