@@ -51,9 +51,9 @@ public class GpsOffDialog extends DialogFragment {
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent KEvent) {
-				// onKey receives both the down and the up event, so one back press reaches
-				// onBackPressed2 twice.
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
+				// onKey receives both the down and the up event; only the up event reaches
+				// onBackPressed2.
+				if (keyCode == KeyEvent.KEYCODE_BACK && KEvent.getAction() == KeyEvent.ACTION_UP) {
 					listener.onBackPressed2();
 				}
 				return true;
