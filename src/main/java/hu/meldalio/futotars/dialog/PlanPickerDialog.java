@@ -172,6 +172,7 @@ public class PlanPickerDialog extends DialogFragment {
 			dividerField.setAccessible(true);
 			ColorDrawable colorDrawable = new ColorDrawable(color);
 			dividerField.set(picker, colorDrawable);
+			return true;
 		} catch (NoSuchFieldException e) {
 			AppLogger.logInfo("setNumberPickerTextColor", e);
 		} catch (IllegalAccessException e) {
