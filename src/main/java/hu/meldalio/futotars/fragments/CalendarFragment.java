@@ -298,6 +298,8 @@ public class CalendarFragment extends Fragment implements WorkoutListener
                 protected void onPostExecute(Object o) {
 
                     if (getActivity() != null) {
+                        // The reloaded cache replaces the one the old adapters still read.
+                        calendarCollection = (TimelineCache) o;
                         // The pager jumps without animation to the window holding selectedDate; a
                         // mid-month date lands on its window's start.
                         long windowStart = calendarCollection.floorWindowStart(selectedDate);
@@ -331,12 +333,14 @@ public class CalendarFragment extends Fragment implements WorkoutListener
                     // Blocks pager moves from list scrolling until the new adapters are attached.
                     adaptersReady = false;
 
-                    calendarCollection.reload();
+                    TimelineCache reloaded = new TimelineCache();
+                    reloaded.setMode(calendarCollection.getMode());
+                    reloaded.reload();
 
-                    pagerAdapter = new CalendarPagerAdapter(getActivity(), calendarCollection);
+                    pagerAdapter = new CalendarPagerAdapter(getActivity(), reloaded);
 
                     AppLogger.logInfo("setAdapters", "doInBackground");
-                    return null;
+                    return reloaded;
                 }
             };
 
