@@ -67,8 +67,9 @@ public class ImpressumFragment extends Fragment
      */
     public static String readAssetText(Context context, String path) {
 
+        InputStream fis = null;
         try {
-            InputStream fis = context.getAssets().open(path);
+            fis = context.getAssets().open(path);
             InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
             BufferedReader bufferedReader = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();
@@ -81,6 +82,14 @@ public class ImpressumFragment extends Fragment
         catch (IOException e) {
             AppLogger.logException(e);
             return null;
+        }
+        finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
