@@ -313,6 +313,8 @@ public class SettingsFragment extends Fragment
 
         volumeSeekBar = (SeekBar) rootV.findViewById(R.id.music_volume);
 
+        firstSpinnerSelection = true;
+
         // This must come after every view lookup and listener above, since it writes into all of
         // them.
         loadSettings();
