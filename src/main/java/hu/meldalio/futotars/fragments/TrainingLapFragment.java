@@ -1,6 +1,7 @@
 package hu.meldalio.futotars.fragments;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -9,6 +10,8 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import java.util.Arrays;
 
 import hdopen.vivicitta.R;
 
@@ -23,9 +26,10 @@ public class TrainingLapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.content_training_lap, container, false);
 
-        // Requires a "laps" argument. The cast succeeds only if the stored array's runtime type is
-        // SummaryDistance[].
-        final SummaryDistance[] laps = (SummaryDistance[]) getArguments().getParcelableArray("laps");
+        // Requires a "laps" argument. The stored array is copied into a SummaryDistance[], as after
+        // recreation its runtime type may be a plain Parcelable[].
+        final Parcelable[] storedLaps = getArguments().getParcelableArray("laps");
+        final SummaryDistance[] laps = Arrays.copyOf(storedLaps, storedLaps.length, SummaryDistance[].class);
 
         RecyclerView listView = (RecyclerView)view.findViewById(R.id.lapList);
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
