@@ -346,15 +346,16 @@ public class TrainingPlanDetailFragment extends Fragment
         if (calendarList == null || calendarPager == null || !isAdded()) {
             return;
         }
+        adapterReady = false;
+        final long planStart = startDate.getTimeInMillis();
         new AsyncTask<Object, Void, Object>() {
             @Override
             protected Object doInBackground(Object[] params) {
-                adapterReady = false;
-                calendar = new PlanTimeline(plan, startDate.getTimeInMillis());
-                pagerAdapter = new CalendarPagerAdapter(getActivity(), calendar);
+                PlanTimeline timeline = new PlanTimeline(plan, planStart);
+                CalendarPagerAdapter adapter = new CalendarPagerAdapter(getActivity(), timeline);
                 AppLogger.logInfo("setAdapters", "doInBackground");
 
-                return null;
+                return new Object[]{timeline, adapter};
             }
 
             @Override
@@ -365,6 +366,9 @@ public class TrainingPlanDetailFragment extends Fragment
                     AppLogger.logInfo("setAdapters", "activity not found");
                     return;
                 }
+                Object[] result = (Object[]) o;
+                calendar = (PlanTimeline) result[0];
+                pagerAdapter = (CalendarPagerAdapter) result[1];
                 // Snaps the selection to its month start so the pager page and the list agree. A
                 // mid-month time maps to that month's first.
                 long monthStart = calendar.floorMonth(selectedTime);
@@ -456,6 +460,7 @@ public class TrainingPlanDetailFragment extends Fragment
     public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         // A new start date shifts the whole timeline, so the adapters are rebuilt.
         startDate.set(year, monthOfYear, dayOfMonth);
+        selectedTime = startDate.getTimeInMillis();
         loadAdapters();
     }
 
