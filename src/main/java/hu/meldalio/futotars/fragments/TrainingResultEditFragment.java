@@ -165,7 +165,6 @@ public class TrainingResultEditFragment extends Fragment implements com.wdullaer
             view.findViewById(R.id.data).setOnClickListener(onClickListener);
         }
         view.findViewById(R.id.separator).setVisibility(separatorVisible?View.VISIBLE:View.INVISIBLE);
-        view.findViewById(R.id.separator).setVisibility(View.INVISIBLE);
     }
     
     /**
