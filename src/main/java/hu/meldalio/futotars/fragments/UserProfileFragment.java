@@ -428,19 +428,19 @@ public class UserProfileFragment extends Fragment {
         // the stored value rather than clearing it, and the same holds for height, weight and
         // girth.
         String birthDate = birthDateInput.getText().toString();
-        if (!birthDate.isEmpty())
+        if (!birthDate.isEmpty() && fitsInt(birthDate))
             profile.setBirthYear(Integer.parseInt(birthDate));
 
         String heightS = heightInput.getText().toString();
-        if (!heightS.isEmpty())
+        if (!heightS.isEmpty() && fitsInt(heightS))
             profile.setHeight(Integer.parseInt(heightS));
 
         String weightS = weightInput.getText().toString();
-        if (!weightS.isEmpty())
+        if (!weightS.isEmpty() && fitsInt(weightS))
             profile.setWeight(Integer.parseInt(weightS));
 
         String girthS = girthInput.getText().toString();
-        if (!girthS.isEmpty())
+        if (!girthS.isEmpty() && fitsInt(girthS))
             profile.setGirth(Integer.parseInt(girthS));
 
         profile.setSportsBackground(sportsBackgroundSwitch.isChecked());
@@ -459,6 +459,15 @@ public class UserProfileFragment extends Fragment {
 
         // The listener is notified only when the edited profile differs from the snapshot.
         if (!oldProfile.equalsProfile(profile)) listener.onProfileSaved(profile);
+    }
+
+    private static boolean fitsInt(String s) {
+        try {
+            Integer.parseInt(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     @Override
