@@ -55,6 +55,7 @@ public class BackgroundServiceManager {
                 // The call is ignored with a log while the service is bound or training has
                 // started. The bound flag becomes true only when the connection arrives.
                 if (!bound && !started) {
+                    if (connection != null) unbind(context);
                     connection = new ServiceConnection() {
                         @Override
                         public void onServiceConnected(ComponentName name, IBinder boundService) {
@@ -118,13 +119,13 @@ public class BackgroundServiceManager {
     }
 
     /**
-     * The receiver is unregistered only while bound. An IllegalArgumentException from unbinding is
+     * The receiver is unregistered only while a connection is held. An IllegalArgumentException from unbinding is
      * logged, not thrown.
      */
     public void unbind(Context context) {
         synchronized (lock) {
             try {
-                if (bound) {
+                if (connection != null) {
                     context.unbindService(connection);
                     service = null;
                     connection = null;
