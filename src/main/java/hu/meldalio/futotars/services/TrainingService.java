@@ -86,7 +86,7 @@ public class TrainingService extends Service implements SessionTracker.SessionLi
             if (sessionState != null)
                 sessionState.updateElapsed();
 
-            return sessionTracker.finishSummary();
+            return sessionTracker == null ? null : sessionTracker.finishSummary();
         }
 
         // 0: not started, 1: running, 2: paused, 3: stopped
