@@ -37,7 +37,7 @@ public class TrainingServiceManager {
 
     public void connect(Context context, Runnable callback) {
         synchronized (lock) {
-            if (!bound) {
+            if (connection == null) {
                 // The callback runs once, on the first connection, and is then cleared.
                 onConnected = callback;
                 connection = new ServiceConnection() {
@@ -73,12 +73,12 @@ public class TrainingServiceManager {
     }
 
     /**
-     * Unbinds only while bound. An IllegalArgumentException is logged, not thrown.
+     * Unbinds whenever a binding is held. An IllegalArgumentException is logged, not thrown.
      */
     public void disconnect(Context context) {
         synchronized (lock) {
             try {
-                if (bound) {
+                if (connection != null) {
                     context.unbindService(connection);
                     remote = null;
                     connection = null;
