@@ -91,7 +91,9 @@ public class UserDataSyncTask {
 
                 // Save new tracks from server
                 for (TrainingSession ts : response.getTrainingSessions()) {
-                    saveTrainingSession(db, ts);
+                    if (!saveTrainingSession(db, ts)) {
+                        return true;
+                    }
                 }
 
                 // Update local tracks for saved server items
@@ -117,7 +119,9 @@ public class UserDataSyncTask {
 
                 // Save new plans from server
                 for (PlannedMovement pm : response.getPlannedMovements()) {
-                    savePlannedMovement(db, pm);
+                    if (!savePlannedMovement(db, pm)) {
+                        return true;
+                    }
                 }
 
                 // Update local plans for saved server items
@@ -134,7 +138,9 @@ public class UserDataSyncTask {
 
                 // Save user data from server
                 if (response.getUser() != null || response.getSettings() != null) {
-                    saveUser(db, response.getUser(), response.getSettings());
+                    if (!saveUser(db, response.getUser(), response.getSettings())) {
+                        return true;
+                    }
                 }
 
                 // Update user data for saved server items
@@ -189,8 +195,8 @@ public class UserDataSyncTask {
         AppLogger.logInfo("updateTrainingSession start");
         // This transaction is nested inside run's transaction. On Android, a nested transaction
         // that ends without being marked successful makes the outer one roll back at its end. A
-        // caught failure here therefore still undoes the whole apply step, and run does not read
-        // the false.
+        // caught failure here therefore still undoes the whole apply step, and run stops on the
+        // false without advancing the last-sync mark.
         db.beginTransaction();
 
         try {
