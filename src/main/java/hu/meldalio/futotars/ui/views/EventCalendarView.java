@@ -129,7 +129,7 @@ public class EventCalendarView extends GridLayout implements View.OnClickListene
             cell.container.setTag(R.string.calendar_locale, null);
             cell.eventCount = 0;
             cell.container.setOnClickListener(null);
-            if (monthStart <= entry.getKey() && nextMonthStart > entry.getKey()) {
+            if (monthStart <= cell.date && nextMonthStart > cell.date) {
                 cell.label.setTextColor(primaryTextColor);
             } else {
                 cell.label.setTextColor(secondaryTextColor);
@@ -204,7 +204,7 @@ public class EventCalendarView extends GridLayout implements View.OnClickListene
     /**
      * Rebuilds the day-to-cell map for the 42 days from startOfGrid. current flips at each 1st:
      * off for the previous month's tail, on through this month, off again for the next. Cells
-     * inside the month keep their colour here, and resetCells sets it.
+     * inside the month get the primary colour here, and the others the secondary colour.
      */
     public void setMonth(long month) {
         if (month == this.month) return;
@@ -218,7 +218,10 @@ public class EventCalendarView extends GridLayout implements View.OnClickListene
             cell.label.setText(String.valueOf(dayOfMonth));
             if (!current) {
                 cell.label.setTextColor(secondaryTextColor);
+            } else {
+                cell.label.setTextColor(primaryTextColor);
             }
+            cell.date = day.getTimeInMillis();
             dayCells.put(day.getTimeInMillis(), cell);
             day.add(Calendar.DAY_OF_MONTH, 1);
         }
@@ -275,6 +278,7 @@ public class EventCalendarView extends GridLayout implements View.OnClickListene
          * -1 marks an unused dot slot.
          */
         int firstType = -1, secondType = -1, thirdType = -1, eventCount = 0;
+        long date;
         private AppCompatImageView firstDot, secondDot, thirdDot;
 
         DayCell(View container, TextView label) {
