@@ -20,18 +20,20 @@ public class UiHelper {
 
 
     public static Drawable tintDrawable(Drawable drawable, int color) {
-        DrawableCompat.setTint(DrawableCompat.wrap(drawable), color);
+        drawable = DrawableCompat.wrap(drawable);
+        DrawableCompat.setTint(drawable, color);
         return drawable;
     }
 
     public static Drawable tintDrawable(Drawable drawable, ColorStateList colors) {
-        DrawableCompat.setTintList(DrawableCompat.wrap(drawable), colors);
+        drawable = DrawableCompat.wrap(drawable);
+        DrawableCompat.setTintList(drawable, colors);
         return drawable;
     }
 
     public static int resolveThemeColor(Context context, int attr) {
         if (context == null) {
-            return android.R.color.darker_gray;
+            return android.content.res.Resources.getSystem().getColor(android.R.color.darker_gray);
         }
         TypedValue typedValue = new TypedValue();
         // An attribute that doesn't resolve leaves data at 0, so the result is 0.
