@@ -98,10 +98,10 @@ public class VersionChecker {
           // Starts from the cached config, so a socket timeout, which leaves config untouched,
           // delivers the cached settings.
           VersionConfig config = cached;
+          HttpURLConnection connection = null;
           try {
             final URL lurl = new URL(setupUrl);
 
-            HttpURLConnection connection = null;
             if (setupUrl.startsWith("https")) {
               HttpsURLConnection httpsConnection = (HttpsURLConnection) lurl.openConnection();
 
@@ -121,11 +121,13 @@ public class VersionChecker {
 
               // readLine drops line breaks, so the stored content is the body joined into one
               // line.
-              while ((temp = reader.readLine()) != null) {
-                buffer.append(temp);
+              try {
+                while ((temp = reader.readLine()) != null) {
+                  buffer.append(temp);
+                }
+              } finally {
+                reader.close();
               }
-
-              reader.close();
               String content = buffer.toString();
               // The raw text is stored before parsing, so it is kept even when Gson then throws
               // and the cached config is delivered.
@@ -139,6 +141,9 @@ public class VersionChecker {
           } catch (Exception e) {
             Log.e(this.getClass().getName(), e.getMessage(), e);
           } finally {
+            if (connection != null) {
+              connection.disconnect();
+            }
             // Cleared in every outcome, so a later check() can start a new download.
             checking = false;
           }
