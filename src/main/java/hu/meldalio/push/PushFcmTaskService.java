@@ -46,8 +46,14 @@ public class PushFcmTaskService extends JobService {
     public static void scheduleSetupJob(Context context, int delayInSec) {
         final FirebaseJobDispatcher dispatcher = PushJobManager.getInstance().getDispatcher(context);
         // Bit 1 prevents a second setup job. Once it is set, later calls do nothing here.
-        if ((scheduledFlags & 1) == 0) {
-            setScheduledFlags(scheduledFlags | 1);
+        boolean shouldWrite;
+        synchronized (lock) {
+            shouldWrite = (scheduledFlags & 1) == 0;
+            if (shouldWrite) {
+                setScheduledFlags(scheduledFlags | 1);
+            }
+        }
+        if (shouldWrite) {
             // Window example: a delayInSec of 30 gives a run between 30 and 40 s.
             dispatcher.schedule(dispatcher.newJobBuilder()
                 .setService(PushFcmTaskService.class)
@@ -124,15 +130,19 @@ public class PushFcmTaskService extends JobService {
                 builder.setTrigger(Trigger.executionWindow((int) (PushConfig.getEventPeriod(context) - 10 + extra), (int) (PushConfig.getEventPeriod(context) + extra)));
                 // An "event" job is written only when neither bit 2 nor bit 4 is set, so a pending
                 // network job also suppresses it.
-                shouldWrite = (scheduledFlags & 6) == 0;
-                // When shouldWrite is false, the flags are ORed with themselves and stay
-                // unchanged.
-                setScheduledFlags(scheduledFlags | (shouldWrite ? 2 : scheduledFlags));
+                synchronized (lock) {
+                    shouldWrite = (scheduledFlags & 6) == 0;
+                    // When shouldWrite is false, the flags are ORed with themselves and stay
+                    // unchanged.
+                    setScheduledFlags(scheduledFlags | (shouldWrite ? 2 : scheduledFlags));
+                }
             } else {
                 // For example, an extra of 3 gives a window of 8 to 13 s.
                 builder.setTrigger(Trigger.executionWindow((int) (5 + extra), (int) (10 + extra)));
-                shouldWrite = (scheduledFlags & 4) == 0;
-                setScheduledFlags(scheduledFlags | (shouldWrite ? 4 : scheduledFlags));
+                synchronized (lock) {
+                    shouldWrite = (scheduledFlags & 4) == 0;
+                    setScheduledFlags(scheduledFlags | (shouldWrite ? 4 : scheduledFlags));
+                }
             }
             // Dispatch is skipped when the bit was already set, so repeated calls queue only one
             // job per kind.
@@ -160,7 +170,9 @@ public class PushFcmTaskService extends JobService {
         // The queued job of this kind has started, so addNetworkTask may queue the next one.
         // The recurring "setup" job stays queued and keeps its bit.
         String tag = jobParameters.getTag();
-        setScheduledFlags(scheduledFlags & ~("event".equals(tag) ? 2 : "setup".equals(tag) ? 0 : 4));
+        synchronized (lock) {
+            setScheduledFlags(scheduledFlags & ~("event".equals(tag) ? 2 : "setup".equals(tag) ? 0 : 4));
+        }
         try {
             new Thread() {
                 @Override
