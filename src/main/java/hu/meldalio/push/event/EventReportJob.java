@@ -102,6 +102,7 @@ public class EventReportJob {
                 PushReceiver.broadcast(context, "hu.meldalio.push.ERROR_OCCURRED", new Exception("[JOB]Event report send failed" + result));
             }
         } catch (Exception e) {
+            noError = false;
             PushUtils.logError("[JOB]Event report job failed" + e);
             PushReceiver.broadcast(context, "hu.meldalio.push.ERROR_OCCURRED", e);
         } finally {
