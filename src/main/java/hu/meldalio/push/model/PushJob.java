@@ -85,6 +85,12 @@ public class PushJob {
 				}				
 			} catch (final Exception e) {
 				PushUtils.logError("[JOB]Login job failed" + e);
+				result = false;
+				try {
+					db.getSetupDao().updateValue(model, oldStatus);
+				} catch (final Exception restoreError) {
+					PushUtils.logError("[JOB]Login job failed" + restoreError);
+				}
 				PushReceiver.broadcast(context, "hu.meldalio.push.ERROR_OCCURRED", e);
 			} finally {
 				db.endTransaction();
