@@ -55,8 +55,7 @@ public class EventDao extends BaseDao implements MessageDao {
                 .append(" = ? WHERE ")
                 .append(statusColumn.name)
                 .append(" = ? AND ").append(buildIdClause(messages));
-        try {
-            SQLiteStatement sqLiteStatement = database.compileStatement(sql.toString());
+        try (SQLiteStatement sqLiteStatement = database.compileStatement(sql.toString())) {
             int index = 0;
             bindByType(sqLiteStatement, ++index, "text", to);
             bindByType(sqLiteStatement, ++index, "text", from);
@@ -79,8 +78,7 @@ public class EventDao extends BaseDao implements MessageDao {
                 .append(" WHERE ")
                 .append(statusColumn.name)
                 .append(" =  ? AND ").append(buildIdClause(records));
-        try {
-            SQLiteStatement sqLiteStatement = database.compileStatement(sql.toString());
+        try (SQLiteStatement sqLiteStatement = database.compileStatement(sql.toString())) {
             int index = 0;
             bindByType(sqLiteStatement, ++index, "text", status);
             for (EventRecord entry : records) {
