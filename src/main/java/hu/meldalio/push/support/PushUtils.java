@@ -126,14 +126,22 @@ public class PushUtils {
             }
         }
         if (fileExists) {
+            BufferedWriter out = null;
             try {
-                BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8"));
+                out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8"));
                 out.append(message);
                 out.newLine();
-                out.close();
             }
             catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -300,6 +308,9 @@ public class PushUtils {
                 }
             } catch (IOException e) {
                 PushUtils.logException(e);
+            }
+            if (null != urlc) {
+                urlc.disconnect();
             }
         }
         hs.put("code", resdcode);
