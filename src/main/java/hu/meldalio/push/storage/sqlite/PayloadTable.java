@@ -50,8 +50,7 @@ public class PayloadTable extends BaseDao implements PayloadDao {
 		final StringBuilder builder = new StringBuilder("UPDATE ").append(tableName);
 		builder.append(" SET ").append(statusColumn.name).append(" = ? WHERE ");
 		builder.append(statusColumn.name).append(" = ? AND ").append(buildIdClause(messages));
-		try {
-			final SQLiteStatement statement = database.compileStatement(builder.toString());
+		try (final SQLiteStatement statement = database.compileStatement(builder.toString())) {
 			bindByType(statement, 1, "text", newStatus);
 			bindByType(statement, 2, "text", oldStatus);
 			int i = 2;
@@ -75,8 +74,7 @@ public class PayloadTable extends BaseDao implements PayloadDao {
 	public boolean deleteAll(final List<PushMessage> messages) {
 		final StringBuilder builder = new StringBuilder("DELETE FROM ").append(tableName);
 		builder.append(" WHERE ").append(buildIdClause(messages));
-		try {
-			final SQLiteStatement statement = database.compileStatement(builder.toString());
+		try (final SQLiteStatement statement = database.compileStatement(builder.toString())) {
 			int i = 0;
 			for (final PushMessage message : messages) {
 				bindByType(statement, ++i, "long", message.getMessageId());
