@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import hdopen.vivicitta.R;
 
-import hu.meldalio.futotars.fragments.SignInFragment2;
+import hu.meldalio.futotars.fragments.SignInTelekomFragment;
 import hu.meldalio.futotars.util.UiHelper;
 
 public class SignInTelekomActivity extends BaseActivity {
@@ -18,7 +18,7 @@ public class SignInTelekomActivity extends BaseActivity {
         setContentView(R.layout.activity_base);
         setToolbarColor(UiHelper.resolveThemeColor((Context) this, com.fendavan.sdk.R.attr.colorAccent), false);
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.replace(R.id.content, new SignInFragment2(), "SignInTelekomFragment");
+        trans.replace(R.id.content, new SignInTelekomFragment(), "SignInTelekomFragment");
         trans.commit();
     }
 }

@@ -37,7 +37,7 @@ import java.lang.ref.WeakReference;
  * Sign-in screen for account type 2. The forward button is enabled only while both fields are
  * filled. A successful login saves the user in the background and then switches to MainActivity.
  */
-public class SignInFragment2 extends Fragment{
+public class SignInTelekomFragment extends Fragment{
     /**
      * Bound to the main looper, so runnables posted here run on the UI thread whichever thread
      * posts them.
