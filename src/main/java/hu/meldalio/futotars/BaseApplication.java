@@ -15,7 +15,7 @@ import hu.meldalio.futotars.util.NotificationHelper;
 import hu.meldalio.futotars.util.PushManager;
 import hu.meldalio.futotars.util.RokoTracker;
 import hu.meldalio.futotars.util.component.VersionChecker;
-import hu.meldalio.futotarsbackend.Configuration2;
+import hu.meldalio.futotarsbackend.Configuration;
 
 import com.facebook.FacebookSdk;
 
@@ -55,7 +55,7 @@ public class BaseApplication extends Application {
 
         FacebookSdk.sdkInitialize(getApplicationContext());
 
-        BackendHelper.configureApiClient(Configuration2.create(), getApplicationContext());
+        BackendHelper.configureApiClient(Configuration.create(), getApplicationContext());
 
 
         // Created once per process; getGraph and getServiceHub return null if read before onCreate

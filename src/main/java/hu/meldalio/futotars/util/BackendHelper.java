@@ -12,7 +12,7 @@ import hu.meldalio.futotars.AppContext;
 import hu.meldalio.futotars.collection.UserPrefs;
 import hu.meldalio.futotars.services.NetworkGcmTaskService;
 import hu.meldalio.futotarsbackend.ApiClient;
-import hu.meldalio.futotarsbackend.Configuration2;
+import hu.meldalio.futotarsbackend.Configuration;
 import hu.meldalio.futotarsbackend.model.SaveTrainingSessionMeasurementsResponse;
 import hu.meldalio.futotarsbackend.model.SyncError;
 import hu.meldalio.futotarsbackend.model.UserDataSyncResponse;
@@ -86,10 +86,10 @@ public class BackendHelper {
      * Felhasználónév és jelszó beállítása az API konfigurációban
      */
     public static void storeCredentials(String username, String password) {
-        // Stored on the shared Configuration2 instance, so the credentials apply to every later
+        // Stored on the shared Configuration instance, so the credentials apply to every later
         // API call that reads it.
-        Configuration2.getInstance().setUsername(username);
-        Configuration2.getInstance().setPassword(password);
+        Configuration.getInstance().setUsername(username);
+        Configuration.getInstance().setPassword(password);
     }
 
     /**

@@ -2,7 +2,7 @@ package hu.meldalio.futotarsbackend.api;
 
 import hu.meldalio.futotarsbackend.ApiClient;
 import hu.meldalio.futotarsbackend.ApiException;
-import hu.meldalio.futotarsbackend.Configuration2;
+import hu.meldalio.futotarsbackend.Configuration;
 import hu.meldalio.futotarsbackend.model.CoreDataSyncResponse;
 
 /**
@@ -12,7 +12,7 @@ public class CoreDataApi {
     private final ApiClient apiClient;
 
     public CoreDataApi() {
-        this.apiClient = Configuration2.getInstance();
+        this.apiClient = Configuration.getInstance();
     }
 
     /**

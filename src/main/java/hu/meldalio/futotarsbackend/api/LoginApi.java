@@ -3,7 +3,7 @@ package hu.meldalio.futotarsbackend.api;
 import hu.meldalio.futotarsbackend.ApiCallback;
 import hu.meldalio.futotarsbackend.ApiClient;
 import hu.meldalio.futotarsbackend.ApiException;
-import hu.meldalio.futotarsbackend.Configuration2;
+import hu.meldalio.futotarsbackend.Configuration;
 import hu.meldalio.futotarsbackend.model.LoginRequest;
 import hu.meldalio.futotarsbackend.model.LoginResponse;
 
@@ -14,7 +14,7 @@ public class LoginApi {
     private final ApiClient apiClient;
 
     public LoginApi() {
-        this.apiClient = Configuration2.getInstance();
+        this.apiClient = Configuration.getInstance();
     }
 
     /**

@@ -5,7 +5,7 @@ import com.google.gson.reflect.TypeToken;
 import hu.meldalio.futotarsbackend.ApiCallback;
 import hu.meldalio.futotarsbackend.ApiClient;
 import hu.meldalio.futotarsbackend.ApiException;
-import hu.meldalio.futotarsbackend.Configuration2;
+import hu.meldalio.futotarsbackend.Configuration;
 import hu.meldalio.futotarsbackend.model.SaveTrainingSessionMeasurementsResponse;
 import hu.meldalio.futotarsbackend.model.TrainingSessionMeasurement;
 
@@ -18,7 +18,7 @@ public class TrainingSessionApi {
     private final ApiClient apiClient;
 
     public TrainingSessionApi() {
-        this.apiClient = Configuration2.getInstance();
+        this.apiClient = Configuration.getInstance();
     }
 
     public SaveTrainingSessionMeasurementsResponse saveMeasurements(Long trainingSessionId, List<TrainingSessionMeasurement> measurements) throws ApiException {

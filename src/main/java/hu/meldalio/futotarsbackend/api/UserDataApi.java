@@ -2,7 +2,7 @@ package hu.meldalio.futotarsbackend.api;
 
 import hu.meldalio.futotarsbackend.ApiClient;
 import hu.meldalio.futotarsbackend.ApiException;
-import hu.meldalio.futotarsbackend.Configuration2;
+import hu.meldalio.futotarsbackend.Configuration;
 import hu.meldalio.futotarsbackend.model.UserDataSyncRequest;
 import hu.meldalio.futotarsbackend.model.UserDataSyncResponse;
 
@@ -13,7 +13,7 @@ public class UserDataApi {
     private final ApiClient apiClient;
 
     public UserDataApi() {
-        this.apiClient = Configuration2.getInstance();
+        this.apiClient = Configuration.getInstance();
     }
 
     /**

@@ -4,7 +4,7 @@ package hu.meldalio.futotarsbackend;
  * Holds the one default ApiClient that the no-argument API constructors use, so the base path,
  * API key header, Gson and credentials set on it reach every call.
  */
-public class Configuration2 {
+public class Configuration {
     private static ApiClient defaultApiClient = new ApiClient();
 
     /**
