@@ -1017,20 +1017,20 @@ public class TrainingSessionDao extends BaseDao {
     }
 
 
-    public boolean hasSessionsInRange(long starttime, long endtime) {
+    public boolean hasSessionsInRange(long planId, long startTime) {
 
 
-        Map<Long, SessionTracker> mapdata = getSessionsByPlan(starttime, endtime);
+        Map<Long, SessionTracker> mapdata = getSessionsByPlan(planId, startTime);
 
         return mapdata != null && mapdata.size() > 0;
 
     }
 
 
-    public void deleteSessionsInRange(long starttime, long endtime) {
+    public void deleteSessionsInRange(long planId, long startTime) {
 
 
-        Map<Long, SessionTracker> mapdata = getSessionsByPlan(starttime, endtime);
+        Map<Long, SessionTracker> mapdata = getSessionsByPlan(planId, startTime);
         if (mapdata == null) return;
 
         // Each session is marked in its own open/close cycle. A failure on one is logged, and the
