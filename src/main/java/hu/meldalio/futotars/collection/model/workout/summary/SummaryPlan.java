@@ -89,7 +89,7 @@ public class SummaryPlan extends Summary {
             lastPoint = locationPoint;
 
             // calculates step speed
-            float speed = locationPoint.getSpeed();//m/s
+            float speed = locationPoint.getSpeed();//ms per m
             float totalDistance = locationPoint.getDistance();
             long totalDuration = locationPoint.getDuration();
             // A point with zero distance and zero duration only updates lastPoint.
