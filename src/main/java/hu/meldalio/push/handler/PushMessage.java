@@ -20,7 +20,7 @@ public class PushMessage implements Serializable {
     private final String messageId;
 
     /**
-     * The sender id
+     * The collapse key
      */
     private final String from;
 
@@ -54,7 +54,7 @@ public class PushMessage implements Serializable {
      * Constructor of an instance
      *
      * @param messageId        the message identifier
-     * @param from             the FCM sender id
+     * @param from             the FCM collapse key
      * @param messageType      the type of the message
      * @param externalId       the id for client
      * @param expiration       the expiration date
