@@ -130,8 +130,6 @@ public class BaseActivity extends HockeyActivity {
             if (DataManager.getInstance().getLocationDao().fixIncompleteSessions()
                     && AppLogger.isServiceRunning(getApplicationContext(),
                     TrainingService.class.getName())) {
-                Intent intent = new Intent(this, SessionActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Bundle b = new Bundle();
                 b.putParcelable("state", new SessionState(1, null));
                 launchActivity(this, SessionActivity.class, b, Intent.FLAG_ACTIVITY_CLEAR_TOP);
