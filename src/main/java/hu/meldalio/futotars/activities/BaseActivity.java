@@ -467,13 +467,13 @@ public class BaseActivity extends HockeyActivity {
 
     @Override
     public void onBackPressed() {
-        // When onBackPressed2 returns true the back press is consumed and the activity stays.
-        if (!onBackPressed2()) {
+        // When closeMenu returns true the back press is consumed and the activity stays.
+        if (!closeMenu()) {
             super.onBackPressed();
         }
     }
 
-    private boolean onBackPressed2() {
+    private boolean closeMenu() {
         // close the menu
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);

@@ -249,11 +249,11 @@ public class MainActivity extends BaseActivity implements WorkoutListener, Versi
         @Override
         public void onClick(final DialogInterface arg0, final int arg1) {
           UserPrefs.setPrivacyVersion(finalVersion);
-          // privacyDialog must be null before onBackPressed2, which returns early while it is set;
+          // privacyDialog must be null before checkForUpdate, which returns early while it is set;
           // this is how the update check runs after acceptance.
           privacyDialog.dismiss();
           privacyDialog = null;
-          onBackPressed2();
+          checkForUpdate();
         }
       });
       privacyDialog = builder.create();
@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements WorkoutListener, Versi
     }
   }
 
-  private void onBackPressed2() {
+  private void checkForUpdate() {
     // Runs only after the config has loaded, with no privacy notice pending and no update dialog
     // showing, so the privacy notice always comes first.
     if (isFinishing() || privacyDialog != null || (forceUpdateDialog != null && forceUpdateDialog.isShowing()) || privacyConfig == null) {
@@ -401,7 +401,7 @@ public class MainActivity extends BaseActivity implements WorkoutListener, Versi
     // before the update check so it takes precedence.
     privacyConfig = versionConfig;
     onInstantStart();
-    onBackPressed2();
+    checkForUpdate();
     getDependencies().configure(this, privacyConfig);
     if (this.trainingSummary != null) {
       getDependencies().reportTrainingCount(this, trainingSummary.count);

@@ -249,7 +249,7 @@ public class TrainingResultActivity extends BaseActivity implements TrainingResu
 
     /** First share source: Facebook, or the image alone when Facebook is not offered. */
     @Override
-    public void onBackPressed2() {
+    public void onFirstSourceSelected() {
         share(UiHelper.isPackageEnabled(this, FACEBOOK) ? FACEBOOK : null, true, "facebook");
     }
 

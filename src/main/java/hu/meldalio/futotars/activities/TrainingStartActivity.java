@@ -307,7 +307,7 @@ public class TrainingStartActivity extends BaseActivity implements
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBack() {
         finish();
     }
 

@@ -23,7 +23,7 @@ public class GpsOffDialog extends DialogFragment {
 
 		void onRetry();
 
-		void onBackPressed2();
+		void onBack();
 	}
 
 	/**
@@ -52,9 +52,9 @@ public class GpsOffDialog extends DialogFragment {
 			@Override
 			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent KEvent) {
 				// onKey receives both the down and the up event; only the up event reaches
-				// onBackPressed2.
+				// onBack.
 				if (keyCode == KeyEvent.KEYCODE_BACK && KEvent.getAction() == KeyEvent.ACTION_UP) {
-					listener.onBackPressed2();
+					listener.onBack();
 				}
 				return true;
 			}

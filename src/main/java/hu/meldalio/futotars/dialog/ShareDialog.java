@@ -18,7 +18,7 @@ public class ShareDialog extends DialogFragment {
 	public interface ShareListener {
 		void onSecondSourceSelected();
 		void onThirdSourceSelected();
-		void onBackPressed2();
+		void onFirstSourceSelected();
 	}
 
 	ShareListener listener;
@@ -66,11 +66,11 @@ public class ShareDialog extends DialogFragment {
 						return;
 					}
 
-					// 0 calls onBackPressed2 and 1 the second source. 2 calls the third source
+					// 0 calls onFirstSourceSelected and 1 the second source. 2 calls the third source
 					// only when fbIsActive. Other indices just dismiss.
 					switch (which) {
 						case 0:
-							listener.onBackPressed2();
+							listener.onFirstSourceSelected();
 							break;
 						case 1:
 							listener.onSecondSourceSelected();
