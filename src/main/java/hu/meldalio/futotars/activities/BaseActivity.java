@@ -339,16 +339,16 @@ public class BaseActivity extends HockeyActivity {
         }
     }
 
-    public static void launchActivity(Context context, Class class1, Bundle extras) {
-        launchActivity(context, class1, extras, 0);
+    public static void launchActivity(Context context, Class activityClass, Bundle extras) {
+        launchActivity(context, activityClass, extras, 0);
     }
 
     /**
      * The fade transition is applied only when the caller is an Activity, since only an Activity
      * can override its transition.
      */
-    public static void launchActivity(Context context, Class class1, Bundle extras, int flags) {
-        Intent intent = new Intent(context, class1);
+    public static void launchActivity(Context context, Class activityClass, Bundle extras, int flags) {
+        Intent intent = new Intent(context, activityClass);
         intent.addFlags(flags);
         if (extras != null) {
             intent.putExtras(extras);
@@ -359,12 +359,12 @@ public class BaseActivity extends HockeyActivity {
         }
     }
 
-    public void openScreen(Class class1, Bundle bundle) {
-        launchActivity(this, class1, bundle);
+    public void openScreen(Class activityClass, Bundle bundle) {
+        launchActivity(this, activityClass, bundle);
     }
 
-    public void openScreen(Class class1) {
-        openScreen(class1, null);
+    public void openScreen(Class activityClass) {
+        openScreen(activityClass, null);
     }
 
     protected void selectDrawerItem(final int id) {
@@ -427,14 +427,14 @@ public class BaseActivity extends HockeyActivity {
         }
     }
 
-    protected void replaceScreenAndFinish(Class class1) {
+    protected void replaceScreenAndFinish(Class activityClass) {
         if (Build.VERSION.SDK_INT >= 16) {
             TaskStackBuilder.create((Context) this)
-                    .addNextIntentWithParentStack(new Intent(this, class1))
+                    .addNextIntentWithParentStack(new Intent(this, activityClass))
                     .startActivities();
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         } else {
-            openScreen(class1);
+            openScreen(activityClass);
             finish();
         }
     }
@@ -446,12 +446,12 @@ public class BaseActivity extends HockeyActivity {
         // do nothing
     }
 
-    public void replaceScreen(Class class1) {
-        replaceScreen(class1, null);
+    public void replaceScreen(Class activityClass) {
+        replaceScreen(activityClass, null);
     }
 
-    protected void replaceScreen(Class class1, Bundle bundle) {
-        Intent intent = new Intent(this, class1);
+    protected void replaceScreen(Class activityClass, Bundle bundle) {
+        Intent intent = new Intent(this, activityClass);
         if (bundle != null) {
             intent.putExtras(bundle);
         }
