@@ -77,7 +77,7 @@ public class Device implements Serializable {
 	}
 
 	private void addLocation() {
-		Location location = PushConfig.peekInstance().getLastKnownLocation2();
+		Location location = PushConfig.peekInstance().getLastKnownLocation();
 		if (location != null) {
 			// Encoded as "lat,lon". Latitude 12.5 and longitude -3.25 give "12.5,-3.25".
 			String locationEncoded = location.getLatitude() + "," + location.getLongitude();

@@ -299,7 +299,7 @@ public class PushConfig {
      * Either coarse or fine permission is enough. Only the network provider is asked, and any
      * failure is logged and gives null.
      */
-    public Location getLastKnownLocation2() {
+    public Location getLastKnownLocation() {
         if ( PushUtils.hasPermission(context, getCoarseLocationPermission())
                 || PushUtils.hasPermission(context, getFineLocationPermission()) ) {
             try {
