@@ -24,7 +24,7 @@ public class SummaryDistance extends Summary {
     /**
      * Shared by every SummaryDistance instance and separate from Summary's lock.
      */
-    private static final Object lock2 = new Object();
+    private static final Object lapLock = new Object();
 
     // transient values
     /**
@@ -69,7 +69,7 @@ public class SummaryDistance extends Summary {
 
     @Override
     public void refresh() {
-        synchronized (lock2) {
+        synchronized (lapLock) {
             updateSpeed();
         }
     }
@@ -79,7 +79,7 @@ public class SummaryDistance extends Summary {
      * Every further lap is added to the list; returns the last lap, or null if the point fits into this lap.
      */
     public SummaryDistance splitIntoLaps(LocationPoint locationPoint, List<SummaryDistance> summaryDistances) {
-        synchronized (lock2) {
+        synchronized (lapLock) {
             float distanceOfCurrentPoint = locationPoint.getDistance();
 
             // Strictly less than. A point that brings the lap exactly to lapDistance takes the

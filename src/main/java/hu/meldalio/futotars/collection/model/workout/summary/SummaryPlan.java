@@ -17,7 +17,7 @@ public class SummaryPlan extends Summary {
      * Shared by every SummaryPlan instance and separate from the locks of Summary and
      * SummaryDistance.
      */
-    private static final Object lock3 = new Object();
+    private static final Object planLock = new Object();
 
     protected TrainingPlanPartEntry planPart;
     protected boolean finished = false;
@@ -67,7 +67,7 @@ public class SummaryPlan extends Summary {
 
     @Override
     public void refresh() {
-        synchronized (lock3) {
+        synchronized (planLock) {
             updateSpeed();
         }
     }
@@ -78,7 +78,7 @@ public class SummaryPlan extends Summary {
      * part.
      */
     public SummaryPlan advancePlan(LocationPoint locationPoint, List<TrainingPlanPartEntry> planParts, List<SummaryPlan> summaryPlans) {
-        synchronized (lock3) {
+        synchronized (planLock) {
             if (planPart == null) {
                 addLocation(locationPoint);
                 return null;
