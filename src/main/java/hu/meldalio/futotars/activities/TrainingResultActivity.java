@@ -95,7 +95,7 @@ public class TrainingResultActivity extends BaseActivity implements TrainingResu
         Summary summary;
         if (session != null) {
             state = session.getState();
-            summary = session.getSummary2();
+            summary = session.getSessionSummary();
         } else {
             // A new manual entry: it ends now and lasts nothing until the user sets it.
             long now = System.currentTimeMillis();

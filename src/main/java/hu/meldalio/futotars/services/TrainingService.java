@@ -187,7 +187,7 @@ public class TrainingService extends Service implements SessionTracker.SessionLi
                 broadcaster.broadcastResumed(sessionTracker.finishSummary());
             else {
                 broadcaster.broadcastStarted(sessionTracker.finishSummary());
-                onPlanPartFinished(sessionTracker.getSummary2(), sessionTracker.getPlans(), sessionTracker.getPlanParts());
+                onPlanPartFinished(sessionTracker.getSessionSummary(), sessionTracker.getPlans(), sessionTracker.getPlanParts());
             }
             // Schedules a broadcast every 60 seconds of elapsed time; pauseTraining and
             // stopTraining cancel it.
@@ -206,7 +206,7 @@ public class TrainingService extends Service implements SessionTracker.SessionLi
             updateForeground();
             broadcaster.broadcastPaused(sessionTracker.finishSummary());
             broadcaster.cancelTimers();
-            AppLogger.logInfo("TrainingService", " PAUSED", sessionTracker.getSummary2());
+            AppLogger.logInfo("TrainingService", " PAUSED", sessionTracker.getSessionSummary());
         }
     }
 
@@ -245,7 +245,7 @@ public class TrainingService extends Service implements SessionTracker.SessionLi
                 AppLogger.logInfo("service stop> showForegroundNotification");
                 // The state is completed by now, so this removes the foreground notification.
                 updateForeground();
-                AppLogger.logInfo("TrainingService", " STOPPED ", sessionTracker.getSummary2(), "--LAPS--", sessionTracker.getDistances());
+                AppLogger.logInfo("TrainingService", " STOPPED ", sessionTracker.getSessionSummary(), "--LAPS--", sessionTracker.getDistances());
             } else if (!sessionState.isCompleted()) {
                 broadcaster.cancelTimers();
                 broadcaster = null;

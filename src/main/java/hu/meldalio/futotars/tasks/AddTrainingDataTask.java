@@ -128,7 +128,7 @@ public class AddTrainingDataTask {
         trainingSessionMeasurementLaps.setData(lapData);
         trainingSessionMeasurementLaps.setTrainingSessionId(sessionId);
         trainingSessionMeasurementLaps.setMeasurementTypeEnum(TrainingSessionMeasurement.MeasurementTypeEnumEnum.LAPTIME);
-        trainingSessionMeasurementLaps.setStartDatetime(tracker.getSummary2().getStartTime());
+        trainingSessionMeasurementLaps.setStartDatetime(tracker.getSessionSummary().getStartTime());
         list.add(trainingSessionMeasurementLaps);
 
         return list;

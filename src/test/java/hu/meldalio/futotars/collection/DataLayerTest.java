@@ -96,10 +96,10 @@ public class DataLayerTest {
         LocationPoint[] points = dao.queryLocationPointsForSession(db, -start);
         dm.closeDatabase();
 
-        assertEquals(start, read.getSummary2().getStartTime());
-        assertEquals(tracker.getSummary2().getDistance(), read.getSummary2().getDistance(), 0.5f);
-        assertEquals(tracker.getSummary2().getTotalTime(), read.getSummary2().getTotalTime());
-        assertTrue(read.getSummary2().getCalories() > 0);
+        assertEquals(start, read.getSessionSummary().getStartTime());
+        assertEquals(tracker.getSessionSummary().getDistance(), read.getSessionSummary().getDistance(), 0.5f);
+        assertEquals(tracker.getSessionSummary().getTotalTime(), read.getSessionSummary().getTotalTime());
+        assertTrue(read.getSessionSummary().getCalories() > 0);
         assertEquals(2, laps.length);
         assertEquals(1000f, laps[0].getDistance(), 1f);
         assertEquals(15, points.length);
@@ -263,13 +263,13 @@ public class DataLayerTest {
     @Test
     public void trimmedLapsAddUpToTheSessionWhenTimeAndDistanceEndInTheSameLap() {
         SessionTracker tracker = track(midMonth(2019, 5)); // about 1557 m in 420 s
-        long start = tracker.getSummary2().getStartTime();
+        long start = tracker.getSessionSummary().getStartTime();
         SummaryDistance[] laps = {new SummaryDistance(300, 1000, start, start + 300000L),
                 new SummaryDistance(300, 1000, start + 300000L, start + 600000L),
                 new SummaryDistance(300, 1000, start + 600000L, start + 900000L)};
         SummaryDistance[] kept = SummaryDistance.trimLaps(tracker, laps);
         assertEquals(2, kept.length);
-        assertEquals(tracker.getSummary2().getDistance(), kept[0].getDistance() + kept[1].getDistance(), 0.01f);
+        assertEquals(tracker.getSessionSummary().getDistance(), kept[0].getDistance() + kept[1].getDistance(), 0.01f);
         assertEquals(420L, kept[0].getTotalTimeSeconds() + kept[1].getTotalTimeSeconds());
     }
 
@@ -302,8 +302,8 @@ public class DataLayerTest {
         SummaryDistance[] laps = dao.queryLapDistances(db, -finish);
         LocationPoint[] points = dao.queryLocationPointsForSession(db, -finish);
         dm.closeDatabase();
-        assertEquals(700000L, session.getSummary2().getTotalTime());
-        assertEquals(2000f, session.getSummary2().getDistance(), 0f);
+        assertEquals(700000L, session.getSessionSummary().getTotalTime());
+        assertEquals(2000f, session.getSessionSummary().getDistance(), 0f);
         assertEquals("régi futás", session.getUserComment());
         assertEquals(2, laps.length);
         assertEquals(360000L, laps[1].getTotalTime());

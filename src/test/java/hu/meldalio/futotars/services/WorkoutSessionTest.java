@@ -211,10 +211,10 @@ public class WorkoutSessionTest {
         SummaryDistance[] laps = dao.queryLapDistances(db, id);
         LocationPoint[] points = dao.queryLocationPointsForSession(db, id);
         DataManager.getInstance().closeDatabase();
-        assertEquals(1800f, saved.getSummary2().getDistance(), 30f);
-        assertTrue(saved.getSummary2().getCalories() > 0);
-        assertTrue(saved.getSummary2().getAvgSpeed() > 0);
-        assertTrue(saved.getSummary2().getMaxSpeed() > 0);
+        assertEquals(1800f, saved.getSessionSummary().getDistance(), 30f);
+        assertTrue(saved.getSessionSummary().getCalories() > 0);
+        assertTrue(saved.getSessionSummary().getAvgSpeed() > 0);
+        assertTrue(saved.getSessionSummary().getMaxSpeed() > 0);
         assertEquals(2, laps.length);
         assertFalse(points.length < 6);
     }

@@ -97,7 +97,7 @@ public class TrainingSessionDao extends BaseDao {
         // returned is used.
         session = loadSession(db, search.getSessionId());
         if (session == null) {
-            session = loadSessionByStartTime(db, search.getSummary2().getStartTime());
+            session = loadSessionByStartTime(db, search.getSessionSummary().getStartTime());
         }
 
         return session;
@@ -811,7 +811,7 @@ public class TrainingSessionDao extends BaseDao {
 
 
     public static ContentValues toSessionValues(SessionState rq, SessionTracker ss) {
-        Summary sumdata = ss.getSummary2();
+        Summary sumdata = ss.getSessionSummary();
         ContentValues cv = new ContentValues();
         cv.put("id", rq.getSessionId());
 

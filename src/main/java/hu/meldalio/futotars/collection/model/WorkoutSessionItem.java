@@ -24,7 +24,7 @@ public class WorkoutSessionItem extends SessionTracker implements FeedItem {
      * unset.
      */
     public WorkoutSessionItem(SessionTracker other) {
-        super(other.getState(), other.getSummary2());
+        super(other.getState(), other.getSessionSummary());
         this.setManualEntry(other.isManualEntry());
         this.setUserComment(other.getUserComment());
         this.setDurationOffset(other.getSortValue());

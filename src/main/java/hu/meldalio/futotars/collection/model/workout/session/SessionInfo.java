@@ -32,7 +32,7 @@ public class SessionInfo implements Parcelable {
         try {
             state = sessionState;
             signal = gps;
-            summary = tracker.getSummary2();
+            summary = tracker.getSessionSummary();
 
             distances = new ArrayList<SummaryDistance>();
             distances.addAll(tracker.getDistances());

@@ -182,7 +182,7 @@ public class SessionTracker {
         this.summary = summary;
     }
 
-    public Summary getSummary2() {
+    public Summary getSessionSummary() {
         return summary;
     }
 

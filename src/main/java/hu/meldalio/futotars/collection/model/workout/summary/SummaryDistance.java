@@ -189,8 +189,8 @@ public class SummaryDistance extends Summary {
         // session are all kept, and the last lap is corrected by -500 m. If no total is reached,
         // every lap is kept and the last lap absorbs the shortfall. An empty array yields an empty
         // array. On any exception, the input array is returned unchanged.
-        long durationTimeInS = sessionTracker.getSummary2().getTotalTimeSeconds();
-        float summaryTotalDistance = sessionTracker.getSummary2().getDistance();
+        long durationTimeInS = sessionTracker.getSessionSummary().getTotalTimeSeconds();
+        float summaryTotalDistance = sessionTracker.getSessionSummary().getDistance();
         SummaryDistance[] summaryDistancesTrimmed = summaryDistanceLaps;
         try {
             long durationTimeSumInS = 0;
