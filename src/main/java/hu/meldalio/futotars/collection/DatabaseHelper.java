@@ -57,9 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             newDB.write(buffer, 0, length);
           }
           newDB.flush();
-          newDB.close();
         }
-        checkDB.close();
       } catch (IOException ie) {
         AppLogger.logException(ie);
         if (dbFile.exists() && !dbFile.delete()) {

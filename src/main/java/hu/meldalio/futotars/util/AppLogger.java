@@ -80,19 +80,11 @@ public class AppLogger {
             } catch (IOException e) { e.printStackTrace(); }
         }
         if (canWrite) {
-            BufferedWriter buf = null;
-            try {
-                buf = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8") );
+            try (BufferedWriter buf = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8") )) {
                 buf.append(line);
                 buf.newLine();
-                buf.close();
 
             } catch (IOException e) { e.printStackTrace(); }
-            finally {
-                if (buf != null) {
-                    try { buf.close(); } catch (IOException e) { e.printStackTrace(); }
-                }
-            }
         }
     }
 
