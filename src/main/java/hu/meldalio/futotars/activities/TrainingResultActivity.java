@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -34,6 +33,7 @@ import hu.meldalio.futotars.fragments.TrainingResultViewFragment;
 import hu.meldalio.futotars.listeners.SummaryProvider;
 import hu.meldalio.futotars.services.NetworkGcmTaskService;
 import hu.meldalio.futotars.tasks.GetTrainingDataTask;
+import hu.meldalio.futotars.util.AppLogger;
 import hu.meldalio.futotars.util.AnalyticsTracker;
 import hu.meldalio.futotars.util.BitmapRenderer;
 import hu.meldalio.futotars.util.FormatUtils;
@@ -114,11 +114,7 @@ public class TrainingResultActivity extends BaseActivity implements TrainingResu
         }
         summaryProvider = (SummaryProvider) fragment;
         getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, "TrainingResult").commit();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(sessionIdReceiver, new IntentFilter("hu.meldalio.futotars.session.update"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(sessionIdReceiver, new IntentFilter("hu.meldalio.futotars.session.update"));
-        }
+        AppLogger.registerAppReceiver(this, sessionIdReceiver, new IntentFilter("hu.meldalio.futotars.session.update"));
 
         sportSelector = (Spinner) findViewById(R.id.sport_selector);
         SportTypeAdapter adapter = SportTypeAdapter.create(this, sportSelector);

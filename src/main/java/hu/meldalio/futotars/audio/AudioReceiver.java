@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import hu.meldalio.futotars.util.AppLogger;
 import hu.meldalio.futotars.services.BackgroundService;
@@ -30,11 +29,7 @@ public class AudioReceiver extends BroadcastReceiver {
         filter.addAction("hu.meldalio.futotars.training.stopped");
         filter.addAction("hu.meldalio.futotars.training.beep");
         // The caller owns the returned receiver and must unregister it on the same context.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            ctx.registerReceiver(receiver, filter);
-        }
+        AppLogger.registerAppReceiver(ctx, receiver, filter);
 
         return receiver;
     }

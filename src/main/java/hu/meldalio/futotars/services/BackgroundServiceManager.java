@@ -106,11 +106,7 @@ public class BackgroundServiceManager {
                     final IntentFilter filter = new IntentFilter();
                     filter.addAction("hu.meldalio.futotars.countdown");
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                    } else {
-                        context.registerReceiver(receiver, filter);
-                    }
+                    AppLogger.registerAppReceiver(context, receiver, filter);
                 } else {
                     AppLogger.logInfo("BackgroundManager", "Attempting to connect whilst already connected");
                 }
