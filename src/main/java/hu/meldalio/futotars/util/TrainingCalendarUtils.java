@@ -69,7 +69,8 @@ public class TrainingCalendarUtils {
         eDate.add(Calendar.DATE, 1);
         long end = eDate.getTimeInMillis();
         long start = sDate.getTimeInMillis();
-        return TimeUnit.DAYS.convert(end - start, TimeUnit.MILLISECONDS);
+        // Rounded, as a span across a daylight-saving change is an hour more or less than whole days.
+        return Math.round((end - start) / (double) TimeUnit.DAYS.toMillis(1));
     }
 
     public static long getFirstDayOfMonth(long date) {

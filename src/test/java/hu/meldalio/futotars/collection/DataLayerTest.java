@@ -1,6 +1,7 @@
 package hu.meldalio.futotars.collection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The data layer on the shipped FutotarsV5.db. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +156,18 @@ public class DataLayerTest {
         assertEquals("lassú futás", units.get(0).getSportUnitType().getName());
         assertEquals(Integer.valueOf(2), plans.getWeekNumbers(10L).get(103L));
         assertEquals(Integer.valueOf(1), plans.getWeekNumbers(10L).get(108L));
+        // a plan started on Friday 23 March 2018 is on its third day on Sunday, when the clocks go forward
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Budapest"));
+        try {
+            PlannedMovementItem started = new PlannedMovementItem();
+            started.setStartDatetime(new GregorianCalendar(2018, Calendar.MARCH, 23, 9, 0).getTimeInMillis());
+            started.setTrainingPlan(details);
+            long sunday = new GregorianCalendar(2018, Calendar.MARCH, 25, 18, 0).getTimeInMillis();
+            assertEquals(Integer.valueOf(3), started.getDayAt(sunday).getPosition());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         // the adopted plan is the active one; adopting another soft-deletes a synced one
         PlannedMovementDao movements = dm.getProfileDao();
@@ -313,6 +328,19 @@ public class DataLayerTest {
         assertEquals("stop", points[3].poiType);
         assertEquals(47.51, points[3].position.latitude, 1e-9);
         assertTrue(UserMigrator.isSafeToMigrate(UserManager.getInstance().getActiveUser()));
+    }
+
+    @Test
+    public void legacyWorkoutsThatCanNotBeReadAreTriedAgain() {
+        SQLiteDatabase legacy = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("futotars_v4.db"), null);
+        legacy.execSQL("CREATE TABLE user (userid TEXT, email TEXT)");
+        legacy.execSQL("CREATE TABLE workout_session (_id INTEGER PRIMARY KEY, user_id TEXT, finish_date INTEGER)");
+        legacy.execSQL("INSERT INTO workout_session VALUES (3, '', 1470000000000)");
+        legacy.close();
+
+        UserMigrator.migrate(UserManager.getInstance().getActiveUser());
+
+        assertFalse(UserMigrator.isSafeToMigrate(UserManager.getInstance().getActiveUser()));
     }
 
     @Test

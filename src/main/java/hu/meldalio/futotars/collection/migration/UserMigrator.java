@@ -62,6 +62,8 @@ public class UserMigrator {
             LapDataMapper lapMapper = DatabaseManager.getInstance().getLapMapper();
             TimelineMapper timelineMapper = DatabaseManager.getInstance().getTimelineMapper();
             WorkoutSessionMapper workoutMapper = DatabaseManager.getInstance().getWorkoutMapper();
+            // Marked as migrated only when every workout was copied, so a failure is retried later.
+            boolean migrated = true;
             try {
                 List<WorkoutSessionMapper.WorkoutRow> workouts = workoutMapper.loadWorkouts(database, userId, user);
                 for (WorkoutSessionMapper.WorkoutRow workoutRow : workouts) {
@@ -76,15 +78,19 @@ public class UserMigrator {
                         }
                         targetDb.setTransactionSuccessful();
                     } catch (Exception e) {
+                        migrated = false;
                         AppLogger.logException(e);
                     } finally {
                         targetDb.endTransaction();
                     }
                 }
             } catch (Exception e) {
+                migrated = false;
                 AppLogger.logException(e);
             } finally {
-                MigrationPreferences.markMigrated(userId);
+                if (migrated) {
+                    MigrationPreferences.markMigrated(userId);
+                }
                 DataManager.getInstance().closeDatabase();
             }
         }
