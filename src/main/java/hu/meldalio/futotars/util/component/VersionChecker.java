@@ -109,6 +109,9 @@ public class VersionChecker {
             } else {
               connection = (HttpURLConnection) lurl.openConnection();
             }
+            // A server that accepts but never answers ends in a SocketTimeoutException.
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
 
             int rc = connection.getResponseCode();
 

@@ -34,7 +34,7 @@ public class VersionCheckerTest {
   private VersionConfig check(VersionChecker checker) throws InterruptedException {
     delivered = null;
     checker.check();
-    for (int i = 0; i < 500 && delivered == null; i++) {
+    for (int i = 0; i < 1500 && delivered == null; i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }
@@ -71,11 +71,14 @@ public class VersionCheckerTest {
     java.lang.reflect.Field url = VersionChecker.class.getDeclaredField("setupUrl");
     url.setAccessible(true);
     UserPrefs.setSettingsContent("{\"current_version_code\":4000,\"force_version_code\":4000,\"force_min_os\":0}");
-    // a non-200 answer, then a host that can't be reached
-    for (String setupUrl : new String[] {"http://127.0.0.1:18080/setup/none.json", "http://127.0.0.1:1/"}) {
-      url.set(checker, setupUrl);
-      UserPrefs.setSettingsUpdateCheck(0L);
-      assertEquals(2, VersionStatus.evaluate(check(checker), 28, 3304));
+    // a non-200 answer, a host that can't be reached, then one that accepts but never answers
+    try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+      for (String setupUrl : new String[] {"http://127.0.0.1:18080/setup/none.json", "http://127.0.0.1:1/",
+          "http://127.0.0.1:" + silent.getLocalPort() + "/"}) {
+        url.set(checker, setupUrl);
+        UserPrefs.setSettingsUpdateCheck(0L);
+        assertEquals(2, VersionStatus.evaluate(check(checker), 28, 3304));
+      }
     }
   }
 }
