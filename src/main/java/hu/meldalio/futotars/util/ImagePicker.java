@@ -173,7 +173,7 @@ public class ImagePicker
       AppLogger.logInfo(e);
     }
 
-    return new Pair<>(getUriForFile(tmpFile, context), pickedImage);
+    return new Pair<>(tmpFile != null ? getUriForFile(tmpFile, context) : null, pickedImage);
   }
 
   public static Intent createCropIntent(Context context, Uri uri, boolean scale) throws ImageIntentException

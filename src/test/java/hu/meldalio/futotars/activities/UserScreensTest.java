@@ -3,6 +3,7 @@ package hu.meldalio.futotars.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -44,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -235,6 +240,16 @@ public class UserScreensTest {
         runStartedServices();
         waitFor(() -> "Fekete Dóra".equals(serverState("dora@mail.example", "titok2").getUser().getName()));
         assertEquals(Integer.valueOf(58), serverState("dora@mail.example", "titok2").getUser().getWeight());
+    }
+
+    @Test
+    public void aPickedImageWhoseFileCanNotBeReadIsShownUncropped() {
+        FragmentActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        ImageView photo = profile.findViewById(R.id.profile_image);
+        Drawable before = photo.getDrawable();
+        profile.getSupportFragmentManager().findFragmentByTag("UserProfileFragment").onActivityResult(200,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "missing.jpg"))));
+        assertNotSame(before, photo.getDrawable());
     }
 
     @Test
