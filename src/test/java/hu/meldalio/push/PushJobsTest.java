@@ -137,10 +137,20 @@ public class PushJobsTest {
 
   @Test
   public void pushWithItsBodyOnTheServerIsFetchedAndShown() throws Exception {
-    server.keepMessageBody("13", "{\"raceId\":4}");
-    push("messageId", "13", "messageType", "notification", "dataOnServer", "1", "title", "Új verseny",
+    server.keepMessageBody("race-13", "{\"raceId\":4}");
+    push("messageId", "race-13", "messageType", "notification", "dataOnServer", "1", "title", "Új verseny",
         "message", "Nevezz most");
     assertEquals("Új verseny", waitFor(this::shownNotification).extras.getString(Notification.EXTRA_TITLE));
+    // once shown, its stored copy is gone, so it is not shown again
+    PushDatabase database = PushManager.getInstance().getDatabase();
+    waitFor(() -> {
+      database.beginTransaction();
+      try {
+        return database.getPayloadDao().findByStatus().isEmpty() ? true : null;
+      } finally {
+        database.endTransaction();
+      }
+    });
   }
 
   @Test

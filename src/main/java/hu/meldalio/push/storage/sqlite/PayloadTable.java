@@ -55,7 +55,7 @@ public class PayloadTable extends BaseDao implements PayloadDao {
 			bindByType(statement, 2, "text", oldStatus);
 			int i = 2;
 			for (final PushMessage message : messages) {
-				bindByType(statement, ++i, "long", message.getMessageId());
+				bindByType(statement, ++i, "text", message.getMessageId());
 			}
 			statement.execute();
 			return true;
@@ -77,7 +77,7 @@ public class PayloadTable extends BaseDao implements PayloadDao {
 		try (final SQLiteStatement statement = database.compileStatement(builder.toString())) {
 			int i = 0;
 			for (final PushMessage message : messages) {
-				bindByType(statement, ++i, "long", message.getMessageId());
+				bindByType(statement, ++i, "text", message.getMessageId());
 			}
 			statement.execute();
 			return true;
