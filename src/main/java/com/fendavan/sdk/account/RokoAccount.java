@@ -136,6 +136,8 @@ public class RokoAccount {
                     RokoPush.register(
                             ctx,
                             RokoMobi.getInstance(ctx).settings.getString("deviceToken", null));
+                } else {
+                    failure(response);
                 }
             }
 
@@ -298,8 +300,13 @@ public class RokoAccount {
         RokoHttp.POST(url, new HashMap<String, String>(), json.toString(), new ResponseCallback() {
             @Override
             public void success(Response response) {
+                LoginData loginData = Json.parse(response.body, LoginData.class);
+                if (loginData == null || !loginData.isSuccess()) {
+                    failure(response);
+                    return;
+                }
                 Log.i(TAG, "Login success");
-                saveLoginData(Json.parse(response.body, LoginData.class));
+                saveLoginData(loginData);
                 bindApplicationSession(null);
                 RokoLogger.updateEventActions();
 
