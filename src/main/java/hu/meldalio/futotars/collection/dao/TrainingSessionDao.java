@@ -532,11 +532,11 @@ public class TrainingSessionDao extends BaseDao {
 
     /**
      * Writes through the content provider instead of a database handle. Each insert, bulk insert
-     * and delete is a separate call, so an exception part-way leaves the earlier writes in place.
-     * The exception is only logged, so the caller cannot tell that the save failed, and a null
+     * and delete is a separate call, so an exception part-way leaves the earlier writes in place
+     * until the next save replaces them. The exception is logged and false is returned, and a null
      * point or lap list ends the save at that step.
      */
-    public static void saveSessionToProvider(Context context, SessionState request, SessionTracker response) {
+    public static boolean saveSessionToProvider(Context context, SessionState request, SessionTracker response) {
 
         long sessionId = 0L;
 
@@ -616,10 +616,11 @@ public class TrainingSessionDao extends BaseDao {
 
             } catch (Exception e) {
                 AppLogger.logInfo(e);
+                return false;
             }
         }
 
-
+        return true;
     }
 
     public void replaceSession(SQLiteDatabase db, SessionState request, SessionTracker response) {

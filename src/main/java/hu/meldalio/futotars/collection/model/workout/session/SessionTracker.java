@@ -344,12 +344,12 @@ public class SessionTracker {
             // attempt.
             lastSaveTime = System.currentTimeMillis();
 
-            TrainingSessionDao.saveSessionToProvider(context, state, this);
+            boolean saved = TrainingSessionDao.saveSessionToProvider(context, state, this);
 
-            // Iterates a copy. Points with a POI leave the list only after the tracker was passed
-            // to saveSessionToProvider.
+            // Iterates a copy. Points with a POI leave the list only once saveSessionToProvider has
+            // saved them; after a failed save they stay for the next one.
             for (LocationPoint tp : points.toArray(new LocationPoint[points.size()])) {
-                if (tp.hasPoi())
+                if (saved && tp.hasPoi())
                     points.remove(tp);
             }
 
