@@ -144,7 +144,8 @@ public class InstabotActivity extends AppCompatActivity implements InstabotView 
         // No retained fragment means a fresh start: build the presenter and start the
         // conversation. Otherwise re-queue the tasks dumped in onSaveInstanceState, rebind the
         // retained adapter to the new RecyclerView, and let the presenter restore any free-text
-        // input.
+        // input. Tasks made by the old instance act on the retained fragment's activity, which is
+        // this one.
         if (dataFragment == null) {
             adapter = new InstabotConversationAdapter(styles[0], this, onActionListener, onScrollRequestListener);
             adapter.setRecycler(recyclerView);
@@ -341,7 +342,7 @@ public class InstabotActivity extends AppCompatActivity implements InstabotView 
         instabotQueue.put(new UITask(delay) {
             @Override
             void execute() {
-                finish();
+                dataFragment.getActivity().finish();
             }
         });
     }
@@ -357,8 +358,9 @@ public class InstabotActivity extends AppCompatActivity implements InstabotView 
         instabotQueue.put(new UITask(1000) {
             @Override
             void execute() {
-                multiSelectContainer.setVisibility(View.VISIBLE);
-                multiSelectFragment.setItems(optionKeys);
+                InstabotActivity activity = (InstabotActivity) dataFragment.getActivity();
+                activity.multiSelectContainer.setVisibility(View.VISIBLE);
+                activity.multiSelectFragment.setItems(optionKeys);
             }
         });
     }
@@ -373,7 +375,7 @@ public class InstabotActivity extends AppCompatActivity implements InstabotView 
         instabotQueue.put(new UITask(delay) {
             @Override
             void execute() {
-                showFreeTextInputBlock(customProperty);
+                ((InstabotActivity) dataFragment.getActivity()).showFreeTextInputBlock(customProperty);
             }
         });
     }

@@ -105,6 +105,23 @@ public class InstabotTest {
   }
 
   @Test
+  public void chatClosesAfterTheScreenTurnsWhileItsCloseWaits() throws Exception {
+    Application app = SdkStub.start();
+    ActivityController<InstabotActivity> controller = openChatController(app);
+    InstabotActivity chat = controller.get();
+    withText(chat.findViewById(R.id.instabot), "Easy").performClick();
+    await(() -> chat.findViewById(R.id.freeTextBlock).getVisibility() == View.VISIBLE);
+    ((EditText) chat.findViewById(R.id.freeTextInput)).setText("A half marathon");
+    chat.findViewById(R.id.freeTextSend).performClick();
+
+    // the screen turns while the close after the last answer still waits in the queue
+    Robolectric.buildActivity(Activity.class).setup();
+    controller.recreate();
+    assertTrue(controller.get() != chat);
+    await(() -> controller.get().isFinishing());
+  }
+
+  @Test
   public void appPageActionOpensTheTabTheChatNames() throws Exception {
     Application app = SdkStub.start();
     InstabotActivity chat = openChat(app);
