@@ -214,6 +214,13 @@ public class RokoShareDialog extends DialogFragment {
             return new View(getActivity());
         }
 
+        // A dialog restored in a new process has no share manager, as savedObject starts empty
+        // there. With nothing to share it dismisses itself.
+        if (shareManager == null) {
+            dismiss();
+            return new View(getActivity());
+        }
+
         createDialog();
 
         if (shareManager.shareScheme == null) {

@@ -2,12 +2,15 @@ package com.fendavan.sdk.share;
 
 import static com.fendavan.sdk.SdkStub.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -19,6 +22,7 @@ import com.fendavan.sdk.links.ResponseCreateLink;
 import com.fendavan.sdk.links.RokoLinkType;
 import com.fendavan.sdk.links.RokoLinks;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RokoShareTest {
@@ -90,5 +95,23 @@ public class RokoShareTest {
     RokoShareDialog built = RokoShareDialog.buildControllerWithContentId("run-8", app);
     assertEquals("run-8", built.shareManager.contentId);
     await(() -> built.shareManager.shareScheme != null);
+  }
+
+  @Test
+  public void shareSheetRestoredInANewProcessGoesAway() throws Exception {
+    SdkStub.start();
+    ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+    new RokoShare("run-9").show(controller.get());
+    shadowOf(Looper.getMainLooper()).idle();
+    Bundle state = new Bundle();
+    controller.saveInstanceState(state);
+    // a new process starts without the share managers that the old one kept
+    Field saved = RokoShareDialog.class.getDeclaredField("savedObject");
+    saved.setAccessible(true);
+    ((Map<?, ?>) saved.get(null)).clear();
+
+    Activity restored = Robolectric.buildActivity(Activity.class).create(state).start().postCreate(state).resume().visible().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(restored.getFragmentManager().findFragmentByTag("roko_share"));
   }
 }
