@@ -144,8 +144,7 @@ public class InstabotActivity extends AppCompatActivity implements InstabotView 
         // No retained fragment means a fresh start: build the presenter and start the
         // conversation. Otherwise re-queue the tasks dumped in onSaveInstanceState, rebind the
         // retained adapter to the new RecyclerView, and let the presenter restore any free-text
-        // input. Tasks made by the old instance act on the retained fragment's activity, which is
-        // this one.
+        // input. Tasks made by the old instance act on this one through current().
         if (dataFragment == null) {
             adapter = new InstabotConversationAdapter(styles[0], this, onActionListener, onScrollRequestListener);
             adapter.setRecycler(recyclerView);
@@ -192,6 +191,14 @@ public class InstabotActivity extends AppCompatActivity implements InstabotView 
                 presenter.onSelectOptions(send);
             }
         });
+    }
+
+    /**
+     * The activity that queued view tasks act on. After a rotation the retained data fragment is
+     * attached to the new instance; once it is detached, this one.
+     */
+    private InstabotActivity current() {
+        return dataFragment.getActivity() != null ? (InstabotActivity) dataFragment.getActivity() : this;
     }
 
     protected InstabotPresenter buildPresenter() {
@@ -342,7 +349,7 @@ public class InstabotActivity extends AppCompatActivity implements InstabotView 
         instabotQueue.put(new UITask(delay) {
             @Override
             void execute() {
-                dataFragment.getActivity().finish();
+                current().finish();
             }
         });
     }
@@ -358,9 +365,8 @@ public class InstabotActivity extends AppCompatActivity implements InstabotView 
         instabotQueue.put(new UITask(1000) {
             @Override
             void execute() {
-                InstabotActivity activity = (InstabotActivity) dataFragment.getActivity();
-                activity.multiSelectContainer.setVisibility(View.VISIBLE);
-                activity.multiSelectFragment.setItems(optionKeys);
+                current().multiSelectContainer.setVisibility(View.VISIBLE);
+                current().multiSelectFragment.setItems(optionKeys);
             }
         });
     }
@@ -375,7 +381,7 @@ public class InstabotActivity extends AppCompatActivity implements InstabotView 
         instabotQueue.put(new UITask(delay) {
             @Override
             void execute() {
-                ((InstabotActivity) dataFragment.getActivity()).showFreeTextInputBlock(customProperty);
+                current().showFreeTextInputBlock(customProperty);
             }
         });
     }
